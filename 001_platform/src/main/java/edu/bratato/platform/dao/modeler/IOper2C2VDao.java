@@ -1,0 +1,108 @@
+package edu.bratato.platform.dao.modeler;
+
+import edu.bratato.platform.domain.modeler.Oper2C2VDO;
+
+import java.util.List;
+
+/**
+ * Persistence contract for operation links between a class, a protocol and an operation, all
+ * identified by ids. Get, delete and getOperByC2V each have a second form that adds item2cId as an
+ * extra key.
+ */
+public interface IOper2C2VDao {
+	/*
+	 * 创建实体和视图之间的关联关系节点
+	 * 
+	 * @param oper2c2vDO DO对象
+	 */
+	public Oper2C2VDO createOper2C2V(Oper2C2VDO oper2c2vDO);
+	
+	/*
+	 * 更新实体和视图之间的关联关系节点
+	 * 
+	 * @param oper2c2vDO DO对象
+	 */
+	public boolean updateOper2C2V(Oper2C2VDO oper2c2vDO);
+	
+	/*
+	 * 删除实体和视图之间的关联关系节点
+	 * @param classNameEn 实体名
+	 * @param oprNameEn 操作名
+	 */
+	public boolean deleteOper2C2V(String classId, String protocolId, String oprId);
+	
+	/**
+	 * 删除实体和视图之间的关联关系节点
+	 * @param classId
+	 * @param protocolId
+	 * @param item2cId
+	 * @param oprId
+	 * @return
+	 */
+	public boolean deleteOper2C2V(String classId, String protocolId, String item2cId, String oprId);
+	
+	/*
+	 * 删除给定实体的相关所有操作
+	 * @param classId 实体Id
+	 */
+	public boolean deleteOperByClass(String classId);
+
+	/*
+	 * 删除给定视图的相关所有操作
+	 * @param recviewId 视图Id
+	 */
+	public boolean deleteOperByView(String recviewId);
+
+	/*
+	 * 获取给定实体名、操作名、视图名的Oper2C2V对象
+	 * @classNameEn 实体名
+	 * @oprNameEn 操作名
+	 * @recviewNameEn 视图名
+	 */
+	public Oper2C2VDO getOper2C2V(String classId, String protocolId, String oprId);
+	
+	/**
+	 * Four-key form of the lookup above, adding item2cId.
+	 */
+	public Oper2C2VDO getOper2C2V(String classId, String protocolId, String item2cId, String oprId);
+	
+	/*
+	 * 获取给定实体名的相关所有操作
+	 * @param classNameEn 实体名
+	 */
+	public List<Oper2C2VDO> getOperByClass(String classId);
+
+	/*
+	 * 获取给定视图名的相关所有操作
+	 * @param viewNameEn 实体名
+	 */
+	public List<Oper2C2VDO> getOperByView(String recviewId);
+	
+	/**
+	 * 获取指定操作对应的实体
+	 * @param oprId
+	 * @return
+	 */
+	public List<Oper2C2VDO> getClassByOper(String oprId);
+	
+	/**
+	 * 获取给定实体名、视图名的相关所有操作
+	 * @param classNameEn
+	 * @param recViewNameEn
+	 * @return
+	 */
+	public List<Oper2C2VDO> getOperByC2V(String classId, String protocolId);
+	
+	/**
+	 * Adds item2cId to the class and protocol filter.
+	 */
+	public List<Oper2C2VDO> getOperByC2V(String classId, String protocolId, String item2cId);
+	
+	/**
+	 * 根据操作名删除所有实体视图操作提供关系（单纯的，不包含视图）
+	 * @param oprId
+	 * @return
+	 */
+	public boolean deleteOperByOprName(String oprId);
+
+}

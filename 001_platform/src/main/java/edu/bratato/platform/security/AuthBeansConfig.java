@@ -1,0 +1,34 @@
+package edu.bratato.platform.security;
+
+import org.springframework.beans.factory.annotation.Value;
+import org.springframework.context.annotation.Bean;
+import org.springframework.context.annotation.Configuration;
+import org.springframework.security.authentication.AuthenticationProvider;
+
+@Configuration
+public class AuthBeansConfig {
+
+    @Bean
+    public AuthenticationProvider authenticationProvider(@Value("${auth.provider}") String providerPath){
+        try {
+            Class authProviderCls = Class.forName(providerPath);
+            AuthenticationProvider authProviderObj = (AuthenticationProvider) authProviderCls.newInstance();
+            return authProviderObj;
+        } catch (InstantiationException | ClassNotFoundException | IllegalAccessException e) {
+            e.printStackTrace();
+            return null;
+        }
+    }
+
+    @Bean
+    public ITokenProcessor iTokenProcessor(@Value("${auth.tokenprocessor}") String tokenProcessorPath){
+        try {
+            Class tokenProcessorCls = Class.forName(tokenProcessorPath);
+            ITokenProcessor tokenProcessorObj = (ITokenProcessor) tokenProcessorCls.newInstance();
+            return tokenProcessorObj;
+        } catch (InstantiationException | IllegalAccessException | ClassNotFoundException e) {
+            e.printStackTrace();
+            return null;
+        }
+    }
+}
