@@ -1,6 +1,7 @@
 package edu.bratato.platform.security;
 
 import org.springframework.beans.factory.annotation.Value;
+import org.springframework.beans.factory.config.AutowireCapableBeanFactory;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.security.authentication.AuthenticationProvider;
@@ -9,10 +10,11 @@ import org.springframework.security.authentication.AuthenticationProvider;
 public class AuthBeansConfig {
 
     @Bean
-    public AuthenticationProvider authenticationProvider(@Value("${auth.provider}") String providerPath){
+    public AuthenticationProvider authenticationProvider(@Value("${auth.provider}") String providerPath, AutowireCapableBeanFactory beanFactory){
         try {
             Class authProviderCls = Class.forName(providerPath);
             AuthenticationProvider authProviderObj = (AuthenticationProvider) authProviderCls.newInstance();
+            beanFactory.autowireBean(authProviderObj);
             return authProviderObj;
         } catch (InstantiationException | ClassNotFoundException | IllegalAccessException e) {
             e.printStackTrace();
@@ -21,10 +23,11 @@ public class AuthBeansConfig {
     }
 
     @Bean
-    public ITokenProcessor iTokenProcessor(@Value("${auth.tokenprocessor}") String tokenProcessorPath){
+    public ITokenProcessor iTokenProcessor(@Value("${auth.tokenprocessor}") String tokenProcessorPath, AutowireCapableBeanFactory beanFactory){
         try {
             Class tokenProcessorCls = Class.forName(tokenProcessorPath);
             ITokenProcessor tokenProcessorObj = (ITokenProcessor) tokenProcessorCls.newInstance();
+            beanFactory.autowireBean(tokenProcessorObj);
             return tokenProcessorObj;
         } catch (InstantiationException | IllegalAccessException | ClassNotFoundException e) {
             e.printStackTrace();

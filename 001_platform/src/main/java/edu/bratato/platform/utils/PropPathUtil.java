@@ -16,9 +16,9 @@ public class PropPathUtil {
 
     //各配置文件路径
     public static String propServer = jarPath + sep + properties;
-    public static String propCommon = userDir + sep + "dwf-common"  + sep + resourcePath + sep + "config" + sep + properties;
-    public static String propModeler = userDir + sep + "dwf-modeler" + sep + resourcePath + sep + properties;
-    public static String propApp = userDir + sep + "dwf-app" + sep + resourcePath + sep + properties;
+    public static String propCommon = userDir + sep + "001_platform"  + sep + resourcePath + sep + "config" + sep + properties;
+    public static String propModeler = userDir + sep + "002_platform" + sep + resourcePath + sep + properties;
+    public static String propApp = userDir + sep + "003_platform" + sep + resourcePath + sep + properties;
 
     /**
      * 获取jar包路径

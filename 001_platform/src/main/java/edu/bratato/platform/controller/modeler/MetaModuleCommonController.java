@@ -108,7 +108,7 @@ public class MetaModuleCommonController {
 
     @ApiOperation("树形结构获取所有应用、操作和模块")
     @GetMapping(path = "modules-operations")
-    public ResponseMsg<OperationsCollectionBO> getAllModuleAndOperations(
+    public ResponseMsg<List<AppTree>> getAllModuleAndOperations(
             @ApiParam(value = "是否包含默认模块") @RequestParam(required = false,defaultValue = "false") Boolean withDefaultModule){
         List<AppTree> appTrees = new ArrayList<>();
         List<AppInfoDO> apps = appInfoService.listAllAppInfo(false, true, environmentBuilder.buildEnvironment());

@@ -257,7 +257,7 @@ public class ScriptExecuterService {
         OmfException omfException= new OmfException(className, oid);
         engine.put(CLASSNAME,className);
         Map<String,Object> envMap = new HashMap<>(env.toMap());
-        envMap.put("appConfig", ProxyObject.fromMap(configService.getAppConfig()));
+        envMap.put("appConfig", ProxyObject.fromMap(new HashMap<>(configService.getAppConfig())));
         engine.put(ENV,ProxyObject.fromMap(envMap));
         engine.put(EM,em);
         engine.put(EXCEPTION,omfException);

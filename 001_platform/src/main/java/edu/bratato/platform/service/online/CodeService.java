@@ -12,7 +12,6 @@ import java.io.IOException;
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
 import org.jsoup.nodes.Element;
-import org.jsoup.nodes.Entities;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Value;
@@ -38,8 +37,7 @@ public class CodeService {
         System.out.println(type + "," + js);
         try {
             if (type.equals("html")) {
-                // Empty the base escape map so the injected css/js are written without entity escaping
-                Entities.EscapeMode.base.getMap().clear();
+                // The css/js appended to <style>/<script> become DataNodes, which jsoup writes without entity escaping
                 Document doc = Jsoup.parse(html);
                 Element ecss = doc.head().appendElement("style");
                 ecss.attr("type", "text/css").append(css);

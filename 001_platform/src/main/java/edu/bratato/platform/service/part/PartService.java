@@ -11,7 +11,7 @@ import edu.bratato.platform.utils.Base64Decoder;
 import edu.bratato.platform.utils.CommandExecutor;
 import edu.bratato.platform.utils.FileOperator;
 import edu.bratato.platform.utils.UUIDGenerator;
-import edu.bratato.platform.utils.ZipUtils;
+import edu.bratato.platform.service.modelpackage.util.ZipUtils;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;

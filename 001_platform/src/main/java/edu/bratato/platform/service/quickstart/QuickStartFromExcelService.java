@@ -189,7 +189,7 @@ public class QuickStartFromExcelService {
         } else {
             if (thirdRowCell != null) {
                 switch (thirdRowCell.getCellType()) {
-                    case 0: //NUMERIC(数字)
+                    case NUMERIC: //NUMERIC(数字)
                         if (DateUtil.isCellDateFormatted(thirdRowCell))
                             dataType = "Date";
                         else {
@@ -212,7 +212,7 @@ public class QuickStartFromExcelService {
                             }
                         }
                         break;
-                    case 1: //STRING
+                    case STRING: //STRING
                         String cellValue = thirdRowCell.getStringCellValue();
                         try {
                             Integer.parseInt(cellValue);
@@ -256,7 +256,7 @@ public class QuickStartFromExcelService {
                             }
                         }
                         break;
-                    case 4: //BOOLEAN
+                    case BOOLEAN: //BOOLEAN
                         dataType = "Boolean";
                         break;
                     default:

@@ -1,7 +1,7 @@
 package edu.bratato.platform.controller.omf;
 
 import edu.bratato.platform.controller.ResponseMsg;
-import edu.bratato.platform.controller.omf.rsp.PagedRsp;
+import edu.bratato.platform.controller.modeler.rsp.PagedRsp;
 import edu.bratato.platform.exception.PlatformException;
 import edu.bratato.platform.service.modeler.bo.SeriesInfo;
 import edu.bratato.platform.service.omf.EntitySelfRelationQueryer;

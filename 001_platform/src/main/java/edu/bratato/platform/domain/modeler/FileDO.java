@@ -1,0 +1,136 @@
+package edu.bratato.platform.domain.modeler;
+
+import io.swagger.annotations.ApiModel;
+import io.swagger.annotations.ApiModelProperty;
+
+import java.io.Serializable;
+import java.util.Date;
+
+import javax.persistence.Column;
+import javax.persistence.Entity;
+import javax.persistence.Id;
+import javax.persistence.Table;
+
+/**
+ * 资料库中的文件. 文件内容保存在 filePath 目录下名为 filename 的文件中.
+ */
+@ApiModel(description = "文件信息模型")
+@Entity
+@Table(name = "PLT_MDL_File")
+public class FileDO implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    @Id
+    @Column(name = "PLT_oid", columnDefinition = "varchar(32)")
+    @ApiModelProperty("文件信息对象全局唯一标识")
+    private String oid;
+
+    // 磁盘上的文件名: oid + "." + 后缀
+    @Column(name = "PLT_filename", columnDefinition = "varchar(255)")
+    @ApiModelProperty("文件名")
+    private String filename;
+
+    @Column(name = "PLT_cname", columnDefinition = "varchar(255)")
+    @ApiModelProperty("文件中文名（含扩展名）")
+    private String cname;
+
+    @Column(name = "PLT_libraryId", columnDefinition = "varchar(50)")
+    @ApiModelProperty("资料库名称")
+    private String libraryId;
+
+    @Column(name = "PLT_filePath", columnDefinition = "varchar(300)")
+    @ApiModelProperty("文件所在目录")
+    private String filePath;
+
+    @Column(name = "plt_creator", columnDefinition = "varchar(32)")
+    @ApiModelProperty("创建人")
+    private String creator;
+
+    @Column(name = "plt_createTime", columnDefinition = "timestamp")
+    @ApiModelProperty("创建时间")
+    private Date createTime;
+
+    @Column(name = "plt_lastModifier", columnDefinition = "varchar(32)")
+    @ApiModelProperty("最近更新人")
+    private String lastModifier;
+
+    @Column(name = "plt_lastModifyTime", columnDefinition = "timestamp")
+    @ApiModelProperty("最近更新时间")
+    private Date lastModifyTime;
+
+    public FileDO() {
+    }
+
+    public String getOid() {
+        return oid;
+    }
+
+    public void setOid(String oid) {
+        this.oid = oid;
+    }
+
+    public String getFilename() {
+        return filename;
+    }
+
+    public void setFilename(String filename) {
+        this.filename = filename;
+    }
+
+    public String getCname() {
+        return cname;
+    }
+
+    public void setCname(String cname) {
+        this.cname = cname;
+    }
+
+    public String getLibraryId() {
+        return libraryId;
+    }
+
+    public void setLibraryId(String libraryId) {
+        this.libraryId = libraryId;
+    }
+
+    public String getFilePath() {
+        return filePath;
+    }
+
+    public void setFilePath(String filePath) {
+        this.filePath = filePath;
+    }
+
+    public String getCreator() {
+        return creator;
+    }
+
+    public void setCreator(String creator) {
+        this.creator = creator;
+    }
+
+    public Date getCreateTime() {
+        return createTime;
+    }
+
+    public void setCreateTime(Date createTime) {
+        this.createTime = createTime;
+    }
+
+    public String getLastModifier() {
+        return lastModifier;
+    }
+
+    public void setLastModifier(String lastModifier) {
+        this.lastModifier = lastModifier;
+    }
+
+    public Date getLastModifyTime() {
+        return lastModifyTime;
+    }
+
+    public void setLastModifyTime(Date lastModifyTime) {
+        this.lastModifyTime = lastModifyTime;
+    }
+}
