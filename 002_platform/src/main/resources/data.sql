@@ -60,6 +60,12 @@ select upper(md5('PLT_MDL_MetaClass:MetaDataSet')), 'MetaDataSet', '数据集', 
        'public.plt_mdl_metadataset', 'plt_oid', now()
 where not exists (select 1 from plt_mdl_metaclass c where c.plt_classname = 'MetaDataSet');
 
+-- Schema-N (heterogeneous) data source = this database, whose schemas hold the data-service foreign tables: MetaModelService.checkAndCreateForeignTable binds those external classes to oid 9046E69473A6B748BF2B551F90B00984 and getSchemaNDataSourceByOid/getDataSourceByOid require its row (reads use the entity manager, writes connect with these fields)
+insert into plt_mdl_metadatasource (plt_oid, plt_datasourcename, plt_datasourcetype, plt_serverip, plt_serverport, plt_databasename, plt_username, plt_description, plt_creator, plt_createtime, plt_lastmodifier, plt_lastmodifytime)
+select '9046E69473A6B748BF2B551F90B00984', 'heterogeneous', 'POSTGRESQL', coalesce(host(inet_server_addr()), '127.0.0.1'), coalesce(inet_server_port(), 5432), current_database(), current_user,
+       '本数据库(外部数据表所在)', '9C92E891E9AE534DB685737DE467A9D0', now(), '9C92E891E9AE534DB685737DE467A9D0', now()
+where not exists (select 1 from plt_mdl_metadatasource d where d.plt_oid = '9046E69473A6B748BF2B551F90B00984');
+
 -- Class event actions: ScriptExecuterService looks scripts up by DefaultAction name, ScriptCodeService.checkScriptActionExists refuses scripts-update for an action without a row, deleteClass walks getAllScriptActions
 insert into plt_mdl_scriptaction (plt_oid, plt_action, plt_displayname)
 select upper(md5('PLT_MDL_ScriptAction:' || v.action)), v.action, v.display

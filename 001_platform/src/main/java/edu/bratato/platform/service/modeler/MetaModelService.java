@@ -4604,7 +4604,7 @@ public class MetaModelService {
                 "\t\ta.attnotnull as notnull, \n" +
                 "\t\tcom.description as comment,\n" +
                 "\t\tcoalesce(i.indisprimary,false) as primary_key,\n" +
-                "\t\tdef.adsrc as default,\n" +
+                "\t\tpg_get_expr(def.adbin, def.adrelid) as default,\n" +
                 "\t\tcoalesce(clum.character_maximum_length, clum.numeric_precision, clum.datetime_precision) as length,\n" +
                 "\t\t(case when clum.is_identity = 'YES' then true else false end) as is_identity\n" +
                 "FROM pg_attribute a \n" +

@@ -235,7 +235,7 @@ public class MetaResourceDaoImpl implements IMetaResourceDao {
                 "\t\ta.attnotnull as notnull, \n" +
                 "\t\tcom.description as comment,\n" +
                 "\t\tcoalesce(i.indisprimary, false) as primary_key,\n" +
-                "\t\tdef.adsrc as default,\n" +
+                "\t\tpg_get_expr(def.adbin, def.adrelid) as default,\n" +
                 "\t\tclum.udt_name as udt_name,\n" +
                 "\t\tcoalesce(clum.character_maximum_length, clum.numeric_precision, clum.datetime_precision) as length,\n" +
                 "\t\tcast(clum.is_identity as boolean) as is_identity\n" +
