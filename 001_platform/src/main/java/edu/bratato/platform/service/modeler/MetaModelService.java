@@ -4095,6 +4095,8 @@ public class MetaModelService {
 		else if(metaRelationBO.getZoneName().length() > 20 ) {
 			throw new PlatformException("类表前缀长度超出20");
 		}
+		// The table name (plt_<zone>_r_<name>) is computed from the category before the class row is written.
+		metaRelationBO.setClassCategory(ClassCategory.RelationClass);
 		if(className.equals(leftClass)) {
 			throw new RestClientException("关联类名与左类名不能相同");
 		}else if(className.equals(rightClass)) {
