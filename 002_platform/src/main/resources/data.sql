@@ -95,3 +95,26 @@ where not exists (select 1 from plt_mdl_authorityitem a where a.plt_authorityid 
 insert into plt_org_user (plt_oid, plt_name, plt_password, plt_displayname, plt_isfrozen, plt_creator, plt_createtime, plt_lastmodifier, plt_lastmodifytime)
 select '9C92E891E9AE534DB685737DE467A9D0', 'admin', md5('admin'), '管理员', false, '9C92E891E9AE534DB685737DE467A9D0', now(), '9C92E891E9AE534DB685737DE467A9D0', now()
 where not exists (select 1 from plt_org_user u where u.plt_oid = '9C92E891E9AE534DB685737DE467A9D0' or u.plt_name = 'admin');
+
+-- Component views are CustomViewDO rows of the system class Component (ComponentService; CustomViewService.checkViewLegal refuses views of a missing class; ItemClassAccessService.sysClass); its relation rows live in ComponentDO's plt_comp_component, i.e. zone comp
+insert into plt_mdl_metaclass (plt_oid, plt_classname, plt_displayname, plt_classtype, plt_classcategory, plt_parentclass, plt_issystem, plt_state, plt_zonename, plt_modifytime)
+select upper(md5('PLT_MDL_MetaClass:Component')), 'Component', '组件', 'PersistentClass', 'ItemClass', 'ItemClass', true, 0, 'comp', now()
+where not exists (select 1 from plt_mdl_metaclass c where c.plt_classname = 'Component');
+
+-- Default component group Uncategorized: get-uncategorized-components reads it by this oid, ComponentService.checkCompGroup says it already exists and refuses to create, change or delete it
+insert into plt_mdl_componentgroup (plt_oid, plt_name, plt_displayname, plt_createtime, plt_lastmodifytime)
+select '7968920CE1734273A6C65A91667AB15E', 'Uncategorized', '未分类', now(), now()
+where not exists (select 1 from plt_mdl_componentgroup g where g.plt_oid = '7968920CE1734273A6C65A91667AB15E' or g.plt_name = 'Uncategorized');
+
+-- Operation icons served by icons / icons/{name} (IconService reads OperationIconDO and nothing in the code adds any): 16x16 PNGs for the common operations
+insert into plt_mdl_operationicon (plt_oid, plt_name, plt_data)
+select upper(md5('PLT_MDL_OperationIcon:' || v.name)), v.name, decode(v.png, 'base64')
+from (values
+    ('add', 'iVBORw0KGgoAAAANSUhEUgAAABAAAAAQCAYAAAAf8/9hAAAAJElEQVR42mNgGNTAIaHhPwiPGkCkATDFxGLqGzAaCzQygC4AAG3FXVVpIRI5AAAAAElFTkSuQmCC'),
+    ('delete', 'iVBORw0KGgoAAAANSUhEUgAAABAAAAAQCAYAAAAf8/9hAAAAQElEQVR42mNgGDTAIaHhPwiTrQ4mgc8QgmrwKSDGApwKidaMTQPJmnEZQnasUMV2sv1PlRigShogSg3FSXnAAACGjYfBXCsphQAAAABJRU5ErkJggg=='),
+    ('edit', 'iVBORw0KGgoAAAANSUhEUgAAABAAAAAQCAYAAAAf8/9hAAAAJUlEQVR42mNgGHLAIaHhPwhTpJksA0Y1j2qmfRJFdwExmGqZCwAFd2GTj1EecwAAAABJRU5ErkJggg=='),
+    ('save', 'iVBORw0KGgoAAAANSUhEUgAAABAAAAAQCAYAAAAf8/9hAAAAKklEQVR42mNgGDTAIaHhPykYqwGEDMOmdpAaQEx4DXIDRnIsUJSUBwwAABl0qbEKR+ptAAAAAElFTkSuQmCC'),
+    ('refresh', 'iVBORw0KGgoAAAANSUhEUgAAABAAAAAQCAYAAAAf8/9hAAAAOklEQVR42mNgGLTAIaHhPwyTrZFkA8iyEd0Aiv1McwNwqht4A4gNRLxqCLmCKFdiS0gUJSqKo5fmAAAzIVs2NnZesAAAAABJRU5ErkJggg=='),
+    ('search', 'iVBORw0KGgoAAAANSUhEUgAAABAAAAAQCAYAAAAf8/9hAAAALklEQVR42mNgGHTAIaHhPzqmSDPRhuBTSJQhowYQjgWio5MqhhAyeHAYMngyHwCqyXbJkIPwsQAAAABJRU5ErkJggg==')
+) as v(name, png)
+where not exists (select 1 from plt_mdl_operationicon i where i.plt_name = v.name);
