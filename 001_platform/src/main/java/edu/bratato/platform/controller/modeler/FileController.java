@@ -174,7 +174,9 @@ public class FileController {
       throw new PlatformException(String.format("无法下载文件%s：%s", fileDO.getCname(), e.getMessage()));
     }
 
-    return new ResponseMsg<>();
+    // The bytes are the whole answer: a body returned after them finds no converter for the
+    // octet-stream type and the failure closes the client's connection.
+    return null;
   }
 
   @ApiOperation(value = "删除文件")
