@@ -91,9 +91,9 @@ public class AssemblyLogHandler extends TextWebSocketHandler {
                 // 未传递日志类型，采用默认值
                 logFileName = "codeAssembly";
             } else {
-                // Everything from index 19 onward is taken as the name, e.g.
-                // "/assembly-log?type=sdkAssemble" gives "sdkAssemble".
-                logFileName = uri.substring("/assembly-log?type=".length());
+                // Everything after "?type=" is taken as the name, e.g.
+                // "ws://host/assembly-log?type=sdkAssemble" gives "sdkAssemble".
+                logFileName = uri.substring(uri.indexOf("?type=") + "?type=".length());
             }
         }
         logger.info("AssemblyLogHandler logFileName = " + logFileName);

@@ -1,0 +1,108 @@
+package edu.bratato.platform.service.websocket;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import edu.bratato.platform.ModellerTestBase;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardOpenOption;
+import java.time.LocalDate;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.Test;
+import org.springframework.boot.web.server.LocalServerPort;
+import org.springframework.http.HttpEntity;
+import org.springframework.http.HttpHeaders;
+import org.springframework.http.MediaType;
+import org.springframework.web.socket.TextMessage;
+import org.springframework.web.socket.WebSocketSession;
+import org.springframework.web.socket.client.standard.StandardWebSocketClient;
+import org.springframework.web.socket.handler.TextWebSocketHandler;
+
+/**
+ * M25: a client on /websocket gets its sock id and what the push endpoints send; the log streams
+ * follow the lines appended to their files.
+ */
+class WebSocketTest extends ModellerTestBase {
+
+    @LocalServerPort
+    int port;
+
+    /** Opens a websocket on the given path and collects what it receives. */
+    BlockingQueue<String> open(String path) throws Exception {
+        BlockingQueue<String> received = new LinkedBlockingQueue<>();
+        WebSocketSession session = new StandardWebSocketClient().doHandshake(new TextWebSocketHandler() {
+            @Override
+            protected void handleTextMessage(WebSocketSession s, TextMessage message) {
+                received.add(message.getPayload());
+            }
+        }, "ws://127.0.0.1:" + port + path).get(10, TimeUnit.SECONDS);
+        assertTrue(session.isOpen());
+        return received;
+    }
+
+    void postText(String path, String text, String token) {
+        HttpHeaders headers = new HttpHeaders();
+        headers.set("Authorization", token);
+        headers.setContentType(MediaType.TEXT_PLAIN);
+        assertEquals(200, rest.postForEntity("/dwf/v1/" + path, new HttpEntity<>(text, headers), Map.class).getStatusCodeValue());
+    }
+
+    @Test
+    void socketGetsItsIdIsListedAndReceivesPushes() throws Exception {
+        String token = adminToken();
+        BlockingQueue<String> received = open("/websocket?token=" + token);
+        String first = received.poll(10, TimeUnit.SECONDS);
+        assertTrue(first.startsWith("sock id "));
+        String sockId = first.substring("sock id ".length());
+        assertTrue(((List) get("websocket/user/admin/socks", token).getBody().get("data")).contains(sockId));
+        assertTrue(((Map) get("websocket/socks/all", token).getBody().get("data")).containsKey(sockId));
+
+        postText("websocket/sendMsgToUser?username=admin", "to-user", token);
+        assertEquals("to-user", received.poll(10, TimeUnit.SECONDS));
+        postText("websocket/sendMsgToOneSock?sockId=" + sockId, "to-sock", token);
+        assertEquals("to-sock", received.poll(10, TimeUnit.SECONDS));
+        assertEquals(200, post("websocket/sendMsgToSocks", Map.of("socks", List.of(sockId), "msg", "to-socks"), token).getStatusCodeValue());
+        assertEquals("to-socks", received.poll(10, TimeUnit.SECONDS));
+        // An unknown sock id is refused.
+        assertEquals(500, post("websocket/sendMsgToSocks", Map.of("socks", List.of("no-such-sock"), "msg", "x"), token).getStatusCodeValue());
+    }
+
+    @Test
+    void invalidTokenIsRejected() throws Exception {
+        BlockingQueue<String> received = open("/websocket?token=not-a-token");
+        assertEquals("WebSocket Connect Rejection: Invalid Token", received.poll(10, TimeUnit.SECONDS));
+    }
+
+    @Test
+    void logStreamsFollowTheirFiles() throws Exception {
+        String day = LocalDate.now().toString();
+        String type = "test" + UUID.randomUUID().toString().substring(0, 8);
+        Map<String, Path> streams = Map.of(
+                "/log-tail", Paths.get("work/log/test.log"),
+                "/script-log", Paths.get("work/log/script-" + day + ".log"),
+                "/assembly-log?type=" + type, Paths.get("work/deploy/log/" + type + ".log"));
+        for (Map.Entry<String, Path> stream : streams.entrySet()) {
+            Files.createDirectories(stream.getValue().getParent());
+            Files.write(stream.getValue(), new byte[0], StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+            BlockingQueue<String> received = open(stream.getKey());
+            Thread.sleep(1000);
+            String line = "appended " + UUID.randomUUID();
+            Files.write(stream.getValue(), (line + "\n").getBytes(StandardCharsets.UTF_8), StandardOpenOption.APPEND);
+            String got;
+            do {
+                got = received.poll(10, TimeUnit.SECONDS);
+            } while (got != null && !got.contains(line));
+            assertTrue(got != null, stream.getKey() + " did not stream the appended line");
+        }
+    }
+}
