@@ -103,7 +103,7 @@ public class ObjAuthService {
 
         ObjAccessRuleDO objRule = getObjRuleById(ruleId);
         boolean res = objAccessRuleDao.deleteRuleById(objRule);
-        systemLogService.onCUDwithClassName(environmentBuilder.buildEnvironment(), LogType.OBJ_ACCESSRULE_DELETE, System.currentTimeMillis()-startTime, objRule.getClassName(), objRule, null);
+        systemLogService.onCUDwithClassName(environmentBuilder.buildEnvironment(), LogType.OBJ_ACCESSRULE_DELETE, System.currentTimeMillis()-startTime, objRule == null ? null : objRule.getClassName(), objRule, null);
         return res;
     }
 

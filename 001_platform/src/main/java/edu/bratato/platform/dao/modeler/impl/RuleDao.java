@@ -389,7 +389,7 @@ public class RuleDao{
 						"(select plt_groupId as plt_authrity from plt_mdl_authitemgro)) or " +
 						"r.plt_conditionid not in (select plt_conditionId from plt_rul_condition) or " +
 						"r.plt_classname not in (select plt_classname from plt_mdl_metaclass) or " +
-						"r.plt_attrname not in(select plt_attributeName from plt_mdl_metaattribute) or " +
+						"nullif(r.plt_attrname, '') not in(select plt_attributeName from plt_mdl_metaattribute) or " + // '' is a class rule, as in filterRules
 						"r.plt_participant not in " +
 						"(select plt_name from PLT_ORG_User union " +
 						"(select plt_name from PLT_ORG_Group))";
