@@ -187,7 +187,9 @@ public class ClassAndSheetInfo {
                         // unchanged map, so the columns and values line up.
                         for(Map.Entry<String, Object> item: object.entrySet()){
                             keyStr += " plt_" + item.getKey().toLowerCase() + " ,";
-                            valueStr += " :" + item.getKey().toLowerCase() + " ,";
+                            // A json column takes no varchar parameter, so its value is cast.
+                            valueStr += classInfo.getAttrInfoList().stream().anyMatch(a -> a.getAttributeName().equals(item.getKey()) && "Json".equals(a.getDataType()))
+                                    ? " cast(:" + item.getKey().toLowerCase() + " as json) ," : " :" + item.getKey().toLowerCase() + " ,";
                         }
 
                         // The substring drops the trailing comma. " plt_oid , plt_name ," becomes
