@@ -36,7 +36,7 @@ public class exportDataController {
 	public void exportData(
 			@ApiParam(required = true) @RequestParam String classname,
 			@ApiParam(required = true) @RequestParam String attributes,
-			@ApiParam(value = "实体类不填，关联类填，false时独立成三个sheet页，true时合并成一个sheet页，不填按照false处理" , defaultValue = "false") @RequestParam Boolean joinToOneSheet,
+			@ApiParam(value = "实体类不填，关联类填，false时独立成三个sheet页，true时合并成一个sheet页，不填按照false处理" , defaultValue = "false") @RequestParam(required = false) Boolean joinToOneSheet,
 			HttpServletResponse response) {
 		try {
 			exportDataService.exportData(environmentBuilder.buildEnvironment(),
