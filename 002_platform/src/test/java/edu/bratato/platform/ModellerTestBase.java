@@ -1,13 +1,23 @@
 package edu.bratato.platform;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
+import java.util.Date;
 import java.util.Map;
 
+import org.apache.poi.ss.usermodel.Cell;
+import org.apache.poi.ss.usermodel.CellStyle;
+import org.apache.poi.ss.usermodel.DataFormatter;
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.context.SpringBootTest.WebEnvironment;
 import org.springframework.boot.test.web.client.TestRestTemplate;
+import org.springframework.core.io.ByteArrayResource;
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
@@ -58,7 +68,68 @@ public abstract class ModellerTestBase {
         return call(HttpMethod.GET, path, null, token);
     }
 
-    protected ResponseEntity<Map> post(String path, Object body, String token) {
+    public ResponseEntity<Map> post(String path, Object body, String token) {
         return call(HttpMethod.POST, path, body, token);
+    }
+
+    /** POSTs a multipart form; a byte[] value goes as a file part named upload.xlsx. */
+    public ResponseEntity<Map> postMultipart(String path, Map<String, Object> fields, String token) {
+        MultiValueMap<String, Object> form = new LinkedMultiValueMap<>();
+        fields.forEach((k, v) -> form.add(k, v instanceof byte[] ? new ByteArrayResource((byte[]) v) {
+            @Override
+            public String getFilename() {
+                return "upload.xlsx";
+            }
+        } : v));
+        return post(path, form, token);
+    }
+
+    /** GETs a file body as bytes. */
+    protected byte[] download(String path, String token) {
+        HttpHeaders headers = new HttpHeaders();
+        headers.set("Authorization", token);
+        return rest.exchange("/dwf/v1/" + path, HttpMethod.GET, new HttpEntity<>(headers), byte[].class).getBody();
+    }
+
+    /** An .xlsx: a String argument starts a sheet, an Object[] is its next row (String, Number, Boolean, Date cells). */
+    protected static byte[] xlsx(Object... sheetsAndRows) throws Exception {
+        try (XSSFWorkbook wb = new XSSFWorkbook(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
+            CellStyle dateStyle = wb.createCellStyle();
+            dateStyle.setDataFormat(wb.getCreationHelper().createDataFormat().getFormat("yyyy-mm-dd hh:mm:ss"));
+            Sheet sheet = null;
+            for (Object item : sheetsAndRows) {
+                if (item instanceof String) {
+                    sheet = wb.createSheet((String) item);
+                    continue;
+                }
+                Row row = sheet.createRow(sheet.getPhysicalNumberOfRows());
+                Object[] cells = (Object[]) item;
+                for (int i = 0; i < cells.length; i++) {
+                    Cell cell = row.createCell(i);
+                    if (cells[i] instanceof Number) cell.setCellValue(((Number) cells[i]).doubleValue());
+                    else if (cells[i] instanceof Boolean) cell.setCellValue((Boolean) cells[i]);
+                    else if (cells[i] instanceof Date) { cell.setCellValue((Date) cells[i]); cell.setCellStyle(dateStyle); }
+                    else cell.setCellValue((String) cells[i]);
+                }
+            }
+            wb.write(out);
+            return out.toByteArray();
+        }
+    }
+
+    /** An .xlsx as text: "== sheet" lines, then one line per row with its cells joined by "|". */
+    protected static String xlsxText(byte[] bytes) throws Exception {
+        StringBuilder sb = new StringBuilder();
+        DataFormatter f = new DataFormatter();
+        try (XSSFWorkbook wb = new XSSFWorkbook(new ByteArrayInputStream(bytes))) {
+            for (Sheet sheet : wb) {
+                sb.append("== ").append(sheet.getSheetName()).append('\n');
+                for (Row row : sheet) {
+                    for (Cell cell : row) sb.append(f.formatCellValue(cell)).append('|');
+                    sb.append('\n');
+                }
+            }
+        }
+        return sb.toString();
     }
 }
