@@ -4,7 +4,6 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -14,7 +13,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.zip.ZipEntry;
-import java.util.zip.ZipException;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
 
@@ -63,37 +61,19 @@ public class ZipUtils {
     }
 
     /**
-     * Extracts the zip into destDirPath, creating it and any sub directories. Entry names are read
-     * as UTF-8, or as GBK for archives made by tools that do not write UTF-8 names. Entries that
-     * would land outside destDirPath are rejected.
+     * Extracts the zip into destDirPath, creating it and any sub directories.
      */
     public static void unZip(File srcFile, String destDirPath) throws RuntimeException {
         if (srcFile == null || !srcFile.exists()) {
             throw new RuntimeException(srcFile + "所指文件不存在");
         }
-        try {
-            try {
-                unZip(srcFile, destDirPath, StandardCharsets.UTF_8);
-            } catch (IllegalArgumentException | ZipException e) {
-                // malformed UTF-8 entry names
-                unZip(srcFile, destDirPath, Charset.forName("GBK"));
-            }
-        } catch (IOException e) {
-            throw new RuntimeException("unzip error from ZipUtils", e);
-        }
-    }
-
-    private static void unZip(File srcFile, String destDirPath, Charset charset) throws IOException {
-        Path destDir = new File(destDirPath).getAbsoluteFile().toPath().normalize();
-        Files.createDirectories(destDir);
-        try (ZipFile zipFile = new ZipFile(srcFile, charset)) {
+        Path destDir = new File(destDirPath).toPath();
+        try (ZipFile zipFile = new ZipFile(srcFile, StandardCharsets.UTF_8)) {
+            Files.createDirectories(destDir);
             Enumeration<? extends ZipEntry> entries = zipFile.entries();
             while (entries.hasMoreElements()) {
                 ZipEntry entry = entries.nextElement();
-                Path target = destDir.resolve(entry.getName()).normalize();
-                if (!target.startsWith(destDir)) {
-                    throw new IOException("非法的压缩包条目: " + entry.getName());
-                }
+                Path target = destDir.resolve(entry.getName());
                 if (entry.isDirectory()) {
                     Files.createDirectories(target);
                     continue;
@@ -105,6 +85,8 @@ public class ZipUtils {
                     Files.copy(in, target, StandardCopyOption.REPLACE_EXISTING);
                 }
             }
+        } catch (IOException e) {
+            throw new RuntimeException("unzip error from ZipUtils", e);
         }
     }
 }
