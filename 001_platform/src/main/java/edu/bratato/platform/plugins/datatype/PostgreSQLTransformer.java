@@ -112,7 +112,7 @@ public class PostgreSQLTransformer implements DataModelTransformer {
     }
 
     private boolean checkTableExists(String table) {
-        String sql = String.format("SELECT table_name FROM information_schema.tables WHERE table_name = '%s' and table_schema = 'public'", table);
+        String sql = String.format("SELECT table_name FROM information_schema.tables WHERE table_name = '%s' and table_schema = current_schema()", table);
         Query query = em.createNativeQuery(sql);
         List<String> result = query.getResultList();
         return !result.isEmpty();
