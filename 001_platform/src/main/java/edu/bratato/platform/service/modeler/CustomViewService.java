@@ -869,6 +869,9 @@ public class CustomViewService {
         metaViewBO.setCreator(customViewDO.getCreator());
         metaViewBO.setLastModifyTime(customViewDO.getModifyTime());
         metaViewBO.setlastModifier(customViewDO.getLastModifier());
+        if(needContent && customViewDO.getContent() != null){
+            metaViewBO.setContent(readStringXmlOut(customViewDO.getClassName(), customViewDO.getContent()));
+        }
         return metaViewBO;
     }
 

@@ -1398,10 +1398,10 @@ public class MetaModelService {
 		mo.setAttributes(mc.getAttributes());
 		mo.setClassCategory(mc.getClassCategory());
 		mo.setClassName(mc.getClassName());
-		mo.setClassType(mo.getClassType());
+		mo.setClassType(mc.getClassType());
 		mo.setDisplayName(mc.getDisplayName());
 		mo.setId(mc.getId());
-		mo.setIsSystem(mo.getIsSystem());
+		mo.setIsSystem(mc.getIsSystem());
 		mo.setPackagePath(mc.getPackagePath());
 		mo.setParentClass(mc.getParentClass());
 		mo.setState(mc.getState());
@@ -1547,10 +1547,10 @@ public class MetaModelService {
 	private void metaClassDOToMetaOperationBO(MetaClassDO metaClassDO, MetaOperationBO metaOperationBO) {
 		metaOperationBO.setClassCategory(metaClassDO.getClassCategory());
 		metaOperationBO.setClassName(metaClassDO.getClassName());
-		metaOperationBO.setClassType(metaOperationBO.getClassType());
+		metaOperationBO.setClassType(metaClassDO.getClassType());
 		metaOperationBO.setDisplayName(metaClassDO.getDisplayName());
 		metaOperationBO.setId(metaClassDO.getId());
-		metaOperationBO.setIsSystem(metaOperationBO.getIsSystem());
+		metaOperationBO.setIsSystem(metaClassDO.getIsSystem());
 		metaOperationBO.setPackagePath(metaClassDO.getPackagePath());
 		metaOperationBO.setParentClass(metaClassDO.getParentClass());
 		metaOperationBO.setState(metaClassDO.getState());
