@@ -44,6 +44,7 @@ import javax.script.ScriptEngine;
 import javax.script.ScriptEngineManager;
 import javax.script.ScriptException;
 
+import org.graalvm.polyglot.Value;
 import org.graalvm.polyglot.proxy.ProxyObject;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -341,6 +342,10 @@ public class ScriptExecuterService {
             logger.error("\u6267\u884CServer Script\u811A\u672C\u53D1\u751F\u9519\u8BEF: ",e);
             throw e;
         }finally {
+            // ProxyObject.fromMap stores what the script assigns as polyglot Values: turn them back into Java values
+            if(objs!=null){
+                objs.forEach(obj -> ((Map<String,Object>) obj).replaceAll((k, v) -> v instanceof Value ? ((Value) v).as(Object.class) : v));
+            }
             if(omfException.hasError()){
                 throw new PlatformException("OmfException: " + omfException.getFieldErrors().toString());
             }

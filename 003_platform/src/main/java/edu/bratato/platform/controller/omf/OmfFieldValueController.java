@@ -89,7 +89,7 @@ public class OmfFieldValueController {
         // taken from the request body.
         List<Map<String,Object>> vals = objectAccessService.getDistinctValueByCondition(environmentBuilder.buildEnvironment(), className, attributeName,
                 queryObjReq.getCondition(), null, null);
-        return new ResponseMsg(vals.size());
+        return new ResponseMsg(Integer.valueOf(vals.size()));
     }
 
     /**
