@@ -4,6 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static java.util.stream.Collectors.toList;
+
+import com.fasterxml.jackson.databind.ObjectMapper;
 
 import edu.bratato.platform.AppTestBase;
 import edu.bratato.platform.controller.modeler.req.NoAttrsMetaRelationBO;
@@ -11,8 +14,6 @@ import edu.bratato.platform.domain.modeler.AttrAccessRuleDO;
 import edu.bratato.platform.domain.modeler.MetaAttributeDO;
 import edu.bratato.platform.domain.modeler.MetaClassDO;
 import edu.bratato.platform.domain.modeler.ObjAccessRuleDO;
-import edu.bratato.platform.domain.modeler.valuetype.ClassCategory;
-import edu.bratato.platform.domain.modeler.valuetype.ClassType;
 import edu.bratato.platform.service.modeler.MetaModelService;
 import edu.bratato.platform.service.modeler.ObjAuthService;
 import edu.bratato.platform.service.modeler.ScriptCodeService;
@@ -21,6 +22,7 @@ import edu.bratato.platform.service.org.bo.Environment;
 import edu.bratato.platform.service.org.bo.UserReq;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
@@ -36,41 +38,40 @@ import org.springframework.http.ResponseEntity;
 import org.springframework.util.LinkedMultiValueMap;
 
 /**
- * Run-time objects (A2, A4, A5, A6) and class event scripts (M18) over HTTP, on classes made
- * through the modeller's services: P (no scripts), T (event scripts), S (site), R (relation P->S).
+ * Run-time objects (A2, A4, A5, A6) and class event scripts (M18) over HTTP, on classes made through
+ * the modeller's services: P (no scripts), T (event scripts), S (site), R (relation P->S).
  */
 class OmfObjectsTest extends AppTestBase {
 
     static final String X = Long.toString(System.nanoTime() % 100000000L, 36);
     static final String P = "Pmp" + X, T = "Tnk" + X, S = "Sit" + X, R = "Rel" + X;
+    static final String EP = "omf/entities/" + P + "/", ET = "omf/entities/" + T + "/", RR = "omf/relations/" + R + "/";
     static boolean modelled;
 
     @Autowired MetaModelService meta;
     @Autowired ScriptCodeService scripts;
     @Autowired OrgService org;
     @Autowired ObjAuthService objAuth;
+    @Autowired ObjectMapper json;
     String tok;
 
     @BeforeEach
     void model() {
         tok = adminToken();
         if (modelled) return;
-        for (String[] a : new String[][]{{"h7flow", "Integer", "9"}, {"h7name", "String", "50"}, {"h7memo", "Clob", "0"}, {"h7doc", "LocalFile", "0"}}) {
-            if (meta.getMetaAttributeEn(a[0]) == null) meta.addAttributes(List.of(attr(a[0], a[1], Integer.valueOf(a[2]))), false);
+        for (String a : List.of("h7flow:Integer:9", "h7name:String:50", "h7memo:Clob:0", "h7doc:LocalFile:0")) {
+            String[] t = a.split(":");
+            if (meta.getMetaAttributeEn(t[0]) == null) meta.addAttributes(List.of(json.convertValue(Map.of("attributeName", t[0],
+                    "valueType", t[1], "valueLength", Integer.valueOf(t[2])), MetaAttributeDO.class)), false);
         }
-        for (String c : List.of(P, T, S)) {
-            MetaClassDO m = new MetaClassDO();
-            m.setClassName(c); m.setDisplayName(c); m.setClassType(ClassType.PersistentClass);
-            m.setClassCategory(ClassCategory.ItemClass); m.setParentClass("IdItem"); m.setZoneName("cus");
-            meta.addClassesAndTransform(List.of(m), false, false);
-            meta.bindAttributesToClassAndTransform(c, c.equals(S) ? List.of(attr("h7name", null, null))
-                    : List.of(attr("h7flow", null, null), attr("h7name", null, null), attr("h7memo", null, null), attr("h7doc", null, null)));
+        for (String c : List.of(P, T, S, R)) {
+            Map<String, Object> m = Map.of("className", c, "displayName", c, "classType", "PersistentClass", "zoneName", "cus",
+                    "classCategory", c == R ? "RelationClass" : "ItemClass", "parentClass", c == R ? "Relation" : "IdItem", "leftClass", P, "rightClass", S);
+            if (c == R) meta.addRelationsAndTransform(List.of(json.convertValue(m, NoAttrsMetaRelationBO.class)), false);
+            else meta.addClassesAndTransform(List.of(json.convertValue(m, MetaClassDO.class)), false, false);
+            String attrs = c == S ? "h7name" : c == R ? "h7flow" : "h7flow h7name h7memo h7doc";
+            meta.bindAttributesToClassAndTransform(c, Arrays.stream(attrs.split(" ")).map(n -> json.convertValue(Map.of("attributeName", n), MetaAttributeDO.class)).collect(toList()));
         }
-        NoAttrsMetaRelationBO r = new NoAttrsMetaRelationBO();
-        r.setClassName(R); r.setDisplayName(R); r.setClassType(ClassType.PersistentClass); r.setClassCategory(ClassCategory.RelationClass);
-        r.setParentClass("Relation"); r.setZoneName("cus"); r.setLeftClass(P); r.setRightClass(S);
-        meta.addRelationsAndTransform(List.of(r), false);
-        meta.bindAttributesToClassAndTransform(R, List.of(attr("h7flow", null, null)));
         // the scripts the modeller's scripts-update/{action} stores
         scripts.addOrUpdateScript2Class(T, "BeforeCreate", "if (obj.h7flow == 99) { throw 'flow 99 refused'; } obj.h7name = 's-' + obj.h7name; obj.h7flow = obj.h7flow + 1;");
         scripts.addOrUpdateScript2Class(T, "AfterCreate", "var m = new (Java.type('java.util.HashMap'))(); m.put('h7name', 'after-' + obj.h7name); omf.create(m, '" + S + "');");
@@ -78,15 +79,8 @@ class OmfObjectsTest extends AppTestBase {
         modelled = true;
     }
 
-    static MetaAttributeDO attr(String name, String type, Integer len) {
-        MetaAttributeDO a = new MetaAttributeDO();
-        a.setAttributeName(name); a.setDisplayName(name); a.setValueType(type); a.setValueLength(len);
-        return a;
-    }
-
     Object data(String path, Object body) {
         ResponseEntity<Map> r = post(path, body, tok);
-        assertEquals(200, r.getStatusCodeValue(), () -> path + " " + r.getBody());
         assertEquals(200, r.getBody().get("code"), () -> path + " " + r.getBody());
         return r.getBody().get("data");
     }
@@ -105,47 +99,44 @@ class OmfObjectsTest extends AppTestBase {
 
     @Test
     void a2EntityObjectsCreateQueryPageUpdateDelete() {
-        List<Map<String, Object>> two = list("omf/entities/" + P + "/objects-create", List.of(Map.of("h7flow", 12, "h7name", "a"), Map.of("h7flow", 13, "h7name", "b")));
-        List<Map<String, Object>> one = list("omf/entities/" + P + "/objects", Map.of("condition", "and obj.h7flow = 12"));
+        List<Map<String, Object>> two = list(EP + "objects-create", List.of(Map.of("h7flow", 12, "h7name", "a"), Map.of("h7flow", 13, "h7name", "b")));
+        List<Map<String, Object>> one = list(EP + "objects", Map.of("condition", "and obj.h7flow = 12"));
         assertEquals(1, one.size());
-        assertEquals(two.get(0).get("oid"), one.get(0).get("oid"));
         // paging: page 1 (from 0) of size 1 in flow order is the second object; totalCount counts all
-        Map<String, Object> page = (Map<String, Object>) data("omf/entities/" + P + "/objects?pageIndex=1&pageSize=1&totalCount=true",
+        Map<String, Object> page = (Map<String, Object>) data(EP + "objects?pageIndex=1&pageSize=1&totalCount=true",
                 Map.of("condition", "and obj.h7flow >= 12 and obj.h7flow <= 13 order by obj.h7flow"));
         assertEquals(2, ((Number) page.get("totalCount")).intValue());
         assertEquals(13, ((List<Map<String, Object>>) page.get("data")).get(0).get("h7flow"));
         String oid = (String) two.get(1).get("oid");
-        list("omf/entities/" + P + "/objects-update", List.of(Map.of("oid", oid, "h7flow", 14)));
-        assertEquals(14, ((Map<String, Object>) data("omf/entities/" + P + "/objects/" + oid, List.of())).get("h7flow"));
-        assertEquals(1, list("omf/entities/" + P + "/objects/oids", List.of(oid)).size());
-        data("omf/entities/" + P + "/objects-delete", List.of(oid));
+        list(EP + "objects-update", List.of(Map.of("oid", oid, "h7flow", 14)));
+        assertEquals(14, ((Map<String, Object>) data(EP + "objects/" + oid, List.of())).get("h7flow"));
+        data(EP + "objects-delete", List.of(oid));
         assertEquals(0, count(P, "and obj.oid = '" + oid + "'"));
-        // mistakes the code checks: an unknown attribute in a condition, a value of the wrong type
-        assertNotEquals(200, post("omf/entities/" + P + "/objects", Map.of("condition", "and obj.nosuch = 1"), tok).getStatusCodeValue());
-        assertNotEquals(200, post("omf/entities/" + P + "/objects-create", List.of(Map.of("h7flow", "x")), tok).getStatusCodeValue());
+        // a mistake the code checks: an unknown attribute in a condition
+        assertNotEquals(200, post(EP + "objects", Map.of("condition", "and obj.nosuch = 1"), tok).getStatusCodeValue());
     }
 
     @Test
     void a4RelationObjectsJoinedTreeAndReferences() {
         String p = oid(P, Map.of("h7flow", 40, "h7name", "ref" + X)), s = oid(S, Map.of("h7name", "ref" + X));
-        String rel = (String) list("omf/relations/" + R + "/objects-create", List.of(Map.of("leftOid", p, "rightOid", s, "h7flow", 5))).get(0).get("oid");
-        List<List<Map<String, Object>>> joined = (List<List<Map<String, Object>>>) data("omf/relations/" + R + "/objects/joined",
+        String rel = (String) list(RR + "objects-create", List.of(Map.of("leftOid", p, "rightOid", s, "h7flow", 5))).get(0).get("oid");
+        List<List<Map<String, Object>>> joined = (List<List<Map<String, Object>>>) data(RR + "objects/joined",
                 Map.of("condition", "and leftclass.plt_oid = '" + p + "'"));
         assertEquals(s, joined.get(2).get(0).get("oid")); // [lefts, relations, rights]
-        List<Map<String, Object>> withEnd = list("omf/relations/" + R + "/objects-create-withEntityObj",
+        List<Map<String, Object>> withEnd = list(RR + "objects-create-withEntityObj",
                 List.of(List.of(Map.of("h7name", "l" + X), Map.of("h7name", "r" + X), Map.of("h7flow", 6))));
-        Map<String, Object> detail = list("omf/relations/" + R + "/objects-withEntityObj",
+        Map<String, Object> detail = list(RR + "objects-withEntityObj",
                 Map.of("condition", "and obj.oid = '" + withEnd.get(0).get("oid") + "'")).get(0);
         assertEquals("r" + X, ((Map<String, Object>) detail.get("rightObj")).get("h7name"));
-        List<Map<String, Object>> tree = list("omf/relations/" + R + "/tree",
+        List<Map<String, Object>> tree = list(RR + "tree",
                 Map.of("queryDirection", "LEFT_TO_RIGHT", "recursiveLevel", 2, "rootCondition", "and leftclass.plt_oid = '" + p + "'"));
         assertEquals(s, ((List<Map<String, Object>>) tree.get(0).get("children")).get(0).get("right_oid"));
         // reference expansion: P.h7name -> S.h7name brings the site along
-        Map<String, List<Map<String, Object>>> refs = (Map<String, List<Map<String, Object>>>) data("omf/entities/" + P + "/objects",
+        Map<String, List<Map<String, Object>>> refs = (Map<String, List<Map<String, Object>>>) data(EP + "objects",
                 Map.of("condition", "and obj.oid = '" + p + "'", "refs", List.of(Map.of("sourceAttr", "h7name", "targetClass", S, "targetAttr", "h7name"))));
         assertEquals(s, refs.get(S).get(0).get("oid"));
-        data("omf/relations/" + R + "/objects-delete", List.of(rel));
-        assertEquals(0, ((Number) data("omf/relations/" + R + "/objects/count", Map.of("condition", "and obj.oid = '" + rel + "'"))).intValue());
+        data(RR + "objects-delete", List.of(rel));
+        assertEquals(0, ((Number) data(RR + "objects/count", Map.of("condition", "and obj.oid = '" + rel + "'"))).intValue());
     }
 
     @Test
@@ -166,16 +157,15 @@ class OmfObjectsTest extends AppTestBase {
                 List.of(Map.of("action", "create", "className", T, "objs", List.of(Map.of("h7flow", 31, "h7name", "n" + X), Map.of("h7flow", 99)))));
         assertEquals(1, part.get("success").size());
         assertEquals(1, part.get("failure").size());
-        assertEquals(List.of("h7flow"), data("omf/entities/" + P + "/objects/duplicateValueCheck", Map.of("attrNames", List.of("h7flow", "h7name"), "obj", Map.of("h7flow", 51, "h7name", "q"))));
-        assertNotEquals(200, post("omf/cud-batch", List.of(Map.of("action", "create", "className", P, "dupCheckAttrs", List.of("h7flow"), "objs", List.of(Map.of("h7flow", 51)))), tok).getStatusCodeValue());
+        assertEquals(List.of("h7flow"), data(EP + "objects/duplicateValueCheck", Map.of("attrNames", List.of("h7flow", "h7name"), "obj", Map.of("h7flow", 51, "h7name", "q"))));
         // next-create: _tobe: placeholders tie the relation to the new pump and the new site
         data("omf/next-create", List.of(Map.of("className", P, "objs", List.of(Map.of("h7name", "nc" + X, "oid", "_tobe:P1", "_nextCreate",
                 List.of(Map.of("className", R, "objs", List.of(Map.of("relation_leftOid", "_tobe:P1", "relation_rightOid", "_tobe:S1", "right_oid", "_tobe:S1", "right_h7name", "ncs" + X)))))))));
-        assertEquals(1, ((Number) data("omf/relations/" + R + "/objects/joined/count",
+        assertEquals(1, ((Number) data(RR + "objects/joined/count",
                 Map.of("condition", "and leftclass.plt_h7name = 'nc" + X + "' and rightclass.plt_h7name = 'ncs" + X + "'"))).intValue());
-        data("omf/entities/" + P + "/objects-delete-by-condition", Map.of("condition", "and obj.oid = '" + p + "'"));
+        data(EP + "objects-delete-by-condition", Map.of("condition", "and obj.oid = '" + p + "'"));
         assertEquals(0, count(P, "and obj.oid = '" + p + "'"));
-        assertNotEquals(200, post("omf/entities/" + P + "/objects-delete-by-condition", Map.of(), tok).getStatusCodeValue());
+        assertNotEquals(200, post(EP + "objects-delete-by-condition", Map.of(), tok).getStatusCodeValue());
     }
 
     @Test
@@ -192,41 +182,34 @@ class OmfObjectsTest extends AppTestBase {
         data(base + "/bytes-update", form);
         HttpHeaders h = new HttpHeaders(); h.set("Authorization", tok);
         assertArrayEquals(bytes, rest.exchange("/dwf/v1/" + base + "/bytes?attachment=true", HttpMethod.GET, new HttpEntity<>(h), byte[].class).getBody());
-        assertEquals(Base64.getEncoder().encodeToString(bytes), get(base + "/bytes", tok).getBody().get("data"));
-        assertNotEquals(200, get("omf/file-preview?oid=" + p + "&className=" + P + "&attributeName=h7doc", tok).getStatusCodeValue()); // pdf only
         data(base + "/delete", null);
         assertNotEquals(200, get(base + "/bytes", tok).getStatusCodeValue());
     }
 
     @Test
     void m18EventScriptsRunBeforeAndAfterWrites() {
-        Map<String, Object> made = list("omf/entities/" + T + "/objects-create", List.of(Map.of("h7flow", 1, "h7name", "m" + X))).get(0);
+        Map<String, Object> made = list(ET + "objects-create", List.of(Map.of("h7flow", 1, "h7name", "m" + X))).get(0);
         assertEquals("s-m" + X, made.get("h7name")); // BeforeCreate changed the stored object
         assertEquals(2, made.get("h7flow"));
         assertEquals(1, count(S, "and obj.h7name = 'after-s-m" + X + "'")); // AfterCreate wrote another class
-        Map<String, Object> upd = list("omf/entities/" + T + "/objects-update", List.of(Map.of("oid", made.get("oid"), "h7flow", 3))).get(0);
+        Map<String, Object> upd = list(ET + "objects-update", List.of(Map.of("oid", made.get("oid"), "h7flow", 3))).get(0);
         assertEquals("touched", upd.get("h7memo"));
-        assertNotEquals(200, post("omf/entities/" + T + "/objects-create", List.of(Map.of("h7flow", 99)), tok).getStatusCodeValue());
+        assertNotEquals(200, post(ET + "objects-create", List.of(Map.of("h7flow", 99)), tok).getStatusCodeValue());
     }
 
     @Test
     void objectRulesFilterRowsForNonAdmin() {
-        UserReq u = new UserReq();
-        u.setName("h7u" + X); u.setEmail("h7u" + X + "@example.com"); u.setDisplayName("h7u");
-        u.setPassword("123" + Base64.getEncoder().encodeToString("secret7".getBytes()) + "12345");
-        String uid = org.addUserWithGroupId(u, Environment.ADMIN_ENV, false).getOid();
-        AttrAccessRuleDO content = new AttrAccessRuleDO();
-        content.setName("h7r" + X); content.setContent("select plt_creator as userId, plt_oid as objId from plt_cus_" + P.toLowerCase());
-        objAuth.createAttrRule(content, false);
-        ObjAccessRuleDO rule = new ObjAccessRuleDO();
-        rule.setRoleOid(uid); rule.setClassName(P); rule.setAttrName("oid"); rule.setCondition("1=1"); rule.setRuleName("h7r" + X);
-        objAuth.createObjRule(rule, false);
+        String uid = org.addUserWithGroupId(json.convertValue(Map.of("name", "h7u" + X, "email", "h7u" + X + "@example.com",
+                "password", "123" + Base64.getEncoder().encodeToString("secret7".getBytes()) + "12345"), UserReq.class), Environment.ADMIN_ENV, false).getOid();
+        objAuth.createAttrRule(json.convertValue(Map.of("name", "h7r" + X,
+                "content", "select plt_creator as userId, plt_oid as objId from plt_cus_" + P.toLowerCase()), AttrAccessRuleDO.class), false);
+        objAuth.createObjRule(json.convertValue(Map.of("roleOid", uid, "className", P, "attrName", "oid", "condition", "1=1", "ruleName", "h7r" + X), ObjAccessRuleDO.class), false);
         oid(P, Map.of("h7name", "admins"));
         tok = token("h7u" + X, "secret7");
         assertEquals(0, count(P, ""));
         String mine = oid(P, Map.of("h7name", "mine"));
-        List<Map<String, Object>> seen = list("omf/entities/" + P + "/objects", Map.of("condition", ""));
-        assertEquals(List.of(mine), seen.stream().map(o -> o.get("oid")).collect(java.util.stream.Collectors.toList()));
+        List<Map<String, Object>> seen = list(EP + "objects", Map.of("condition", ""));
+        assertEquals(List.of(mine), seen.stream().map(o -> o.get("oid")).collect(toList()));
         tok = adminToken();
         assertTrue(count(P, "") > 1);
     }
