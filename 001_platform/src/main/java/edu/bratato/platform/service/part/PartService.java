@@ -11,6 +11,7 @@ import edu.bratato.platform.utils.Base64Decoder;
 import edu.bratato.platform.utils.CommandExecutor;
 import edu.bratato.platform.utils.FileOperator;
 import edu.bratato.platform.utils.UUIDGenerator;
+import edu.bratato.platform.service.modelpackage.util.PackageConfig;
 import edu.bratato.platform.service.modelpackage.util.ZipUtils;
 
 import java.io.BufferedInputStream;
@@ -565,7 +566,7 @@ public class PartService {
             throw new PlatformException("插件包错误：上传文件为空");
         }
         String UUID = UUIDGenerator.getUUID();
-        File dir = new File(deployPath + File.separator + "ModelPackageYAML");
+        File dir = PackageConfig.getDir();
         File tmpFileDir = new File(dir + File.separator + UUID);
         File file = new File(tmpFileDir + File.separator + multipartFile.getOriginalFilename());
         try {
@@ -608,7 +609,7 @@ public class PartService {
         }
         String UUID = UUIDGenerator.getUUID();
         String backupFileName = new Date().getTime() + "_" + originalFilename + "." + originalFileType;
-        File dir = new File(deployPath + File.separator + "ModelPackageYAML");
+        File dir = PackageConfig.getDir();
         File uuidFile = new File(dir + File.separator + UUID + ".zip");
         File unzipedDir = new File(dir + File.separator + UUID);
         File backupFile = new File(partPath + "/zipfiles/" + backupFileName);
@@ -736,7 +737,7 @@ public class PartService {
      */
     @Transactional
     public synchronized boolean deleteModelPackage(String UUID) {
-        File dir = new File(deployPath + File.separator + "ModelPackageYAML");
+        File dir = PackageConfig.getDir();
         for (File file : Objects.requireNonNull(dir.listFiles())) {
             if (file.getName().startsWith(UUID)) {
                 FileUtils.deleteQuietly(file);
@@ -761,7 +762,7 @@ public class PartService {
         if (!file.exists()) {
             throw new PlatformException("模型包上传失败，文件不存在");
         }
-        File dir = new File(deployPath + File.separator + "ModelPackageYAML");
+        File dir = PackageConfig.getDir();
         if (!dir.exists()) {
             dir.mkdir();
         } else if (!dir.isDirectory()) {
@@ -808,7 +809,7 @@ public class PartService {
     // 这里有两部分file，一部分是从原有的一些子文件处理合并，一部分是可以直接复制
     @Transactional
     public synchronized String uploadModelPackageNewVer(String UUID, boolean cover) {
-        File dir = new File(deployPath + File.separator + "ModelPackageYAML");
+        File dir = PackageConfig.getDir();
         File zipFile = new File(dir.getAbsolutePath() + File.separator + UUID + ".zip");
         File unzipDir = new File(dir.getAbsolutePath() + "/" + UUID);
         try {
@@ -889,7 +890,7 @@ public class PartService {
     // 旧版格式模型包的处理
     @Transactional
     public synchronized String uploadModelPackageOldVer(String UUID, String originalFilename, boolean cover) {
-        File dir = new File(deployPath + File.separator + "ModelPackageYAML");
+        File dir = PackageConfig.getDir();
         File zipFile = new File(dir.getAbsolutePath() + File.separator + UUID + ".zip");
         File unzipDir = new File(dir.getAbsolutePath() + "/" + UUID);
         try {
