@@ -33,3 +33,10 @@ begin
         end if;
     end loop;
 end';
+
+-- Data service: data-service/datasources-create makes a postgres_fdw server for a POSTGRESQL source (MetaModelService.getCreateDataSourceSql); the extension ships with PostgreSQL (contrib). Where it cannot be had, the create answers with the code's own message.
+do 'begin
+    create extension if not exists postgres_fdw;
+exception when others then
+    raise notice ''postgres_fdw: %'', sqlerrm;
+end';

@@ -2998,7 +2998,7 @@ public class MetaModelService {
         if (filtered) {
             // Table and schema names are bound as positional parameters rather than concatenated
             // into the SQL.
-            sql = sql + " where plt_table_name = ?1 and plt_table_schema = ?2;";
+            sql = sql + " where plt_table_name = ?1 and plt_table_schema = ?2";
         } else {
             sql = sql + ";";
         }

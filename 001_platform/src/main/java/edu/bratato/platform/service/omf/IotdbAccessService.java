@@ -613,7 +613,7 @@ public class IotdbAccessService {
             if (seriesInfo.getType().equals("latest")) {
                 String timeMin = (String) resultList.get(0).get(0);
                 // latest聚集查询的时间过滤条件使用实际最小时间过滤
-                sqlSuffix = String.format(" from %s where time >= %s %s", devicePath, timeMin.substring(0, timeMin.length() - 2), condition);
+                sqlSuffix = String.format(" from %s where time >= %s %s", devicePath, timeMin, condition);
             } else if (seriesInfo.getType().equals("range")) {
                 // range聚集查询的时间过滤条件使用用户输入的时间范围过滤
                 sqlSuffix = String.format(" from %s where time >= %s and time <= %s %s limit %s",
@@ -796,7 +796,7 @@ public class IotdbAccessService {
             if (seriesInfo.getType().equals("latest")) {
                 String timeMin = (String) resultList.get(0).get(0);
                 // latest聚集查询的时间过滤条件使用实际最小时间过滤
-                sqlSuffix = String.format(" from %s where time >= %s %s", deviceName, timeMin.substring(0, timeMin.length() - 2), condition);
+                sqlSuffix = String.format(" from %s where time >= %s %s", deviceName, timeMin, condition);
             } else if (seriesInfo.getType().equals("range")) {
                 // range聚集查询的时间过滤条件使用用户输入的时间范围过滤
                 sqlSuffix = String.format(" from %s where time >= %s and time <= %s %s limit %s",
