@@ -26,10 +26,11 @@ import org.springframework.util.LinkedMultiValueMap;
 import org.springframework.util.MultiValueMap;
 
 /**
- * The modeller started on PostgreSQL (database dwf_test, or -Dtest.database=...), called over HTTP
- * as a client does. Subclasses share one running program.
+ * The modeller started on PostgreSQL (database dwf_test, or -Dtest.database=...) on its port 9090
+ * (its statistics call that port), called over HTTP as a client does. Subclasses share one running
+ * program: a second one would take over the static bean references some services keep.
  */
-@SpringBootTest(webEnvironment = WebEnvironment.RANDOM_PORT, properties = "datasource.database=${test.database:dwf_test}")
+@SpringBootTest(webEnvironment = WebEnvironment.DEFINED_PORT, properties = {"datasource.database=${test.database:dwf_test}", "server.port=9090"})
 public abstract class ModellerTestBase {
 
     @Autowired

@@ -11,8 +11,6 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
-import org.springframework.boot.test.context.SpringBootTest;
-import org.springframework.boot.test.context.SpringBootTest.WebEnvironment;
 import org.springframework.web.socket.TextMessage;
 import org.springframework.web.socket.WebSocketSession;
 import org.springframework.web.socket.client.standard.StandardWebSocketClient;
@@ -20,9 +18,8 @@ import org.springframework.web.socket.handler.TextWebSocketHandler;
 
 /**
  * M26: the platform statistics, with the online sockets the service reads from the modeller on its
- * own port 9090 (hence this test runs the modeller there).
+ * own port 9090.
  */
-@SpringBootTest(webEnvironment = WebEnvironment.DEFINED_PORT, properties = {"datasource.database=${test.database:dwf_test}", "server.port=9090"})
 class PerformanceDetectionTest extends ModellerTestBase {
 
     @Test
