@@ -96,7 +96,9 @@ class OperationAppViewTest extends ModellerTestBase {
         List<Map> query = (List<Map>) ((Map) data("meta/modules/" + mod + "/operations", null)).get("queryOprConfigs");
         assertEquals(List.of("U" + s, "renamed"), List.of(query.get(0).get("authority"), query.get(1).get("displayName")));
 
-        data("meta/queryoperations-create", opr("R" + s, "R", "Root-*", "global_implement"));
+        Map global = opr("R" + s, "R", "Root-*", "global_implement");
+        global.put("conditionExpre", "clientScript:function r" + s + "() {}");
+        data("meta/queryoperations-create", global);
         assertEquals(1, ((List) data("meta/global-operations", Map.of("name", "R" + s))).size());
         data("meta/queryoperations-delete/" + folder, Map.of());
         assertNull(data("meta/queryoperations/" + leaf, null));
