@@ -1,11 +1,16 @@
 package edu.bratato.platform;
 
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.Date;
 import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.CellStyle;
@@ -24,6 +29,10 @@ import org.springframework.http.HttpMethod;
 import org.springframework.http.ResponseEntity;
 import org.springframework.util.LinkedMultiValueMap;
 import org.springframework.util.MultiValueMap;
+import org.springframework.web.socket.TextMessage;
+import org.springframework.web.socket.WebSocketSession;
+import org.springframework.web.socket.client.standard.StandardWebSocketClient;
+import org.springframework.web.socket.handler.TextWebSocketHandler;
 
 /**
  * The modeller started on PostgreSQL (database dwf_test, or -Dtest.database=...) on its port 9090
@@ -132,5 +141,18 @@ public abstract class ModellerTestBase {
             }
         }
         return sb.toString();
+    }
+
+    /** Opens a websocket on the given path of this modeller and collects what it receives. */
+    protected static BlockingQueue<String> open(String path) throws Exception {
+        BlockingQueue<String> received = new LinkedBlockingQueue<>();
+        WebSocketSession session = new StandardWebSocketClient().doHandshake(new TextWebSocketHandler() {
+            @Override
+            protected void handleTextMessage(WebSocketSession s, TextMessage message) {
+                received.add(message.getPayload());
+            }
+        }, "ws://127.0.0.1:9090" + path).get(10, TimeUnit.SECONDS);
+        assertTrue(session.isOpen());
+        return received;
     }
 }

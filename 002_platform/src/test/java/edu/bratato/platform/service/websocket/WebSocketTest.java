@@ -15,40 +15,18 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
-import org.springframework.boot.web.server.LocalServerPort;
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.MediaType;
-import org.springframework.web.socket.TextMessage;
-import org.springframework.web.socket.WebSocketSession;
-import org.springframework.web.socket.client.standard.StandardWebSocketClient;
-import org.springframework.web.socket.handler.TextWebSocketHandler;
 
 /**
  * M25: a client on /websocket gets its sock id and what the push endpoints send; the log streams
  * follow the lines appended to their files.
  */
 class WebSocketTest extends ModellerTestBase {
-
-    @LocalServerPort
-    int port;
-
-    /** Opens a websocket on the given path and collects what it receives. */
-    BlockingQueue<String> open(String path) throws Exception {
-        BlockingQueue<String> received = new LinkedBlockingQueue<>();
-        WebSocketSession session = new StandardWebSocketClient().doHandshake(new TextWebSocketHandler() {
-            @Override
-            protected void handleTextMessage(WebSocketSession s, TextMessage message) {
-                received.add(message.getPayload());
-            }
-        }, "ws://127.0.0.1:" + port + path).get(10, TimeUnit.SECONDS);
-        assertTrue(session.isOpen());
-        return received;
-    }
 
     void postText(String path, String text, String token) {
         HttpHeaders headers = new HttpHeaders();
