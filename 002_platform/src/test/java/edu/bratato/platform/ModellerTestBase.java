@@ -1,7 +1,5 @@
 package edu.bratato.platform;
 
-import static org.junit.jupiter.api.Assertions.assertTrue;
-
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -143,16 +141,18 @@ public abstract class ModellerTestBase {
         return sb.toString();
     }
 
-    /** Opens a websocket on the given path of this modeller and collects what it receives. */
+    /**
+     * Opens a websocket on the given path of this modeller (the handshake must succeed) and collects
+     * what it receives. The server may close it right after its first message, as with a bad token.
+     */
     protected static BlockingQueue<String> open(String path) throws Exception {
         BlockingQueue<String> received = new LinkedBlockingQueue<>();
-        WebSocketSession session = new StandardWebSocketClient().doHandshake(new TextWebSocketHandler() {
+        new StandardWebSocketClient().doHandshake(new TextWebSocketHandler() {
             @Override
             protected void handleTextMessage(WebSocketSession s, TextMessage message) {
                 received.add(message.getPayload());
             }
         }, "ws://127.0.0.1:9090" + path).get(10, TimeUnit.SECONDS);
-        assertTrue(session.isOpen());
         return received;
     }
 }
