@@ -267,6 +267,9 @@ def sdk_assemble():
     except Exception as e:
         log("sdk upgrade failed: %s" % e)
         state["sdkStatus"] = -1
+        save_all(state)
+        log.close()
+        sys.exit(1)
     save_all(state)
     log.close()
 

@@ -21,7 +21,7 @@ public class CommandExecutor {
     /**
      * Runs the command (program and arguments, no shell), waits for it to end and returns what
      * it wrote to stdout, lines joined by "\n" without a trailing newline. stderr goes to the
-     * server's stderr. A non-zero exit code is only logged; a command that cannot be started
+     * server's stderr. A command that cannot be started, or that exits with a non-zero code,
      * throws PlatformException.
      */
     public String exeCmd(String[] cmd) {
@@ -43,6 +43,7 @@ public class CommandExecutor {
             int exitCode = process.waitFor();
             if (exitCode != 0) {
                 logger.warn("command " + String.join(" ", cmd) + " exited with " + exitCode);
+                throw new PlatformException("命令" + String.join(" ", cmd) + "执行失败，退出码" + exitCode);
             }
         } catch (IOException e) {
             logger.error("command " + String.join(" ", cmd) + " failed", e);

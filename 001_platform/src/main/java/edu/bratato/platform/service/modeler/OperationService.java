@@ -21,6 +21,7 @@ import edu.bratato.platform.utils.EnvironmentBuilder;
 import edu.bratato.platform.utils.UUIDGenerator;
 
 import java.math.BigInteger;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
@@ -715,12 +716,13 @@ public class OperationService {
                         null);
                 return query.getResultList();
             } catch (PersistenceException e) {
-                // Only the message two causes deep is examined. This exact driver text means the
-                // procedure returned no rows, which is normal and gives null; any other message
-                // there is shown to the client.
+                // Only the cause two causes deep is examined. The driver's SQL state 02000 (no data,
+                // whatever the JVM's language) means the procedure returned no rows, which is
+                // normal and gives null; any other message there is shown to the client.
                 if (e.getCause() != null && e.getCause().getCause() != null
                         && e.getCause().getCause().getMessage() != null) {
-                    if (e.getCause().getCause().getMessage().equals("查询没有传回任何结果。")) {
+                    if (e.getCause().getCause() instanceof SQLException
+                            && "02000".equals(((SQLException) e.getCause().getCause()).getSQLState())) {
                         // 表示procedure没有返回值是正常情况，PlatformException消息直接展示到客户端，此处return null
                         return null;
                     }

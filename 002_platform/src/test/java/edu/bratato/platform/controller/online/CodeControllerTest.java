@@ -65,5 +65,8 @@ class CodeControllerTest extends ModellerTestBase {
         String page = Files.readString(CODE.resolve(copy + ".html"));
         assertTrue(page.contains("<script src=\"" + copy + ".js\"></script>") && !page.contains(id + ".js"), page);
         assertEquals(js, Files.readString(CODE.resolve(copy + ".js")));
+
+        // a component that does not build is refused
+        assertEquals("代码编译失败", post("code-upload", Map.of("type", "vue", "uuid", id + "bad", "vue", "no template here"), token).getBody().get("message"));
     }
 }
