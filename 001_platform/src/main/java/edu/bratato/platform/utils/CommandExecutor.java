@@ -42,7 +42,6 @@ public class CommandExecutor {
             }
             int exitCode = process.waitFor();
             if (exitCode != 0) {
-                logger.warn("command " + String.join(" ", cmd) + " exited with " + exitCode);
                 throw new PlatformException("命令" + String.join(" ", cmd) + "执行失败，退出码" + exitCode);
             }
         } catch (IOException e) {
