@@ -51,12 +51,12 @@ public class exportDataController {
 			try {
 				response.setHeader("Content-disposition", "attachment;fileName=" + classname + ".xlsx");
 				response.setContentType("application/vnd.ms-excel;charset=UTF-8");
-				XSSFWorkbook workBook = new XSSFWorkbook();
-				Sheet sheet = workBook.createSheet(classname);
-				Row row0 = sheet.createRow(0);
-				row0.createCell(0).setCellValue(ExceptionUtils.getRootCauseMessage(e));
-				workBook.write(response.getOutputStream());
-				workBook.close();
+				try (XSSFWorkbook workBook = new XSSFWorkbook()) {
+					Sheet sheet = workBook.createSheet(classname);
+					Row row0 = sheet.createRow(0);
+					row0.createCell(0).setCellValue(ExceptionUtils.getRootCauseMessage(e));
+					workBook.write(response.getOutputStream());
+				}
 			} catch (Exception e1) {
 				System.out.println(e1);
 				logger.error("", e1);
