@@ -19,6 +19,7 @@ import io.swagger.annotations.ApiParam;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.nio.file.NoSuchFileException;
@@ -120,7 +121,9 @@ public class FileController {
 
     // The record must be created first, because it supplies the directory and stored filename used
     // to build the target path.
-    FileDO fileDO = fileService.createFile(UUIDGenerator.getUUID(), cname, libraryId, fileType, environmentBuilder.buildEnvironment());
+    String fileOid = UUIDGenerator.getUUID();
+    FileDO fileDO = fileService.createFile(fileOid, cname, libraryId, fileType, environmentBuilder.buildEnvironment());
+    boolean stored = false;
     try {
       Path targetPath = Paths.get(fileDO.getFilePath()).toAbsolutePath().normalize().resolve(fileDO.getFilename());
       // An existing file at the target is reported as a duplicate name, not overwritten.
@@ -128,10 +131,17 @@ public class FileController {
         PlatformException e = new PlatformException(String.format("文件%s已存在，请更改文件名后重试", cname));
         PlatformException.throwDupNameError(e);
       }
-      Files.copy(file.getInputStream(), targetPath, StandardCopyOption.REPLACE_EXISTING);
+      try (InputStream in = file.getInputStream()) {
+        Files.copy(in, targetPath, StandardCopyOption.REPLACE_EXISTING);
+      }
+      stored = true;
     } catch (IOException e) {
       logger.error("", e);
       throw new PlatformException(String.format("无法上传文件%s：%s", cname, e.getMessage()));
+    } finally {
+      if (!stored) {
+        fileService.deleteFileByOid(fileOid);
+      }
     }
 
     return new ResponseMsg<>(fileDO);
