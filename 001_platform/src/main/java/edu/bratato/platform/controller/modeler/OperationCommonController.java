@@ -102,7 +102,7 @@ public class OperationCommonController {
             catch (Exception e) {
 			    realData = new ArrayList<>();
 			    conditionException = true;
-			    logger.error("dwf/v1/meta/global-operations查询失败，请检查查询条件是否正确（condition："+ condition +"）");
+			    logger.error("dwf/v1/meta/global-operations查询失败，请检查查询条件是否正确（condition："+ condition +"）", e);
             }
         }
 		else {
@@ -133,6 +133,9 @@ public class OperationCommonController {
 			PagedRsp pagedRsp = new PagedRsp();
 			pagedRsp.setData(pagedData);
 			pagedRsp.setPageInfo(new PageInfo(BigInteger.valueOf(realData.size()), pageIndex, pageSize));
+			if (conditionException) {
+				return new ResponseMsg<>(200, "查询失败，请检查查询条件是否正确", pagedRsp);
+			}
 			return new ResponseMsg<>(pagedRsp);
 		}
 		//查询异常时在消息中注明查询失败
@@ -171,7 +174,7 @@ public class OperationCommonController {
         if (pageIndex == null || pageIndex < 0) {
             pageIndex = 0;
         }
-        else if (pageIndex >= res.size()) {
+        else if (pageIndex >= res.size() && !withPageInfo) {
             return new ResponseMsg<>(pagedData);
         }
         if (pageSize == null || pageSize <= 0 || pageSize > res.size())
@@ -227,7 +230,7 @@ public class OperationCommonController {
         if (pageIndex == null || pageIndex < 0) {
             pageIndex = 0;
         }
-        else if (pageIndex >= res.size()) {
+        else if (pageIndex >= res.size() && !withPageInfo) {
             return new ResponseMsg<>(pagedData);
         }
         if (pageSize == null || pageSize <= 0 || pageSize > res.size())
