@@ -219,6 +219,9 @@ public class OrgCommonController {
             PagedRsp pagedRsp = new PagedRsp();
             pagedRsp.setData(groups);
             pagedRsp.setPageInfo(new PageInfo(BigInteger.valueOf(totalCount), pageIndex == null ? 0 : pageIndex, pageSize == null ? totalCount : pageSize)); // pageIndex 从0开始
+            if (conditionException) {
+                return new ResponseMsg<>(200, "查询失败，请检查查询条件是否正确", pagedRsp);
+            }
             return new ResponseMsg<>(pagedRsp);
         }
 
@@ -407,6 +410,9 @@ public class OrgCommonController {
             PagedRsp pagedRsp = new PagedRsp();
             pagedRsp.setData(orgService.UsersToUserReqs(users));
             pagedRsp.setPageInfo(new PageInfo(BigInteger.valueOf(totalCount), pageIndex == null ? 0 : pageIndex, pageSize == null ? totalCount : pageSize)); // pageIndex 从0开始
+            if (conditionException) {
+                return new ResponseMsg<>(200, "查询失败，请检查查询条件是否正确", pagedRsp);
+            }
             return new ResponseMsg<>(pagedRsp);
         }
 
