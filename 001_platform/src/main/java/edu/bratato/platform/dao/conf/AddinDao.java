@@ -49,7 +49,9 @@ public class AddinDao {
     @Transactional
     public boolean deleteAddin(String id){
         AddinDO addinDO = em.find(AddinDO.class,id);
-        em.remove(addinDO);
+        if (addinDO != null) {
+            em.remove(addinDO);
+        }
         return true;
     }
 
