@@ -51,7 +51,9 @@ public class ExceptionDao {
     public boolean deleteExceptions(List<String> idList){
         for(String id : idList){
             ExceptionDO exceptionDO = em.find(ExceptionDO.class,id);
-            em.remove(exceptionDO);
+            if (exceptionDO != null){
+                em.remove(exceptionDO);
+            }
         }
         return true;
     }
