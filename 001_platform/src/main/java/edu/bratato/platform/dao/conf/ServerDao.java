@@ -45,7 +45,9 @@ public class ServerDao {
     @Transactional
     public boolean deleteServer(String id){
         ServerDO serverDO = em.find(ServerDO.class,id);
-        em.remove(serverDO);
+        if (serverDO != null) {
+            em.remove(serverDO);
+        }
         return true;
     }
 
