@@ -57,7 +57,7 @@ public class QueryOprConfigDao {
             return findByModuleName(moduleName);
         }
         String sqlstr = "select obj.* from plt_fpt_QueryOprConfig obj where obj.plt_moduleName=:moduleName and obj.plt_authority in " +
-                "(select rules.plt_authority from (select rank() over(order by ar.plt_level desc) rnk, ar.plt_conditionid, ar.plt_authority from plt_rul_accessrule ar join " +
+                "(select rules.plt_authority from (select rank() over(partition by ar.plt_authority order by ar.plt_level desc) rnk, ar.plt_conditionid, ar.plt_authority from plt_rul_accessrule ar join " +
                 " (select aa.plt_authority, cc.plt_name as plt_participant from " +
                 " (select o.plt_authority from plt_fpt_QueryOprConfig o where o.plt_moduleName=:moduleName) aa";
         sqlstr += " cross join (select plt_name";
@@ -106,7 +106,7 @@ public class QueryOprConfigDao {
             return findAll();
         }
         String sqlstr = "select obj.* from plt_fpt_QueryOprConfig obj where obj.plt_authority in " +
-                "(select rules.plt_authority from (select rank() over(order by ar.plt_level desc) rnk, ar.plt_conditionid, ar.plt_authority from plt_rul_accessrule ar join " +
+                "(select rules.plt_authority from (select rank() over(partition by ar.plt_authority order by ar.plt_level desc) rnk, ar.plt_conditionid, ar.plt_authority from plt_rul_accessrule ar join " +
                 " (select aa.plt_authority, cc.plt_name as plt_participant from " +
                 " (select o.plt_authority from plt_fpt_QueryOprConfig o ) aa";
         sqlstr += " cross join (select plt_name";
