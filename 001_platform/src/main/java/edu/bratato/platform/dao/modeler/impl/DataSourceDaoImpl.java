@@ -6,6 +6,7 @@ import edu.bratato.platform.domain.modeler.MetaClassDO;
 import edu.bratato.platform.utils.EnvironmentBuilder;
 import edu.bratato.platform.utils.UUIDGenerator;
 
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
@@ -82,7 +83,12 @@ public class DataSourceDaoImpl implements IDataSourceDao
 					return q.getResultList();
 				}else
 				{
-					String datasourceName = getSchemaNDataSourceByOid(dataSourceOid).getDataSourceName();
+					DataSourceDO dataSource = getSchemaNDataSourceByOid(dataSourceOid);
+					if (dataSource == null)
+					{
+						return new ArrayList<MetaClassDO>();
+					}
+					String datasourceName = dataSource.getDataSourceName();
 
 					Query q = em.createNativeQuery("select * from PLT_MDL_MetaClass where UPPER(PLT_zoneName) like UPPER(?1)",
 							MetaClassDO.class);
