@@ -239,7 +239,7 @@ public class MetaClassDaoImpl implements IMetaClassDao {
             }
             // modules whose highest-level access rule for the user, their groups or ancestor groups is 'AlwaysTrue'
             String sqlstr = "select * from PLT_MDL_MetaClass where PLT_classCategory = '" + ClassCategory.ModuleClass.name() + "' and plt_classname in (select rules.plt_authority " +
-                    "from (select rank() over(order by ar.plt_level desc) rnk, ar.plt_conditionid, ar.plt_authority from plt_rul_accessrule ar " +
+                    "from (select rank() over(partition by ar.plt_authority order by ar.plt_level desc) rnk, ar.plt_conditionid, ar.plt_authority from plt_rul_accessrule ar " +
                     "join " +
                     " (select aa.plt_authority, cc.plt_name as plt_participant" +
                     " from " +
@@ -266,8 +266,8 @@ public class MetaClassDaoImpl implements IMetaClassDao {
             sqlstr += " ) select plt_rightoid from tmporg_CTE )))) usr";
 
             // Only rules with an empty or null attribute name count, so attribute-level rules
-            // never grant a module. rank() has no partition, so rnk = 1 keeps the rules at the
-            // single highest plt_level among all matched rules. A module qualifies only if one of
+            // never grant a module. rank() is partitioned by module, so rnk = 1 keeps the rules at
+            // the highest plt_level for each module. A module qualifies only if one of
             // those rules has condition 'AlwaysTrue'.
             sqlstr += " ) cc) filter" +
                     " on ar.plt_authority=filter.plt_authority and ar.plt_participant=filter.plt_participant" +
@@ -298,7 +298,7 @@ public class MetaClassDaoImpl implements IMetaClassDao {
             }
             // same access check as getAuthModule, restricted to the given application
             String sqlstr = "select * from PLT_MDL_MetaClass where PLT_classCategory = '" + ClassCategory.ModuleClass.name() + "' and plt_appid = :appId and plt_classname in (select rules.plt_authority " +
-                    "from (select rank() over(order by ar.plt_level desc) rnk, ar.plt_conditionid, ar.plt_authority from plt_rul_accessrule ar " +
+                    "from (select rank() over(partition by ar.plt_authority order by ar.plt_level desc) rnk, ar.plt_conditionid, ar.plt_authority from plt_rul_accessrule ar " +
                     "join " +
                     " (select aa.plt_authority, cc.plt_name as plt_participant" +
                     " from " +
