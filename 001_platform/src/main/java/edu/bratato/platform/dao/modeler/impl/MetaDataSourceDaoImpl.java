@@ -71,6 +71,9 @@ public class MetaDataSourceDaoImpl implements IMetaDataSourceDao {
             return false;
         }
         MetaDataSourceDO metaDataSource = em.find(MetaDataSourceDO.class, oid);
+        if(metaDataSource == null) {
+            return false;
+        }
         em.remove(metaDataSource);
         return true;
     }
