@@ -182,9 +182,8 @@ public class MetaResourceDaoImpl implements IMetaResourceDao {
      */
     @Override
     public List<String> getPrimaryKeys(String tableName) {
-        // Tables are matched by name in every schema, and only the first key column (conkey[1]) is
-        // joined. A composite key therefore yields one name, and same-named tables in different
-        // schemas each add one.
+        // Tables are matched by name in every schema, and every key column is joined in key order.
+        // Same-named tables in different schemas each add their key columns.
         List<Object[]> results = em.createNativeQuery(getPrimaryKeySql()).setParameter("tableName", tableName).getResultList();
         List<String> resultList = new ArrayList<>();
         if (results.isEmpty()) {
@@ -218,16 +217,17 @@ public class MetaResourceDaoImpl implements IMetaResourceDao {
                 "FROM pg_constraint\n" +
                 "INNER JOIN pg_class ON pg_constraint.conrelid = pg_class.oid\n" +
                 "INNER JOIN pg_attribute ON pg_attribute.attrelid = pg_class.oid\n" +
-                "AND pg_attribute.attnum = pg_constraint.conkey [1]\n" +
+                "AND pg_attribute.attnum = ANY(pg_constraint.conkey)\n" +
                 "INNER JOIN pg_type ON pg_type.oid = pg_attribute.atttypid\n" +
                 "WHERE pg_class.relname = :tableName\n" +
-                "AND pg_constraint.contype = 'p';\n";
+                "AND pg_constraint.contype = 'p'\n" +
+                "ORDER BY array_position(pg_constraint.conkey, pg_attribute.attnum);\n";
     }
 
     private String getTableColumnsDetailSql() {
         // The column order here defines the line[] indexes used in getTableColumnsDetail. DISTINCT
-        // collapses duplicate rows from the pg_index join when several indexes start at the same
-        // column. pg_table_is_visible limits matches to tables on the search path.
+        // collapses duplicate rows from the joins. Only the primary key index is joined, and
+        // matches are limited to tables in the given schema.
         return "SELECT DISTINCT\n" +
                 "\t\ta.attnum as num,\n" +
                 "\t\ta.attname as name,\n" +
@@ -244,13 +244,13 @@ public class MetaResourceDaoImpl implements IMetaResourceDao {
                 "JOIN information_schema.columns clum ON \n" +
                 "\t\t(a.attname = clum.column_name AND pgc.relname = clum.table_name AND clum.table_schema = :schemaName)\n" +
                 "LEFT JOIN pg_index i ON \n" +
-                "\t\t(pgc.oid = i.indrelid AND i.indkey[0] = a.attnum)\n" +
+                "\t\t(pgc.oid = i.indrelid AND i.indkey[0] = a.attnum AND i.indisprimary)\n" +
                 "LEFT JOIN pg_description com on \n" +
                 "\t\t(pgc.oid = com.objoid AND a.attnum = com.objsubid)\n" +
                 "LEFT JOIN pg_attrdef def ON \n" +
                 "\t\t(a.attrelid = def.adrelid AND a.attnum = def.adnum)\n" +
                 "WHERE a.attnum > 0 AND pgc.oid = a.attrelid\n" +
-                "AND pg_table_is_visible(pgc.oid)\n" +
+                "AND pgc.relnamespace = (SELECT ns.oid FROM pg_namespace ns WHERE ns.nspname = :schemaName)\n" +
                 "AND NOT a.attisdropped\n" +
                 "AND pgc.relname = :tableName\n" +
                 "ORDER BY a.attnum;";
