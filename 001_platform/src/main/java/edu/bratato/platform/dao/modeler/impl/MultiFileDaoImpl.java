@@ -51,8 +51,12 @@ public class MultiFileDaoImpl implements IMultiFileDao {
     @Override
     @Transactional
     public boolean deleteMultiFileByOid(String multiFileOid){
-        // Returns true whenever remove and flush do not throw.
-        em.remove(getMultiFileByOid(multiFileOid));
+        // Returns false when no row has the oid; otherwise true whenever remove and flush do not throw.
+        MultiFileDO multiFileDO = getMultiFileByOid(multiFileOid);
+        if (multiFileDO == null) {
+            return false;
+        }
+        em.remove(multiFileDO);
         em.flush();
         return true;
     }
