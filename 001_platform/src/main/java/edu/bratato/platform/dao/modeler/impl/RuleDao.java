@@ -140,6 +140,7 @@ public class RuleDao{
 	
 	
 	public boolean removeRule(AccessRule r){
+		if(r == null) return false;
 		
 		em.remove(r);
 		
@@ -178,12 +179,14 @@ public class RuleDao{
 	{
 		Condition c = em.find(Condition.class, conditionOid);
 		if(c == null) return null;
-		CondExecutor executor = new CondExecutor();
-		FunctorUtil.setExecutor(executor);
-		FunctorUtil.setEntityManger(em);
-		FunctorUtil.setObj(obj);
-		FunctorUtil.setEnv((Environment)env);
-		return executor.evaluate(obj, env, AuthToken, className, c.getConditionExpre());
+		synchronized(FunctorUtil.Functors){
+			CondExecutor executor = new CondExecutor();
+			FunctorUtil.setExecutor(executor);
+			FunctorUtil.setEntityManger(em);
+			FunctorUtil.setObj(obj);
+			FunctorUtil.setEnv((Environment)env);
+			return executor.evaluate(obj, env, AuthToken, className, c.getConditionExpre());
+		}
 	}
 	
 	public Boolean validateCondition(String cid) throws RecognitionException{
@@ -296,7 +299,7 @@ public class RuleDao{
 				" union all " +
 				" select r2.plt_childid, r2.plt_parentid, tmp_authCTE.Lev + 1 " +
 				" from plt_mdl_r_authgro2gro r2 " +
-				" inner join tmp_authCTE on tmp_authCTE.plt_childid = r2.plt_parentid " +
+				" inner join tmp_authCTE on tmp_authCTE.plt_parentid = r2.plt_childid " +
 				" ) select plt_parentid as plt_authority from tmp_authCTE)) auth ) aa";
 		if(className != null && !className.equals(""))
 		{
@@ -438,12 +441,12 @@ public class RuleDao{
 				"union (with RECURSIVE tmp_g2gCTE as (" +
 				" select plt_leftoid, Plt_Rightoid, 1 as Lev " +
 				" from plt_org_r_group2group " +
-				" where plt_rightoid in (select plt_rightoid from plt_org_r_user2group where plt_leftoid = "+bind(params, uOid)+")" +
+				" where plt_leftoid in (select plt_rightoid from plt_org_r_user2group where plt_leftoid = "+bind(params, uOid)+")" +
 				" union all " +
 				" select r2.plt_leftoid, r2.Plt_Rightoid, tmp_g2gCTE.Lev + 1 " +
 				" from plt_org_r_group2group r2 " +
-				" inner join tmp_g2gCTE on tmp_g2gCTE.plt_leftoid = r2.Plt_Rightoid " +
-				" ) select plt_leftoid as plt_oid from tmp_g2gCTE))))";
+				" inner join tmp_g2gCTE on tmp_g2gCTE.plt_rightoid = r2.Plt_leftoid " +
+				" ) select plt_rightoid as plt_oid from tmp_g2gCTE))))";
 		Query userQuery = em.createNativeQuery(sqlstr, AccessRule.class);
 		setParameters(userQuery, params);
 		List<AccessRule> l = (List<AccessRule>)userQuery.getResultList();
