@@ -102,8 +102,8 @@ public class Script2ClassDaoImpl implements IScript2ClassDao{
 	}
     
     /**
-     * Existence is checked by class name and action; merge then writes the given object as it
-     * stands.
+     * Existence is checked by class name and action; merge then writes the given object under the
+     * stored oid.
      */
     @Override
 	public Script2Class updateScript2Class(Script2Class s2c) {
@@ -113,6 +113,7 @@ public class Script2ClassDaoImpl implements IScript2ClassDao{
 		if(exist==null)
 			throw new PlatformException(String.format("更新脚本到类的绑定失败: 脚本动作%s到类%s的绑定不存在",action,ClassName));
 		else {
+			s2c.setOid(exist.getOid());
 			em.merge(s2c);
 			return s2c;
 		}
