@@ -105,6 +105,16 @@ public class FunctorUtil {
 		throw new RuntimeException("没有这个条件或函数");
 	}
 	
+	private static String wildcardToRegex(String s) {
+		StringBuilder sb = new StringBuilder();
+		for (char c : s.toCharArray()) {
+			if (c == '*') sb.append(".*");
+			else if (c == '?') sb.append('.');
+			else sb.append(Pattern.quote(String.valueOf(c)));
+		}
+		return sb.toString();
+	}
+	
 	// built-in functions; the constructor argument is the function's return type code
 	static {
 		Functors.put("execsql", new CondFunctor(1) {
@@ -248,8 +258,7 @@ public class FunctorUtil {
 				if (!(params.get(1) instanceof String)) return null;
 				String s1 = (String)params.get(0);
 				String s2 = (String)params.get(1);
-				s2 = s2.replaceAll("\\*", ".*");
-				s2 = s2.replaceAll("\\?", ".");
+				s2 = wildcardToRegex(s2);
 				return s1.matches(s2);
 			}
 		});
@@ -262,8 +271,7 @@ public class FunctorUtil {
 				if (!(params.get(1) instanceof String)) return null;
 				String s1 = (String)params.get(0);
 				String s2 = (String)params.get(1);
-				s2 = s2.replaceAll("\\*", ".*");
-				s2 = s2.replaceAll("\\?", ".");
+				s2 = wildcardToRegex(s2);
 				return Pattern.compile(s2, Pattern.CASE_INSENSITIVE).matcher(s1).matches();
 			}
 		});
