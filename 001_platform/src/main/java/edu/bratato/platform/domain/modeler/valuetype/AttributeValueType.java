@@ -82,7 +82,7 @@ public enum AttributeValueType {
         // drop a type modifier such as "(32)" or "(10,2)" and any array suffix
         int paren = t.indexOf('(');
         java.lang.String base = paren >= 0 ? t.substring(0, paren).trim() : t;
-        if (base.endsWith("[]")) {
+        if (t.endsWith("[]")) {
             return String;
         }
         switch (base) {
