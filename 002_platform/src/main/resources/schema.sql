@@ -40,3 +40,6 @@ do 'begin
 exception when others then
     raise notice ''postgres_fdw: %'', sqlerrm;
 end';
+
+-- Sign-in address of the system log (SystemLogDO.ip): Hibernate's update does not widen a column that an older start made varchar(20)
+alter table if exists plt_sys_log alter column plt_ip type varchar(45);

@@ -54,10 +54,10 @@ public class SystemLogDO {
     private String userDisplayName;
 
     /**
-     * At most 20 characters. A dotted IPv4 address takes up to 15.
+     * At most 45 characters, enough for any textual IPv6 address. A dotted IPv4 address takes up to 15.
      */
     @ApiModelProperty(value = "登录IP")
-    @Column(name = "plt_ip", columnDefinition = "varchar(20)")
+    @Column(name = "plt_ip", columnDefinition = "varchar(45)")
     private String ip;
 
     @ApiModelProperty(value = "操作名")
