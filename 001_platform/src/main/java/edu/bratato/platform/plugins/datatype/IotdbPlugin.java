@@ -159,6 +159,7 @@ public class IotdbPlugin implements DataModelPlugin {
             try {
                 bindInfo = iotdbAccessService.getObjAttrBindInfo(className, obj, attrName);
             } catch (Exception e) {
+                logger.error("Failed to get bind info for attribute {} of class {}", attrName, className, e);
                 obj.remove(attrName);
                 continue;
             }
