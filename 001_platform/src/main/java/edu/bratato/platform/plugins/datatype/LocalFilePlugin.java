@@ -294,7 +294,7 @@ public class LocalFilePlugin implements DataModelPlugin {
      * An oid starting with "stash" marks an upload not yet bound to an object. Its payload goes to
      * the stash file and realName to the .info sibling, and no table is touched. Any other oid
      * must name an existing object. Its payload is written to the attribute directory under the
-     * oid, and realName to the plt_ column. Write failures are only logged.
+     * oid, and realName to the plt_ column. Write failures are logged and raised as a PlatformException.
      */
     @Override
     public void onUpdateByteStreamValue(MetaClassDO metaClassDO, MetaAttributeDO metaAttributeDO, String oid, byte[] payload, String realName) {
@@ -307,6 +307,7 @@ public class LocalFilePlugin implements DataModelPlugin {
                 Files.write(info.toPath(),realName.getBytes());
             } catch (IOException e) {
                 logger.error("", e);
+                throw new PlatformException(e.getMessage());
             }
         } else {
             if (objectAccessService.getByOid(environmentBuilder.buildEnvironment(), metaClassDO.getClassName(), oid) == null)
@@ -325,6 +326,7 @@ public class LocalFilePlugin implements DataModelPlugin {
                         .executeUpdate();
             } catch (IOException e) {
                 logger.error("", e);
+                throw new PlatformException(e.getMessage());
             }
         }
     }
