@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import javax.persistence.EntityManager;
 import javax.persistence.PersistenceContext;
@@ -108,6 +109,7 @@ public class PostgreSQLTransformer implements DataModelTransformer {
 
         } catch (Exception e) {
             logger.error(e.getMessage());
+            throw new PlatformException(e.getMessage());
         }
     }
 
@@ -189,6 +191,7 @@ public class PostgreSQLTransformer implements DataModelTransformer {
             em.createNativeQuery(ddl).executeUpdate();
         } catch (Exception e) {
             logger.error("", e);
+            throw new PlatformException(e.getMessage());
         }
     }
 
@@ -206,7 +209,7 @@ public class PostgreSQLTransformer implements DataModelTransformer {
         }
         String tableName = ModelerConvertor.classNameToTableName(cls);
         String oldAttrName = oldAttr.getAttributeName();
-        if (!oldAttr.getValueType().equals(newAttr.getValueType()) || !oldAttr.getValueLength().equals(newAttr.getValueLength())) {
+        if (!oldAttr.getValueType().equals(newAttr.getValueType()) || !Objects.equals(oldAttr.getValueLength(), newAttr.getValueLength())) {
             updateAttributeType(tableName, oldAttrName, newAttr.getValueType(), newAttr.getValueLength());
         }
 
@@ -247,7 +250,7 @@ public class PostgreSQLTransformer implements DataModelTransformer {
                 AttributeValueType.TimeStamp.toString().equals(attributeValueType) ||
                 AttributeValueType.Date.toString().equals(attributeValueType)) {
 
-            ddl = String.format("ALTER TABLE %s ALTER %s TYPE %s(%s)", tableName, "plt_" + attributeName.toLowerCase(), attributeTypeToDBType(attributeValueType), valueLength);
+            ddl = String.format("ALTER TABLE %s ALTER %s TYPE %s%s", tableName, "plt_" + attributeName.toLowerCase(), attributeTypeToDBType(attributeValueType), valueLength != null && valueLength > 0 ? "(" + valueLength + ")" : "");
         } else
             ddl = String.format("ALTER TABLE %s ALTER %s TYPE %s", tableName, "plt_" + attributeName.toLowerCase(), attributeTypeToDBType(attributeValueType));
         em.createNativeQuery(ddl).executeUpdate();
@@ -274,10 +277,12 @@ public class PostgreSQLTransformer implements DataModelTransformer {
                 AttributeValueType.Long.toString().equals(valueType) ||
                 AttributeValueType.Double.toString().equals(valueType))
             ddl = String.format("ALTER TABLE %s ALTER COLUMN %s SET DEFAULT '%s'", table, getColumnName(attributeName), defaultValue.replace("'", "''"));
-        //时间类型的默认值为"当前时间"时使用now()
+        //时间类型的默认值表示当前时间时使用now()
         else if ((AttributeValueType.TimeStamp.toString().equals(valueType) ||
                 AttributeValueType.Date.toString().equals(valueType) ||
-                AttributeValueType.Time.toString().equals(valueType)) && "当前时间".equals(defaultValue))
+                AttributeValueType.Time.toString().equals(valueType)) && ("当前时间".equals(defaultValue.trim())
+                || "now()".equals(defaultValue.trim().toLowerCase())
+                || "statement_timestamp()".equals(defaultValue.trim().toLowerCase())))
             ddl = String.format("ALTER TABLE %s ALTER COLUMN %s SET DEFAULT now()", table, getColumnName(attributeName));
         else
             ddl = String.format("ALTER TABLE %s ALTER COLUMN %s SET DEFAULT '%s'", table, getColumnName(attributeName), defaultValue.replace("'", "''"));
