@@ -12,6 +12,7 @@ import edu.bratato.platform.utils.EnvironmentBuilder;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -205,8 +206,12 @@ public class TianyuanDemoPlugin implements DataModelPlugin {
         }
         //工单的查询时, 新增条件"工单状态=待派工";
         if (metaClassBO.getClassName().equals("TyWorkOrder")) {
-            if (!queryBuilder.toString().contains("order by")) {
-                queryBuilder.append(String.format(" and plt_workOrderStatus = '待派工' and plt_creator = '%s'", env.getUserOid()));
+            String condition = String.format(" and plt_workOrderStatus = '待派工' and plt_creator = '%s'", env.getUserOid());
+            int orderByIndex = queryBuilder.toString().toLowerCase(Locale.ROOT).lastIndexOf("order by");
+            if (orderByIndex < 0) {
+                queryBuilder.append(condition);
+            } else {
+                queryBuilder.insert(orderByIndex, condition + " ");
             }
         }
 
