@@ -18,7 +18,7 @@ public class AuthBeansConfig {
             return authProviderObj;
         } catch (InstantiationException | ClassNotFoundException | IllegalAccessException e) {
             e.printStackTrace();
-            return null;
+            throw new IllegalStateException("Cannot create authentication provider: " + providerPath, e);
         }
     }
 
@@ -31,7 +31,7 @@ public class AuthBeansConfig {
             return tokenProcessorObj;
         } catch (InstantiationException | IllegalAccessException | ClassNotFoundException e) {
             e.printStackTrace();
-            return null;
+            throw new IllegalStateException("Cannot create token processor: " + tokenProcessorPath, e);
         }
     }
 }
