@@ -26,6 +26,8 @@ public class JwtAuthenticationProvider implements AuthenticationProvider {
 	private String adminName;
     @Value("${modeller.name}")
 	private String modellerName;
+    @Value("${modeller.password}")
+	private String modellerPassword;
 
 	@Override
 	public Authentication authenticate(Authentication authentication) throws AuthenticationException {
@@ -42,7 +44,7 @@ public class JwtAuthenticationProvider implements AuthenticationProvider {
 			Authentication auth = new UsernamePasswordAuthenticationToken(name, null);
 			((UsernamePasswordAuthenticationToken) auth).setDetails(JwtUtil.generateToken(name));
 			return auth;
-		}else if(name.equals(modellerName) && password.equals(modellerName)){
+		}else if(name.equals(modellerName) && password.equals(modellerPassword)){
 			Authentication auth = new UsernamePasswordAuthenticationToken(name, null);
 			((UsernamePasswordAuthenticationToken) auth).setDetails(JwtUtil.generateToken(name));
 			return auth;
