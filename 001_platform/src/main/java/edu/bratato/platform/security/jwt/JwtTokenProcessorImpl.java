@@ -8,6 +8,7 @@ import io.jsonwebtoken.Claims;
 import io.jsonwebtoken.Jwts;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.slf4j.Logger;
@@ -36,7 +37,11 @@ import org.springframework.beans.factory.annotation.Autowired;
 		 }
 		 Map<String, String> retMap = new HashMap<>();
 		 retMap.put("username", user);
-		 retMap.put("displayName", orgService.getUsersByCondition("and name='" + user.replace("'", "''") + "'").get(0).getDisplayName());
+		 List<User> users = orgService.getUsersByCondition("and name='" + user.replace("'", "''") + "'");
+		 if(users == null || users.isEmpty()){
+			 return null;
+		 }
+		 retMap.put("displayName", users.get(0).getDisplayName());
 		 retMap.put("token", token);
 		 return retMap;
 	 }
