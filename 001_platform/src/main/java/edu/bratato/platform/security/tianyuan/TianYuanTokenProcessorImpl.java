@@ -62,11 +62,14 @@ public class TianYuanTokenProcessorImpl implements ITokenProcessor {
         String displayName = String.valueOf(jsonMap.get("Oprt_Name"));
 
         List<Object> deptInfo = (List<Object>) jsonMap.get("Dept_Info");
+        if (deptInfo == null) {
+            return null;
+        }
         List<String> extGroupNames = new ArrayList<>();
         for (Object obj: deptInfo){
             Map tempMap = (Map<String, String>)obj;
             String groupName = (String)tempMap.get("Dept_Name");
-            if (groupName.length() != 0){
+            if (groupName != null && groupName.length() != 0){
                 extGroupNames.add((String)tempMap.get("Dept_Name"));
             }
         }
@@ -77,7 +80,8 @@ public class TianYuanTokenProcessorImpl implements ITokenProcessor {
         try {
             str = HttpUtil.startGet(userGroupUrl, params, token);
         }catch (Exception e){
-
+            logger.error("获取用户权限出错：url:{}  params:{}", userGroupUrl, params.toString(), e);
+            str = "";
         }
         List<String> groupNames = new ArrayList<>();
         try{
