@@ -213,8 +213,18 @@ public class SnapshotManager {
         try{
             List<MetaClassBO>  oldMetaClasses = metaModelService.getItemClassAndRelations();
             // 删除快照表中的内容
-            for (String entityName : tables) {
-                em.createQuery("delete from " + entityName).executeUpdate();
+            if (importItem.contains("data_model") && importItem.contains("view_func_authitem_app")) {
+                for (String entityName : tables) {
+                    em.createQuery("delete from " + entityName).executeUpdate();
+                }
+            } else if (importItem.contains("data_model")) {
+                // 只导入数据模型时, 仅删除将被导入的表内容, 模块类保留
+                em.createQuery("delete from MetaClassDO c where c.classCategory is null or c.classCategory <> :module")
+                        .setParameter("module", ClassCategory.ModuleClass).executeUpdate();
+                for (String entityName : new String[]{MetaAttributeDO.class.getSimpleName(),
+                        ClassToAttributeDO.class.getSimpleName(), MetaRelationDO.class.getSimpleName()}) {
+                    em.createQuery("delete from " + entityName).executeUpdate();
+                }
             }
 
             // 导入数据快照，并将内容写入数据库
