@@ -276,7 +276,7 @@ public class AppInfoService {
         }
         // Only the "default" app is locked to its name. Any other app may be renamed, subject to
         // the checks below.
-        if(oldAppDO.getAppName().equals("default") && !appInfoDO.getAppName().equals("default")){
+        if(oldAppDO.getAppName().equals("default") && appInfoDO.getAppName() != null && !appInfoDO.getAppName().equals("default")){
             throw new PlatformException("默认应用实例的英文名称不允许修改");
         }
         if(appInfoDO.getAppName() == null || appInfoDO.getAppName().isEmpty()){
@@ -457,7 +457,7 @@ public class AppInfoService {
         // The extension is the text after the last dot, so "logo.PNG" gives "PNG". A name with no
         // dot yields the whole name as the format.
         String originalFileType = oriFileName.split("\\.")[oriFileName.split("\\.").length - 1];
-        oriFileName.substring(0, oriFileName.length() - originalFileType.length() - 1).replaceAll("\\.", "");
+        oriFileName.substring(0, Math.max(0, oriFileName.length() - originalFileType.length() - 1)).replaceAll("\\.", "");
 
         AppInfoDO appInfoDO = appInfoDao.getById(id);
         if(appInfoDO == null){
@@ -480,7 +480,7 @@ public class AppInfoService {
             throw new PlatformException("LOGO错误：上传文件名为空");
         }
         String originalFileType = oriFileName.split("\\.")[oriFileName.split("\\.").length - 1];
-        oriFileName.substring(0, oriFileName.length() - originalFileType.length() - 1).replaceAll("\\.", "");
+        oriFileName.substring(0, Math.max(0, oriFileName.length() - originalFileType.length() - 1)).replaceAll("\\.", "");
 
         AppInfoDO appInfoDO = appInfoDao.getById(id);
         if(appInfoDO == null){
@@ -557,10 +557,9 @@ public class AppInfoService {
         // only the file name part is used so the temp file stays inside tmpPath
         File file = new File(tmpPath + File.separator + new File(cssName).getName());
         try {
-            OutputStreamWriter write = new OutputStreamWriter(new FileOutputStream(file), StandardCharsets.UTF_8);
-            BufferedWriter writer = new BufferedWriter(write);
-            writer.write(extendCss);
-            writer.close();
+            try (BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file), StandardCharsets.UTF_8))) {
+                writer.write(extendCss);
+            }
         }catch (Exception e){
             throw new PlatformException("文件写入失败：" + e.getMessage());
         }
