@@ -57,37 +57,23 @@ public class InternalEntityExportData implements ExportDataInterface{
         for(Map<String, Object> item: res){
             Row row = sheet.createRow(index);
             for(int i = 0; i < attrs.length; i++){
-                // A value is written only if its GBK byte length is within 32767, the Excel cell
+                // A value is written only if its character length is within 32767, the Excel cell
                 // text limit. Null or longer values leave the cell blank. For example, 20000
-                // Chinese characters are 40000 GBK bytes, so they are skipped.
-                if(item.get(attrs[i]) != null && getStringLength(String.valueOf(item.get(attrs[i]))) >= 0 && getStringLength(String.valueOf(item.get(attrs[i]))) <= 32767)
+                // Chinese characters are 20000 characters, so they are written.
+                if(item.get(attrs[i]) != null && String.valueOf(item.get(attrs[i])).length() <= 32767)
                     row.createCell(i).setCellValue(String.valueOf(item.get(attrs[i])));
             }
             index++;
         }
 
-        try {
+        try (workbook) {
             response.setHeader("Content-disposition",
                     "attachment;fileName=" + classname + ".xlsx");
             response.setContentType("application/vnd.ms-excel;charset=UTF-8");
             workbook.write(response.getOutputStream());
-            workbook.close();
         } catch (Exception e) {
             System.out.println(e);
             logger.error("", e);
         }
-    }
-
-    // Byte length of the string in GBK, or -1 if it cannot be encoded
-    private int getStringLength(String str) {
-        String anotherString = null;
-        try {
-            // ISO-8859-1 maps each byte to one char, so the length equals the GBK byte count:
-            // "ab中" gives 4.
-            anotherString = new String(str.getBytes("GBK"), "ISO8859_1");
-        }catch(Exception ex) {
-            ex.printStackTrace();
-        }
-        return anotherString == null ? -1 : anotherString.length();
     }
 }
