@@ -82,7 +82,7 @@ public class RelationClassExportData implements ExportDataInterface{
                 Row row = sheet.createRow(index);
                 for(int i = 0; i < attrs.length; i++){
                     // A cell stays blank when the value is null or longer than 32767 GBK bytes.
-                    if(item.get(attrs[i]) != null && getStringLength(String.valueOf(item.get(attrs[i]))) >= 0 && getStringLength(String.valueOf(item.get(attrs[i]))) <= 32767)
+                    if(item.get(attrs[i]) != null && String.valueOf(item.get(attrs[i])).length() <= 32767)
                         row.createCell(i).setCellValue(String.valueOf(item.get(attrs[i])));
                 }
                 index++;
@@ -106,7 +106,7 @@ public class RelationClassExportData implements ExportDataInterface{
             for(Map<String, Object> item: res){
                 Row row = sheet.createRow(index);
                 for(int i = 0; i < metaAttributeBOS.size(); i++){
-                    if(item.get(metaAttributeBOS.get(i).getAttributeName()) != null && getStringLength(String.valueOf(item.get(metaAttributeBOS.get(i).getAttributeName()))) >= 0 && getStringLength(String.valueOf(item.get(metaAttributeBOS.get(i).getAttributeName()))) <= 32767)
+                    if(item.get(metaAttributeBOS.get(i).getAttributeName()) != null && String.valueOf(item.get(metaAttributeBOS.get(i).getAttributeName())).length() <= 32767)
                         row.createCell(i).setCellValue(String.valueOf(item.get(metaAttributeBOS.get(i).getAttributeName())));
                 }
                 index++;
@@ -130,7 +130,7 @@ public class RelationClassExportData implements ExportDataInterface{
             for(Map<String, Object> item: res){
                 Row row = sheet.createRow(index);
                 for(int i = 0; i < metaAttributeBOS.size(); i++){
-                    if(item.get(metaAttributeBOS.get(i).getAttributeName()) != null && getStringLength(String.valueOf(item.get(metaAttributeBOS.get(i).getAttributeName()))) >= 0 && getStringLength(String.valueOf(item.get(metaAttributeBOS.get(i).getAttributeName()))) <= 32767)
+                    if(item.get(metaAttributeBOS.get(i).getAttributeName()) != null && String.valueOf(item.get(metaAttributeBOS.get(i).getAttributeName())).length() <= 32767)
                         row.createCell(i).setCellValue(String.valueOf(item.get(metaAttributeBOS.get(i).getAttributeName())));
                 }
                 index++;
@@ -139,12 +139,11 @@ public class RelationClassExportData implements ExportDataInterface{
 
         // The file is named after the relation, even though the workbook can also hold the class
         // sheets.
-        try {
+        try (workbook) {
             response.setHeader("Content-disposition",
                     "attachment;fileName=" + classname + ".xlsx");
             response.setContentType("application/vnd.ms-excel;charset=UTF-8");
             workbook.write(response.getOutputStream());
-            workbook.close();
         } catch (Exception e) {
             System.out.println(e);
             logger.error("", e);
@@ -204,49 +203,36 @@ public class RelationClassExportData implements ExportDataInterface{
         for(Map<String, Object> item:relationRecords){
             Row row = sheet.createRow(index);
             for(int i = 0; i < attrs.length; i++){
-                if(item.get(attrs[i]) != null && getStringLength(String.valueOf(item.get(attrs[i]))) >= 0 && getStringLength(String.valueOf(item.get(attrs[i]))) <= 32767)
+                if(item.get(attrs[i]) != null && String.valueOf(item.get(attrs[i])).length() <= 32767)
                     row.createCell(i).setCellValue(String.valueOf(item.get(attrs[i])));
             }
             // The left columns stay blank when the relation record has no leftOid or it is null.
             if(item.containsKey("leftOid") && item.get("leftOid") != null) {
                 Map<String, Object> leftRecord = leftOid2Record.get(String.valueOf(item.get("leftOid")));
-                for (int i = 0; i < leftMetaAttributeBOS.size(); i++) {
-                    if(leftRecord.get(leftMetaAttributeBOS.get(i).getAttributeName()) != null && getStringLength(String.valueOf(leftRecord.get(leftMetaAttributeBOS.get(i).getAttributeName()))) >= 0 && getStringLength(String.valueOf(leftRecord.get(leftMetaAttributeBOS.get(i).getAttributeName()))) <= 32767)
+                for (int i = 0; leftRecord != null && i < leftMetaAttributeBOS.size(); i++) {
+                    if(leftRecord.get(leftMetaAttributeBOS.get(i).getAttributeName()) != null && String.valueOf(leftRecord.get(leftMetaAttributeBOS.get(i).getAttributeName())).length() <= 32767)
                         row.createCell(i + attrs.length).setCellValue(String.valueOf(leftRecord.get(leftMetaAttributeBOS.get(i).getAttributeName())));
                 }
             }
             // The right columns likewise stay blank without a non-null rightOid.
             if(item.containsKey("rightOid") && item.get("rightOid") != null) {
                 Map<String, Object> rightRecord = rightOid2Record.get(String.valueOf(item.get("rightOid")));
-                for (int i = 0; i < rightMetaAttributeBOS.size(); i++) {
-                    if(rightRecord.get(rightMetaAttributeBOS.get(i).getAttributeName()) != null && getStringLength(String.valueOf(rightRecord.get(rightMetaAttributeBOS.get(i).getAttributeName()))) >= 0 && getStringLength(String.valueOf(rightRecord.get(rightMetaAttributeBOS.get(i).getAttributeName()))) <= 32767)
+                for (int i = 0; rightRecord != null && i < rightMetaAttributeBOS.size(); i++) {
+                    if(rightRecord.get(rightMetaAttributeBOS.get(i).getAttributeName()) != null && String.valueOf(rightRecord.get(rightMetaAttributeBOS.get(i).getAttributeName())).length() <= 32767)
                         row.createCell(i + attrs.length + leftMetaAttributeBOS.size()).setCellValue(String.valueOf(rightRecord.get(rightMetaAttributeBOS.get(i).getAttributeName())));
                 }
             }
             index++;
         }
 
-        try {
+        try (workbook) {
                 response.setHeader("Content-disposition",
                         "attachment;fileName=" + classname + ".xlsx");
                 response.setContentType("application/vnd.ms-excel;charset=UTF-8");
                 workbook.write(response.getOutputStream());
-                workbook.close();
             } catch (Exception e) {
                 System.out.println(e);
                 logger.error("", e);
             }
-    }
-    // Byte length of the string in GBK, or -1 if it cannot be encoded
-    private int getStringLength(String str) {
-        String anotherString = null;
-        try {
-            // Each byte becomes one ISO-8859-1 char, so the length is the GBK byte count: "ab中"
-            // gives 4.
-            anotherString = new String(str.getBytes("GBK"), "ISO8859_1");
-        }catch(Exception ex) {
-            ex.printStackTrace();
-        }
-        return anotherString == null ? -1 : anotherString.length();
     }
 }
