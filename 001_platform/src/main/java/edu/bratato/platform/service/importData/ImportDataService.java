@@ -30,6 +30,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
 
 import javax.servlet.http.HttpServletResponse;
@@ -62,7 +63,7 @@ public class ImportDataService
     EnvironmentBuilder environmentBuilder;
     static Logger logger = LoggerFactory.getLogger(ImportDataService.class);
 
-    Map<String, Map<String, Boolean>> importDataControl = new HashMap<>();
+    Map<String, Map<String, Boolean>> importDataControl = new ConcurrentHashMap<>();
 
     public String getImportDataUUID(Boolean updateIfExist)
     {
@@ -79,11 +80,14 @@ public class ImportDataService
     public Map<String, Object> importData(String uuid, String sockID, @RequestParam MultipartFile file, Environment env)
         throws Exception
     {
+        Workbook workbook = null;
+        Workbook failedWorkbook = null;
         try
         {
-            Workbook workbook = null;
-            InputStream inputStream = file.getInputStream();
-            workbook = new XSSFWorkbook(inputStream);
+            try (InputStream inputStream = file.getInputStream())
+            {
+                workbook = new XSSFWorkbook(inputStream);
+            } // end try
             int leftClassTotalNum = 0;
             int leftClassSuccessNum = 0;
             int leftClassFailedNum = 0;
@@ -125,7 +129,7 @@ public class ImportDataService
             } // end else
             sendMessage(uuid, sockID, 1.0D);
             File failedFile = new File(uuid + ".xlsx");
-            Workbook failedWorkbook = new XSSFWorkbook();
+            failedWorkbook = new XSSFWorkbook();
             Sheet leftClassFailedSheet = null;
             Sheet rightClassFailedSheet = null;
             Sheet relationClassFailedSheet = null;
@@ -328,9 +332,10 @@ public class ImportDataService
             try
             {
                 failedFile.createNewFile();
-                FileOutputStream stream = FileUtils.openOutputStream(failedFile);
-                failedWorkbook.write(stream);
-                stream.close();
+                try (FileOutputStream stream = FileUtils.openOutputStream(failedFile))
+                {
+                    failedWorkbook.write(stream);
+                } // end try
             } // end try
             catch (IOException e)
             {
@@ -352,6 +357,17 @@ public class ImportDataService
             importDataControl.remove(uuid);
             throw e;
         } // end catch
+        finally
+        {
+            if (failedWorkbook != null)
+            {
+                failedWorkbook.close();
+            } // end if
+            if (workbook != null)
+            {
+                workbook.close();
+            } // end if
+        } // end finally
     } // end func importData
 
     // Sheet layout: row 0 holds the attribute names, row 1 a second header row, data starts at row 2.
@@ -390,7 +406,9 @@ public class ImportDataService
             for (int k = 0; k < sheet.getRow(0).getLastCellNum(); k++) {
                 if (sheet.getRow(0).getCell(k) != null) {
                     failedRow0.createCell(k).setCellValue(sheet.getRow(0).getCell(k).getStringCellValue().trim());
-                    failedRow1.createCell(k).setCellValue(sheet.getRow(1).getCell(k).getStringCellValue().trim());
+                    if (sheet.getRow(1) != null && sheet.getRow(1).getCell(k) != null) {
+                        failedRow1.createCell(k).setCellValue(sheet.getRow(1).getCell(k).getStringCellValue().trim());
+                    }
                 }
             }
         }// end for
@@ -469,7 +487,7 @@ public class ImportDataService
                     {
                         newKey += " plt_createtime ,";
                         newValue += " statement_timestamp() ,";
-                        newUpdateValue += " plt_createtime = statement_timestamp() ,";
+                        newUpdateValue += " plt_createtime = " + ModelerConvertor.classNameToTableName(metaClassBO) + ".plt_createtime ,";
                     } // end if
                     if (!partSqlString.get("key").contains("plt_lastmodifier ,"))
                     {
@@ -481,7 +499,7 @@ public class ImportDataService
                     {
                         newKey += " plt_creator ,";
                         newValue += env == null ? " null ," : " '" + env.getUserOid() + "' ,";
-                        newUpdateValue += " plt_creator = " + (env == null ? " null ," : " '" + env.getUserOid() + "' ,");
+                        newUpdateValue += " plt_creator = " + ModelerConvertor.classNameToTableName(metaClassBO) + ".plt_creator ,";
                     } // end if
                     partSqlString.put("key", partSqlString.get("key") + newKey);
                     partSqlString.put("value", partSqlString.get("value") + newValue);
@@ -560,11 +578,14 @@ public class ImportDataService
                 {
                     Map<String,String> updateVale2sql = new HashMap<>();
                     updateVale2sql.put("updateValue", "");
+                    final Map<String, Object> originalObject = oid2objectInDB.get(row2object.get(successRows.get(k)).get("oid"));
                     row2object.get(successRows.get(k)).entrySet().stream().forEach(item ->
                     {
                         if(!"oid".equals(item.getKey()))
                         {
-                            updateVale2sql.put("updateValue", updateVale2sql.get("updateValue") + " plt_" + item.getKey().toLowerCase() + " = '" + item.getValue().replaceAll("'", "''") + "' ,");
+                            Object originalValue = originalObject.get(item.getKey());
+                            updateVale2sql.put("updateValue", updateVale2sql.get("updateValue") + " plt_" + item.getKey().toLowerCase() + " = "
+                                + (originalValue == null ? "null" : "'" + String.valueOf(originalValue).replaceAll("'", "''") + "'") + " ,");
                         }
                     }); // end forEach
                     String sql = "update " + ModelerConvertor.classNameToTableName(metaClassBO)
@@ -655,20 +676,26 @@ public class ImportDataService
             {
                 throw new IOException("invalid file name: " + fileName);
             } // end if
-            FileInputStream input = new FileInputStream(cfgFile);
-            OutputStream out = res.getOutputStream();
-            byte[] b = new byte[2048];
-            int len;
-            while ((len = input.read(b)) != -1)
+            try (FileInputStream input = new FileInputStream(cfgFile))
             {
-                out.write(b, 0, len);
-            } // end while
-            res.setHeader("Content-Length", String.valueOf(input.getChannel().size()));
-            input.close();
+                res.setHeader("Content-Length", String.valueOf(input.getChannel().size()));
+                OutputStream out = res.getOutputStream();
+                byte[] b = new byte[2048];
+                int len;
+                while ((len = input.read(b)) != -1)
+                {
+                    out.write(b, 0, len);
+                } // end while
+            } // end try
             System.out.println("失败数据下载完成");
         } // end try
         catch (Exception ex)
         {
+            logger.error("", ex);
+            if (!res.isCommitted())
+            {
+                res.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+            } // end if
             System.out.println("失败数据下载失败！");
         } // end catch
     } // end func
@@ -683,7 +710,7 @@ public class ImportDataService
         {
             Path base = Paths.get("").toAbsolutePath().normalize();
             Path target = base.resolve(fileName).normalize();
-            if (!target.startsWith(base) || target.equals(base))
+            if (!target.startsWith(base) || target.equals(base) || !target.toString().endsWith(".xlsx"))
             {
                 return null;
             } // end if
