@@ -250,6 +250,10 @@ public class ComponentService {
         if(oldCompGroup.getName().equals(DefaultGroupName)){
             throw new PlatformException("组件分组" + DefaultGroupName + "不允许删除");
         }
+        // 删除该分组下的组件与组件分组关系
+        Query query = em.createQuery("delete from ComponentDO obj where obj.componentGroupOid = :groupId");
+        query.setParameter("groupId", oid);
+        query.executeUpdate();
         em.remove(oldCompGroup);
         em.flush();
     }
