@@ -553,7 +553,11 @@ public class CustomViewService {
     }
 
     public MetaViewBO getMetaViewBOByOidAndClassName(String oid, String className){
-        List<MetaViewBO> metaViewBOS = convertCustomViewFromDOsToBOs(Collections.singletonList(getCustomViewByOidAndClassName(oid, className, true)), true);
+        CustomViewDO customViewDO = getCustomViewByOidAndClassName(oid, className, true);
+        if(customViewDO == null){
+            return null;
+        }
+        List<MetaViewBO> metaViewBOS = convertCustomViewFromDOsToBOs(Collections.singletonList(customViewDO), true);
         if(metaViewBOS == null || metaViewBOS.size() == 0){
             return null;
         }
@@ -890,14 +894,14 @@ public class CustomViewService {
 
     /**
      * Lookup order: the exact view on the class, then "All" on the class, then the same two at
-     * each ancestor. Returns null when the parent chain ends. These existence checks ignore device
-     * and form type.
+     * each ancestor. Returns null when the parent chain ends. These existence checks match the
+     * device and form type.
      */
     public MetaViewBO getFusionView(String viewName, String className, DeviceType deviceType, AppFormType formType, Boolean needV3Content) {
-        if (getCustomViewByViewName(viewName, className).size() > 0) {
+        if (getCustomViewByViewName(viewName, className, deviceType, formType, false).size() > 0) {
             return fuseView(viewName, viewName, className, deviceType, formType, needV3Content);
         }
-        if (getCustomViewByViewName("All", className).size() > 0) {
+        if (getCustomViewByViewName("All", className, deviceType, formType, false).size() > 0) {
             return fuseView("All", viewName, className, deviceType, formType, needV3Content);
         }
 
@@ -911,10 +915,10 @@ public class CustomViewService {
             if (curClass == null || curClass.equals(""))
                 return null;
 
-            if (getCustomViewByViewName(viewName, curClass).size() > 0) {
+            if (getCustomViewByViewName(viewName, curClass, deviceType, formType, false).size() > 0) {
                 return fuseView(viewName, viewName, curClass, deviceType, formType, needV3Content);
             }
-            if (getCustomViewByViewName("All", curClass).size() > 0) {
+            if (getCustomViewByViewName("All", curClass, deviceType, formType, false).size() > 0) {
                 return fuseView("All", viewName, curClass, deviceType, formType, needV3Content);
             }
         } while (true);
@@ -932,8 +936,9 @@ public class CustomViewService {
         // Operations are gathered from queryView on this class and its ancestors. They then
         // replace the operation elements in every toolbar of the newest matching base view.
         List<Element> toolbarOperations = fuseViewOperationsList(queryView, className, new ArrayList<>());
-        List<CustomViewDO> views = getCustomViewByViewName(baseViewName, className, deviceType, formType, needV3Content);
+        List<CustomViewDO> views = getCustomViewByViewName(baseViewName, className, deviceType, formType, true);
         CustomViewDO metaViewDO = views.get(0);
+        em.detach(metaViewDO);
 
         if (metaViewDO.getContent() == null) {
             throw new PlatformException("表单" + metaViewDO.getOid() + "的content为空，不支持fusion设置");
@@ -972,7 +977,12 @@ public class CustomViewService {
                 }
             }
             metaViewDO.setContent(doc.asXML());
-            return convertCustomViewFromDOToBO(metaViewDO, true);
+            MetaViewBO fusedView = convertCustomViewFromDOToBO(metaViewDO, true);
+            if (Boolean.FALSE.equals(needV3Content)) {
+                fusedView.setV3Content(null);
+                fusedView.setBasicInfo(null);
+            }
+            return fusedView;
         } catch (DocumentException e) {
             logger.error("", e);
             return null;
@@ -1024,7 +1034,7 @@ public class CustomViewService {
                 List<Element> tmpList = new ArrayList<Element>();
                 while (oprIter.hasNext()) {
                     Element opr = (Element) oprIter.next();
-                    if(opr.getName().equals("$others")) {
+                    if("$others".equals(opr.attributeValue("name"))) {
                         //在此处插入从后代节点继承的操作
                         for (Element childrenOpr : operationsList) {
                             tmpList.add(childrenOpr);
