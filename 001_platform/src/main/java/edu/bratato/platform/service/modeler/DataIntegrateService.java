@@ -146,7 +146,8 @@ public class DataIntegrateService {
 		for(int i = 0; i < nameList.size(); i++) {
 			// Column names are lowercased here and in the Oracle version, but keep their case for
 			// MySQL and SQL Server.
-			nameAndTypeList.add(quoteIdentifier(nameList.get(i).toLowerCase()) + " " + afterTypeList.get(i));
+			nameAndTypeList.add(quoteIdentifier(nameList.get(i).toLowerCase()) + " " + afterTypeList.get(i)
+					+ " OPTIONS (column_name " + quoteLiteral(nameList.get(i)) + ")");
 		}
 		String typeStr = String.join(",", nameAndTypeList);
 		String sourceName = quoteIdentifier(dataSourceName.toLowerCase());
@@ -354,7 +355,7 @@ public class DataIntegrateService {
 	    List<String> afterTypeList = new ArrayList<>();
 	    for(String each: beforeTypeList) {
 	    	String lowerType = each.toLowerCase();
-	    	String singleType = extractMessageAfterRegular(lowerType);
+	    	String singleType = lowerType.replaceAll("\\(.*?\\)", "").trim();
 	    	String typeLength = extractMessageByRegular(lowerType);
 	    	String afterType = "";
 	    	// number类型特殊处理，若number指定了非0的长度则认为表示的是小数，否则按整数处理
