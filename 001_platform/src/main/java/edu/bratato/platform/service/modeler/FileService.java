@@ -22,6 +22,7 @@ import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicLong;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -35,6 +36,8 @@ import org.springframework.web.multipart.MultipartFile;
 public class FileService {
 
     static Logger logger = LoggerFactory.getLogger(FileService.class);
+
+    private static final AtomicLong LAST_MULTI_FILE_TIME = new AtomicLong();
 
     @Value(value = "${tomcatPath}")
     private String tomcatPath;
@@ -89,7 +92,7 @@ public class FileService {
         // 后缀名
         String fileType;
         try {
-            fileType = cname.split("\\.")[cname.split("\\.").length - 1];
+            fileType = cname.contains(".") ? cname.split("\\.")[cname.split("\\.").length - 1] : "";
         } catch (Exception e) {
             // 出错，什么后缀都不加
             fileType = "";
@@ -175,7 +178,7 @@ public class FileService {
     @Transactional
     public MultiFileDO createMultiFile(String filename, double fileSizeKb, String fileType, Environment environment) {
         MultiFileDO multiFileDO = new MultiFileDO();
-        String multiFileName = System.currentTimeMillis() + "." + fileType;
+        String multiFileName = nextMultiFileTime() + "." + fileType;
         multiFileDO.setFilename(multiFileName);
         multiFileDO.setCname(filename);
         multiFileDO.setFileSizeKb(fileSizeKb);
@@ -188,6 +191,11 @@ public class FileService {
     @Transactional
     public MultiFileDO createMultiFile(MultiFileDO multiFileDO, Environment environment) {
         return multiFileDao.createMultiFile(multiFileDO, environment);
+    }
+
+    private static long nextMultiFileTime() {
+        long now = System.currentTimeMillis();
+        return LAST_MULTI_FILE_TIME.updateAndGet(last -> Math.max(last + 1, now));
     }
 
     private void checkMultiFile(MultiFileDO multiFileDO) {
@@ -216,7 +224,9 @@ public class FileService {
             if (!targetPath.startsWith(basePath) || targetPath.equals(basePath)) {
                 throw new PlatformException(String.format("文件路径%s不合法", multiFileDO.getFilePath()));
             }
-            Files.copy(multipartFile.getInputStream(), targetPath, StandardCopyOption.REPLACE_EXISTING);
+            try (InputStream in = multipartFile.getInputStream()) {
+                Files.copy(in, targetPath, StandardCopyOption.REPLACE_EXISTING);
+            }
         } catch (IOException e) {
             throw new PlatformException(String.format("无法上传多文件%s：%s", multiFileDO.getCname(), e.getMessage()));
         }
