@@ -13,8 +13,10 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.stream.Collectors;
 
 import javax.persistence.EntityManager;
@@ -67,7 +69,13 @@ public class FormComponentService {
         // stops the call before the first add. The returned oids keep the input order.
         List<String> oids = new ArrayList<>();
         //check attributes
-        formComponentDOS.forEach(formComponentDO -> checkFormComponentLegal(formComponentDO, true));
+        Set<String> names = new HashSet<>();
+        formComponentDOS.forEach(formComponentDO -> {
+            checkFormComponentLegal(formComponentDO, true);
+            if (!names.add(formComponentDO.getName())) {
+                throw new PlatformException("已存在英文名为" + formComponentDO.getName() + "的控件");
+            }
+        });
         //create
         formComponentDOS.forEach(formComponentDO -> oids.add(createFC(env, formComponentDO)));
         return oids;
@@ -386,7 +394,13 @@ public class FormComponentService {
         // All groups are validated before any is added, the same as for components.
         List<String> oids = new ArrayList<>();
         //check attributes
-        formComponentGroupDOS.forEach(formComponentGroupDO -> checkFormComponentGroupLegal(formComponentGroupDO, true));
+        Set<String> names = new HashSet<>();
+        formComponentGroupDOS.forEach(formComponentGroupDO -> {
+            checkFormComponentGroupLegal(formComponentGroupDO, true);
+            if (!names.add(formComponentGroupDO.getName())) {
+                throw new PlatformException("已存在英文名为" + formComponentGroupDO.getName() + "的表单控件分组");
+            }
+        });
         //create
         formComponentGroupDOS.forEach(formComponentGroupDO -> oids.add(createFCGroup(env, formComponentGroupDO)));
         return oids;
