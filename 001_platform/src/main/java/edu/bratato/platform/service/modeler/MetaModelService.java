@@ -651,7 +651,7 @@ public class MetaModelService {
 
     public List<MetaAttributeDO> blurQueryAttrEntityByName(String keyword, int startIndex, int pageSize) {
         if (keyword == null || keyword.equals("")) {
-            return getAllMetaAttributeEn();
+            return getAllMetaAttributeEn(startIndex, pageSize);
         } else {
             return metaAttributeEnDao.blurQueryMetaAttrByKeyWord(keyword, startIndex, pageSize);
         }
@@ -1327,13 +1327,13 @@ public class MetaModelService {
 		Oper2C2VDO ocv = new Oper2C2VDO();
 		MOtoOCV(mo, ocv);
 		// Writes only when relName is null, empty, "*" or an existing class. Otherwise nothing is
-		// stored and null is returned. Null is also returned when creation throws.
+		// stored and null is returned. A failure during creation is rethrown.
 		if(mo.getRelName() == null || mo.getRelName().equals("") || this.containClass(mo.getRelName()) || mo.getRelName().equals("*")) {
 			try {
 				oper2C2VDao.createOper2C2V(ocv);
 				return mo;
 			} catch(Exception e) {
-				e.printStackTrace();
+				throw new PlatformException(e);
 			}
 		}
 		return null;
@@ -1871,19 +1871,20 @@ public class MetaModelService {
 				throw new PlatformException(String.format("数据源'%s'不是POSTGRESQL数据库", dataSource.getDataSourceName()));
 			}
 
-			Connection connection = DataSourceUtils.getDataSourceConnection(dataSource);
-			Statement statement = connection.createStatement();
-			statement.executeQuery(
-					"SELECT distinct table_schema FROM information_schema.tables where table_schema<>'information_schema' and table_schema<>'pg_catalog'");
-			ResultSet rs = statement.getResultSet();
 			List<String> schemaList = new ArrayList<>();
-			while (rs.next()) {
-				String schema = rs.getString(1);
-				schemaList.add(schema);
+			try (Connection connection = DataSourceUtils.getDataSourceConnection(dataSource);
+					Statement statement = connection.createStatement()) {
+				statement.executeQuery(
+						"SELECT distinct table_schema FROM information_schema.tables where table_schema<>'information_schema' and table_schema<>'pg_catalog'");
+				ResultSet rs = statement.getResultSet();
+				while (rs.next()) {
+					String schema = rs.getString(1);
+					schemaList.add(schema);
+				}
+				rs.close();
+				statement.close();
+				connection.close();
 			}
-			rs.close();
-			statement.close();
-			connection.close();
 
 			if (schemaList.isEmpty()) {
 				throw new PlatformException(String.format("数据源'%s'不存在或不存在任何模式", dataSource.getDataSourceName()));
@@ -1908,18 +1909,19 @@ public class MetaModelService {
 				throw new PlatformException(String.format("数据源'%s'不是POSTGRESQL数据库", dataSource.getDataSourceName()));
 			}
 
-			Connection connection = DataSourceUtils.getDataSourceConnection(dataSource);
-			PreparedStatement statement = connection.prepareStatement(
-					"SELECT table_name FROM information_schema.tables where table_schema=?");
-			statement.setString(1, schema);
-			ResultSet rs = statement.executeQuery();
 			List<String> tablenames = new ArrayList<>();
-			while (rs.next()) {
-				tablenames.add(rs.getString(1));
+			try (Connection connection = DataSourceUtils.getDataSourceConnection(dataSource);
+					PreparedStatement statement = connection.prepareStatement(
+							"SELECT table_name FROM information_schema.tables where table_schema=?")) {
+				statement.setString(1, schema);
+				ResultSet rs = statement.executeQuery();
+				while (rs.next()) {
+					tablenames.add(rs.getString(1));
+				}
+				rs.close();
+				statement.close();
+				connection.close();
 			}
-			rs.close();
-			statement.close();
-			connection.close();
 
 			if (tablenames.isEmpty()) {
 				throw new PlatformException(String.format("数据源'%s'中不存在模式'%s'或模式中不存在任何表", dataSource.getDataSourceName(), schema));
@@ -1940,18 +1942,19 @@ public class MetaModelService {
 				throw new PlatformException(String.format("数据源'%s'不是POSTGRESQL数据库", dataSource.getDataSourceName()));
 			}
 
-			Connection connection = DataSourceUtils.getDataSourceConnection(dataSource);
-			PreparedStatement statement = connection.prepareStatement(
-					"SELECT table_name FROM information_schema.tables where table_schema=?");
-			statement.setString(1, schema);
-			ResultSet rs = statement.executeQuery();
 			List<String> tablenames = new ArrayList<>();
-			while (rs.next()) {
-				tablenames.add(rs.getString(1));
+			try (Connection connection = DataSourceUtils.getDataSourceConnection(dataSource);
+					PreparedStatement statement = connection.prepareStatement(
+							"SELECT table_name FROM information_schema.tables where table_schema=?")) {
+				statement.setString(1, schema);
+				ResultSet rs = statement.executeQuery();
+				while (rs.next()) {
+					tablenames.add(rs.getString(1));
+				}
+				rs.close();
+				statement.close();
+				connection.close();
 			}
-			rs.close();
-			statement.close();
-			connection.close();
 
 			if (tablenames.isEmpty()) {
 				throw new PlatformException(String.format("数据源'%s'中不存在模式'%s'或模式中不存在任何表", dataSource.getDataSourceName(), schema));
@@ -1970,20 +1973,21 @@ public class MetaModelService {
 				throw new PlatformException(String.format("数据源'%s'不是POSTGRESQL数据库", dataSource.getDataSourceName()));
 			}
 
-			Connection connection = DataSourceUtils.getDataSourceConnection(dataSource);
-			Statement statement = connection.createStatement();
-			statement.executeQuery(
-					"SELECT table_name, table_schema FROM information_schema.tables where table_schema<>'information_schema' and table_schema<>'pg_catalog'");
-			ResultSet rs = statement.getResultSet();
 			List<String> tablenames = new ArrayList<>();
-			while (rs.next()) {
-				// Entries take the form "schema.table", for example "sales.orders", which
-				// getExtTableColumns and getExtTableSchema split apart again.
-				tablenames.add(rs.getString(2) + "." + rs.getString(1));
+			try (Connection connection = DataSourceUtils.getDataSourceConnection(dataSource);
+					Statement statement = connection.createStatement()) {
+				statement.executeQuery(
+						"SELECT table_name, table_schema FROM information_schema.tables where table_schema<>'information_schema' and table_schema<>'pg_catalog'");
+				ResultSet rs = statement.getResultSet();
+				while (rs.next()) {
+					// Entries take the form "schema.table", for example "sales.orders", which
+					// getExtTableColumns and getExtTableSchema split apart again.
+					tablenames.add(rs.getString(2) + "." + rs.getString(1));
+				}
+				rs.close();
+				statement.close();
+				connection.close();
 			}
-			rs.close();
-			statement.close();
-			connection.close();
 
 			if (tablenames.isEmpty()) {
 				throw new PlatformException(String.format("数据源'%s'不存在或不存在任何表", dataSource.getDataSourceName()));
@@ -2037,20 +2041,21 @@ public class MetaModelService {
 				tableName = tableName.substring(tableName.indexOf(".")+1);
 			}
 
-			Connection connection = DataSourceUtils.getDataSourceConnection(dataSource, schema);
-			// Only the table name is lower-cased; the schema must match exactly. plt_oid is left
-			// out, and rows come back in database order, unsorted.
-			PreparedStatement statement = connection.prepareStatement("select column_name from information_schema.columns where table_name = lower(?) and column_name <> 'plt_oid' and table_schema = ?");
-			statement.setString(1, tableName);
-			statement.setString(2, schema);
-			ResultSet rs = statement.executeQuery();
 			List<String> columnnames = new ArrayList<>();
-			while (rs.next()) {
-				columnnames.add(rs.getString(1));
+			try (Connection connection = DataSourceUtils.getDataSourceConnection(dataSource, schema);
+					// Only the table name is lower-cased; the schema must match exactly. plt_oid is left
+					// out, and rows come back in database order, unsorted.
+					PreparedStatement statement = connection.prepareStatement("select column_name from information_schema.columns where table_name = lower(?) and column_name <> 'plt_oid' and table_schema = ?")) {
+				statement.setString(1, tableName);
+				statement.setString(2, schema);
+				ResultSet rs = statement.executeQuery();
+				while (rs.next()) {
+					columnnames.add(rs.getString(1));
+				}
+				rs.close();
+				statement.close();
+				connection.close();
 			}
-			rs.close();
-			statement.close();
-			connection.close();
 
 			if (columnnames.isEmpty()) {
 				throw new PlatformException(String.format("数据表%s不存在或不存在任何列", tableName));
@@ -2072,13 +2077,13 @@ public class MetaModelService {
 		// The connection is opened outside the try block, so a failure here is not wrapped with
 		// the data source name.
 		Connection connection = DataSourceUtils.getDataSourceConnection(dataSource, schema);
-		try {
+		try (connection;
+				Statement statement = connection.createStatement()) {
 			String sql = getExtTableSchemaSql(false);
 			// The placeholders are replaced as text, not bound. quoteReplacement is needed because
 			// replaceAll treats $ and \ in a replacement string specially.
 			sql = sql.replaceAll(":tableName", Matcher.quoteReplacement(escapeSqlLiteral(tableName)))
 					.replaceAll(":schemaName", Matcher.quoteReplacement(escapeSqlLiteral(schema)));
-			Statement statement = connection.createStatement();
 			statement.executeQuery(sql);
 			ResultSet rs = statement.getResultSet();
 			List<ColumnSchema> csList = new ArrayList<>();
@@ -2150,7 +2155,7 @@ public class MetaModelService {
         try {
             String sql = this.getExtTableSchemaSql(true);
             List<Object[]> results = em.createNativeQuery(sql)
-                    .setParameter("tableName", Matcher.quoteReplacement(tableName))
+                    .setParameter("tableName", tableName)
                     .setParameter("schemaName", schemaName)
                     .getResultList();
             List<ColumnSchema> csList = new ArrayList<>();
@@ -2207,7 +2212,11 @@ public class MetaModelService {
     public MetaDataSourceDO getDataSourceByOid(String dataSourceOid, boolean withPassword) {
         try {
             if (isDefaultDataSource(dataSourceOid)) {
-                return getDefaultDataSource();
+                MetaDataSourceDO defaultDataSource = getDefaultDataSource();
+                if (!withPassword) {
+                    defaultDataSource.setPassword(null);
+                }
+                return defaultDataSource;
             }
             if (!hasDataSource(dataSourceOid)) {
                 throw new PlatformException("数据源" + dataSourceOid + "不存在");
@@ -2239,7 +2248,11 @@ public class MetaModelService {
             if (isDefaultDataSource(dataSourceOid)) {
                 // The default source is built as a MetaDataSourceDO and copied field by field into
                 // the other type.
-                return mdsdTodsd(getDefaultDataSource());
+                DataSourceDO defaultDataSource = mdsdTodsd(getDefaultDataSource());
+                if (!withPassword) {
+                    defaultDataSource.setPassword(null);
+                }
+                return defaultDataSource;
             }
             if (!dataSourceDao.hasSchemaNDataSource(dataSourceOid)) {
                 throw new PlatformException("数据源" + dataSourceOid + "不存在");
@@ -2575,6 +2588,13 @@ public class MetaModelService {
     }
 
 
+    /**
+     * Doubles single quotes for use inside a quoted option value. Null returns null.
+     */
+    private static String escapeDdlQuotes(String value) {
+        return value == null ? null : value.replace("'", "''");
+    }
+
     public String getCreateDataSourceSql(DataSourceDO dataSource) {
         String sql = "drop server if exists " + dataSource.getDataSourceName() + " CASCADE;\n"
                 + "drop schema if exists " + dataSource.getDataSourceName() + " CASCADE;\n"
@@ -2590,17 +2610,17 @@ public class MetaModelService {
 
             case POSTGRESQL:
                 sql += "create server " + dataSource.getDataSourceName()
-                        + " foreign data wrapper postgres_fdw options (\n" + "	host '" + dataSource.getServerIp()
-                        + "',port '" + dataSource.getServerPort() + "',dbname '" + dataSource.getDataBaseName() + "');\n"
+                        + " foreign data wrapper postgres_fdw options (\n" + "	host '" + escapeDdlQuotes(dataSource.getServerIp())
+                        + "',port '" + dataSource.getServerPort() + "',dbname '" + escapeDdlQuotes(dataSource.getDataBaseName()) + "');\n"
                         + "create user mapping for postgres server " + dataSource.getDataSourceName() + " options(\n"
-                        + "	user '" + dataSource.getUserName() + "',password '" + dataSource.getPassword() + "');";
+                        + "	user '" + escapeDdlQuotes(dataSource.getUserName()) + "',password '" + escapeDdlQuotes(dataSource.getPassword()) + "');";
                 break;
             case MYSQL:
                 sql += "create server " + dataSource.getDataSourceName()
-                        + " foreign data wrapper mysql_fdw options (\n" + "	host '" + dataSource.getServerIp()
+                        + " foreign data wrapper mysql_fdw options (\n" + "	host '" + escapeDdlQuotes(dataSource.getServerIp())
                         + "',port '" + dataSource.getServerPort() + "');\n"
                         + "create user mapping for postgres server " + dataSource.getDataSourceName() + " options(\n"
-                        + "	username '" + dataSource.getUserName() + "',password '" + dataSource.getPassword()
+                        + "	username '" + escapeDdlQuotes(dataSource.getUserName()) + "',password '" + escapeDdlQuotes(dataSource.getPassword())
                         + "');";
                 break;
 
@@ -2611,29 +2631,29 @@ public class MetaModelService {
                             String.format("目前不支持版本为%s的SQLSERVER数据源", dataSource.getDataBaseVersion()));
                 String tds_version = "7.4";
                 sql += "create server " + dataSource.getDataSourceName()
-                        + " foreign data wrapper tds_fdw options (\n" + "	servername '" + dataSource.getServerIp()
-                        + "',port '" + dataSource.getServerPort() + "',database '" + dataSource.getDataBaseName()
+                        + " foreign data wrapper tds_fdw options (\n" + "	servername '" + escapeDdlQuotes(dataSource.getServerIp())
+                        + "',port '" + dataSource.getServerPort() + "',database '" + escapeDdlQuotes(dataSource.getDataBaseName())
                         + "',tds_version '" + tds_version + "');\n" + "create user mapping for postgres server "
-                        + dataSource.getDataSourceName() + " options(\n" + "	username '" + dataSource.getUserName()
-                        + "',password '" + dataSource.getPassword() + "');";
+                        + dataSource.getDataSourceName() + " options(\n" + "	username '" + escapeDdlQuotes(dataSource.getUserName())
+                        + "',password '" + escapeDdlQuotes(dataSource.getPassword()) + "');";
                 break;
             case ORACLE:
                 sql += "create server " + dataSource.getDataSourceName()
-                        + " foreign data wrapper oracle_fdw options (\n" + "	dbserver '" + dataSource.getServerIp()
-                        + ":" + dataSource.getServerPort() + "/" + dataSource.getDataBaseName() + "');\n"
+                        + " foreign data wrapper oracle_fdw options (\n" + "	dbserver '" + escapeDdlQuotes(dataSource.getServerIp())
+                        + ":" + dataSource.getServerPort() + "/" + escapeDdlQuotes(dataSource.getDataBaseName()) + "');\n"
                         + "grant usage on foreign server " + dataSource.getDataSourceName() + " TO postgres;\n"
                         + "create user mapping for postgres server " + dataSource.getDataSourceName() + " options(\n"
-                        + "	user '" + dataSource.getUserName() + "',password '" + dataSource.getPassword() + "');";
+                        + "	user '" + escapeDdlQuotes(dataSource.getUserName()) + "',password '" + escapeDdlQuotes(dataSource.getPassword()) + "');";
                 break;
             case IOTDB:
                 sql += "create server " + dataSource.getDataSourceName()
                         + " foreign data wrapper multicorn options (\n"
                         + "	wrapper 'IoTDB_fdw.IoTDBFDW', "
-                        + "host'" + dataSource.getServerIp() + "', "
+                        + "host'" + escapeDdlQuotes(dataSource.getServerIp()) + "', "
                         + "port '" + dataSource.getServerPort() + "', "
-                        + "user'" + dataSource.getUserName() + "', "
-                        + "password'" + dataSource.getPassword() + "', "
-                        + "version'" + dataSource.getDataBaseVersion() + "');";
+                        + "user'" + escapeDdlQuotes(dataSource.getUserName()) + "', "
+                        + "password'" + escapeDdlQuotes(dataSource.getPassword()) + "', "
+                        + "version'" + escapeDdlQuotes(dataSource.getDataBaseVersion()) + "');";
                 break;
 
             default:
@@ -2656,17 +2676,17 @@ public class MetaModelService {
 
             case POSTGRESQL:
                 sql += "alter server " + dataSource.getDataSourceName() + " options (\n" + "	set host '"
-                        + dataSource.getServerIp() + "',set port '" + dataSource.getServerPort() + "',set dbname '"
-                        + dataSource.getDataBaseName() + "');\n" + "alter user mapping for postgres server "
-                        + dataSource.getDataSourceName() + " options(\n" + "	set user '" + dataSource.getUserName()
-                        + "',set password '" + dataSource.getPassword() + "');";
+                        + escapeDdlQuotes(dataSource.getServerIp()) + "',set port '" + dataSource.getServerPort() + "',set dbname '"
+                        + escapeDdlQuotes(dataSource.getDataBaseName()) + "');\n" + "alter user mapping for postgres server "
+                        + dataSource.getDataSourceName() + " options(\n" + "	set user '" + escapeDdlQuotes(dataSource.getUserName())
+                        + "',set password '" + escapeDdlQuotes(dataSource.getPassword()) + "');";
                 break;
             case MYSQL:
                 sql += "alter server " + dataSource.getDataSourceName() + " options (\n" + "	set host '"
-                        + dataSource.getServerIp() + "',set port '" + dataSource.getServerPort() + "');\n"
+                        + escapeDdlQuotes(dataSource.getServerIp()) + "',set port '" + dataSource.getServerPort() + "');\n"
                         + "alter user mapping for postgres server " + dataSource.getDataSourceName() + " options(\n"
-                        + "	set username '" + dataSource.getUserName() + "',set password '"
-                        + dataSource.getPassword() + "');";
+                        + "	set username '" + escapeDdlQuotes(dataSource.getUserName()) + "',set password '"
+                        + escapeDdlQuotes(dataSource.getPassword()) + "');";
                 break;
 
             case SQLSERVER:
@@ -2676,28 +2696,28 @@ public class MetaModelService {
                             String.format("目前不支持版本为%s的SQLSERVER数据源", dataSource.getDataBaseVersion()));
                 String tds_version = "7.4";
                 sql += "alter server " + dataSource.getDataSourceName() + " options (\n" + "	set servername '"
-                        + dataSource.getServerIp() + "',set port '" + dataSource.getServerPort() + "',set database '"
-                        + dataSource.getDataBaseName() + "',set tds_version '" + tds_version + "');\n"
+                        + escapeDdlQuotes(dataSource.getServerIp()) + "',set port '" + dataSource.getServerPort() + "',set database '"
+                        + escapeDdlQuotes(dataSource.getDataBaseName()) + "',set tds_version '" + tds_version + "');\n"
                         + "alter user mapping for postgres server " + dataSource.getDataSourceName() + " options(\n"
-                        + "	set username '" + dataSource.getUserName() + "',set password '"
-                        + dataSource.getPassword() + "');";
+                        + "	set username '" + escapeDdlQuotes(dataSource.getUserName()) + "',set password '"
+                        + escapeDdlQuotes(dataSource.getPassword()) + "');";
                 break;
             case ORACLE:
                 sql += "alter server " + dataSource.getDataSourceName() + " options (\n" + "	set dbserver '"
-                        + dataSource.getServerIp() + ":" + dataSource.getServerPort() + "/"
-                        + dataSource.getDataBaseName() + "');\n" + "alter user mapping for postgres server "
-                        + dataSource.getDataSourceName() + " options(\n" + "	set user '" + dataSource.getUserName()
-                        + "',set password '" + dataSource.getPassword() + "');";
+                        + escapeDdlQuotes(dataSource.getServerIp()) + ":" + dataSource.getServerPort() + "/"
+                        + escapeDdlQuotes(dataSource.getDataBaseName()) + "');\n" + "alter user mapping for postgres server "
+                        + dataSource.getDataSourceName() + " options(\n" + "	set user '" + escapeDdlQuotes(dataSource.getUserName())
+                        + "',set password '" + escapeDdlQuotes(dataSource.getPassword()) + "');";
 
                 break;
             case IOTDB:
                 sql += "alter server " + dataSource.getDataSourceName()
                         + " options (\n" + "	set wrapper 'IoTDB_fdw.IoTDBFDW', "
-                        + "set host'" + dataSource.getServerIp() + "', "
+                        + "set host'" + escapeDdlQuotes(dataSource.getServerIp()) + "', "
                         + "set port '" + dataSource.getServerPort() + "', "
-                        + "set user'" + dataSource.getUserName() + "', "
-                        + "set password'" + dataSource.getPassword() + "', "
-                        + "set version'" + dataSource.getDataBaseVersion() + "');";
+                        + "set user'" + escapeDdlQuotes(dataSource.getUserName()) + "', "
+                        + "set password'" + escapeDdlQuotes(dataSource.getPassword()) + "', "
+                        + "set version'" + escapeDdlQuotes(dataSource.getDataBaseVersion()) + "');";
 
                 break;
             default:
@@ -2728,39 +2748,39 @@ public class MetaModelService {
             case MYSQL:
             case SQLSERVER:
                 sql += "alter foreign table plt_default_detect_tables options("
-                        + "set host'" + dataSource.getServerIp() + "', "
+                        + "set host'" + escapeDdlQuotes(dataSource.getServerIp()) + "', "
                         + "set port'" + dataSource.getServerPort() + "', "
-                        + "set database'" + dataSource.getDataBaseName() + "', "
-                        + "set user'" + dataSource.getUserName() + "', "
-                        + "set password'" + dataSource.getPassword() + "', "
+                        + "set database'" + escapeDdlQuotes(dataSource.getDataBaseName()) + "', "
+                        + "set user'" + escapeDdlQuotes(dataSource.getUserName()) + "', "
+                        + "set password'" + escapeDdlQuotes(dataSource.getPassword()) + "', "
                         + "set type'" + dataSource.getDataSourceType().getPackageName() + "', "
                         + "set table'information_schema.tables', "
-                        + "set version'" + dataSource.getDataBaseVersion() + "', "
+                        + "set version'" + escapeDdlQuotes(dataSource.getDataBaseVersion()) + "', "
                         + "set datasource_oid'" + dataSource.getOid() + "', "
                         + "set datasource_name '" + dataSource.getDataSourceName() + "');";
                 break;
             case ORACLE:
                 sql += "alter foreign table plt_default_detect_tables options("
-                        + "set host'" + dataSource.getServerIp() + "', "
+                        + "set host'" + escapeDdlQuotes(dataSource.getServerIp()) + "', "
                         + "set port'" + dataSource.getServerPort() + "', "
-                        + "set database'" + dataSource.getDataBaseName() + "', "
-                        + "set user'" + dataSource.getUserName() + "', "
-                        + "set password'" + dataSource.getPassword() + "', "
+                        + "set database'" + escapeDdlQuotes(dataSource.getDataBaseName()) + "', "
+                        + "set user'" + escapeDdlQuotes(dataSource.getUserName()) + "', "
+                        + "set password'" + escapeDdlQuotes(dataSource.getPassword()) + "', "
                         + "set type'" + dataSource.getDataSourceType().getPackageName() + "', "
                         + "set table'user_tables', "
-                        + "set version'" + dataSource.getDataBaseVersion() + "', "
+                        + "set version'" + escapeDdlQuotes(dataSource.getDataBaseVersion()) + "', "
                         + "set datasource_oid'" + dataSource.getOid() + "', "
                         + "set datasource_name '" + dataSource.getDataSourceName() + "');";
                 break;
             case IOTDB:
                 sql += "alter foreign table plt_default_detect_tables options("
-                        + "set host'" + dataSource.getServerIp() + "', "
+                        + "set host'" + escapeDdlQuotes(dataSource.getServerIp()) + "', "
                         + "set port'" + dataSource.getServerPort() + "', "
-                        + "set database'" + dataSource.getDataBaseName() + "', "
-                        + "set user'" + dataSource.getUserName() + "', "
-                        + "set password'" + dataSource.getPassword() + "', "
+                        + "set database'" + escapeDdlQuotes(dataSource.getDataBaseName()) + "', "
+                        + "set user'" + escapeDdlQuotes(dataSource.getUserName()) + "', "
+                        + "set password'" + escapeDdlQuotes(dataSource.getPassword()) + "', "
                         + "set type'" + dataSource.getDataSourceType().getPackageName() + "', "
-                        + "set version'" + dataSource.getDataBaseVersion() + "', "
+                        + "set version'" + escapeDdlQuotes(dataSource.getDataBaseVersion()) + "', "
                         + "set datasource_oid'" + dataSource.getOid() + "', "
                         + "set datasource_name '" + dataSource.getDataSourceName() + "');";
                 break;
@@ -2786,39 +2806,39 @@ public class MetaModelService {
             case MYSQL:
             case SQLSERVER:
                 sql += "alter foreign table plt_default_detect_columns options("
-                        + "set host'" + dataSource.getServerIp() + "', "
+                        + "set host'" + escapeDdlQuotes(dataSource.getServerIp()) + "', "
                         + "set port'" + dataSource.getServerPort() + "', "
-                        + "set database'" + dataSource.getDataBaseName() + "', "
-                        + "set user'" + dataSource.getUserName() + "', "
-                        + "set password'" + dataSource.getPassword() + "', "
+                        + "set database'" + escapeDdlQuotes(dataSource.getDataBaseName()) + "', "
+                        + "set user'" + escapeDdlQuotes(dataSource.getUserName()) + "', "
+                        + "set password'" + escapeDdlQuotes(dataSource.getPassword()) + "', "
                         + "set type'" + dataSource.getDataSourceType().getPackageName() + "', "
                         + "set table'information_schema.columns', "
-                        + "set version'" + dataSource.getDataBaseVersion() + "', "
+                        + "set version'" + escapeDdlQuotes(dataSource.getDataBaseVersion()) + "', "
                         + "set datasource_oid'" + dataSource.getOid() + "', "
                         + "set datasource_name '" + dataSource.getDataSourceName() + "');";
                 break;
             case ORACLE:
                 sql += "alter foreign table plt_default_detect_columns options("
-                        + "set host'" + dataSource.getServerIp() + "', "
+                        + "set host'" + escapeDdlQuotes(dataSource.getServerIp()) + "', "
                         + "set port'" + dataSource.getServerPort() + "', "
-                        + "set database'" + dataSource.getDataBaseName() + "', "
-                        + "set user'" + dataSource.getUserName() + "', "
-                        + "set password'" + dataSource.getPassword() + "', "
+                        + "set database'" + escapeDdlQuotes(dataSource.getDataBaseName()) + "', "
+                        + "set user'" + escapeDdlQuotes(dataSource.getUserName()) + "', "
+                        + "set password'" + escapeDdlQuotes(dataSource.getPassword()) + "', "
                         + "set type'" + dataSource.getDataSourceType().getPackageName() + "', "
                         + "set table'user_tab_columns', "
-                        + "set version'" + dataSource.getDataBaseVersion() + "', "
+                        + "set version'" + escapeDdlQuotes(dataSource.getDataBaseVersion()) + "', "
                         + "set datasource_oid'" + dataSource.getOid() + "', "
                         + "set datasource_name '" + dataSource.getDataSourceName() + "');";
                 break;
             case IOTDB:
                 sql += "alter foreign table plt_default_detect_columns options("
-                        + "set host'" + dataSource.getServerIp() + "', "
+                        + "set host'" + escapeDdlQuotes(dataSource.getServerIp()) + "', "
                         + "set port'" + dataSource.getServerPort() + "', "
-                        + "set database'" + dataSource.getDataBaseName() + "', "
-                        + "set user'" + dataSource.getUserName() + "', "
-                        + "set password'" + dataSource.getPassword() + "', "
+                        + "set database'" + escapeDdlQuotes(dataSource.getDataBaseName()) + "', "
+                        + "set user'" + escapeDdlQuotes(dataSource.getUserName()) + "', "
+                        + "set password'" + escapeDdlQuotes(dataSource.getPassword()) + "', "
                         + "set type'" + dataSource.getDataSourceType().getPackageName() + "', "
-                        + "set version'" + dataSource.getDataBaseVersion() + "', "
+                        + "set version'" + escapeDdlQuotes(dataSource.getDataBaseVersion()) + "', "
                         + "set datasource_oid'" + dataSource.getOid() + "', "
                         + "set datasource_name '" + dataSource.getDataSourceName() + "');";
                 break;
@@ -4011,7 +4031,7 @@ public class MetaModelService {
 		try {
 			objs = objectAccessService.getByCondition(environmentBuilder.buildEnvironment(), className, "");
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new PlatformException(e);
 		}
 
 		for(Map<String, Object> obj: objs){
