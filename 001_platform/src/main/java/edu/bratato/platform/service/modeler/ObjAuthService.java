@@ -243,7 +243,8 @@ public class ObjAuthService {
         if (name == null || name.trim().isEmpty()) {
             throw new PlatformException("属性授权规则名称不能为空");
         } else {
-            if ((oldAttrRule != null && !(oldAttrRule.getId().equals(attrAccessRuleDO.getId())))) {
+            AttrAccessRuleDO sameNameRule = getAttrRuleByName(name);
+            if ((sameNameRule != null && !(sameNameRule.getId().equals(attrAccessRuleDO.getId())))) {
                 PlatformException e = new PlatformException(String.format("已存在名称为%s的属性授权规则", name));
                 PlatformException.throwDupNameError(e);
             }
