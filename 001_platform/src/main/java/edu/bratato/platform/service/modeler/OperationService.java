@@ -370,6 +370,12 @@ public class OperationService {
         if (oldQueryOprConfig == null) {
             throw new PlatformException("更新快速查询操作失败: oid为" + queryOprConfig.getOid() + "的快速查询操作不存在");
         }
+        if (!ruleDao.canDoClassAuthItem(environment, oldQueryOprConfig.getModuleName(),
+                "EditOperations")) {
+            throw new PlatformException(
+                    String.format("Authorization failure: 当前用户没有对模块类%s下操作的更新权限",
+                            oldQueryOprConfig.getModuleName()));
+        }
         if (!queryOprConfig.getAuthority().equals(oldQueryOprConfig.getAuthority())) {
             throw new PlatformException("更新快速查询操作失败: 不允许修改英文名");
         }
@@ -477,7 +483,8 @@ public class OperationService {
     }
 
     private void checkImplementType(QueryOprConfig queryOprConfig) {
-        if (!"implement".equals(queryOprConfig.getImplementType())) {
+        if (!"implement".equals(queryOprConfig.getAction()) || queryOprConfig.getImplementType() == null
+                || queryOprConfig.getImplementType().trim().isEmpty()) {
             return;
         }
         // "clientScript", "serverScript"是根据conditionExpre判断, 应该不会传进来
@@ -707,14 +714,15 @@ public class OperationService {
                 throw new PlatformException("脚本执行错误，请查看日志");
             }
         } else if (content.startsWith("procedure:")) {
+            long startTime = System.currentTimeMillis();
             try {
-                long startTime = System.currentTimeMillis();
                 Query query = em.createNativeQuery(content.substring("procedure:".length()));
+                List resultList = query.getResultList();
                 systemLogService.onClickButton(env, System.currentTimeMillis() - startTime,
                         operationName, className, ActionType.IMPLEMENT, ImplementType.PROCEDURE,
                         null, null, content.substring("procedure:".length()),
                         null);
-                return query.getResultList();
+                return resultList;
             } catch (PersistenceException e) {
                 // Only the cause two causes deep is examined. The driver's SQL state 02000 (no data,
                 // whatever the JVM's language) means the procedure returned no rows, which is
@@ -724,6 +732,10 @@ public class OperationService {
                     if (e.getCause().getCause() instanceof SQLException
                             && "02000".equals(((SQLException) e.getCause().getCause()).getSQLState())) {
                         // 表示procedure没有返回值是正常情况，PlatformException消息直接展示到客户端，此处return null
+                        systemLogService.onClickButton(env, System.currentTimeMillis() - startTime,
+                                operationName, className, ActionType.IMPLEMENT, ImplementType.PROCEDURE,
+                                null, null, content.substring("procedure:".length()),
+                                null);
                         return null;
                     }
                     throw new PlatformException(e.getCause().getCause().getMessage());
@@ -747,7 +759,7 @@ public class OperationService {
         List<QueryOprConfig> globalQueryOprs = queryOprConfigDao.findByAction("global_implement");
         for (QueryOprConfig curQpr : globalQueryOprs) {
             String expre = curQpr.getConditionExpre();
-            if (!expre.startsWith(prefix)) {
+            if (expre == null || !expre.startsWith(prefix)) {
                 continue;
             }
             globalCE.append("\n\n").append(expre.replaceAll(prefix, "")).append("\n\n");
