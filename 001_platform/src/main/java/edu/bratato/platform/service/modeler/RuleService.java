@@ -114,7 +114,9 @@ public class RuleService {
 		{
 			String appName = rule.getClassName().substring("APP_".length());
 			AppInfoDO appInfoDO = appInfoService.getAppInfoByName(appName);
-			//TODO：关联的应用不存在
+			if (appInfoDO == null){
+				throw new RestClientException("应用" + appName + "不存在");
+			}
 
 			if (metaModelService.getAuthItemByName(rule.getAuthority()) == null) {
 				AuthorityItemDO authorityItemDO = new AuthorityItemDO();
@@ -325,6 +327,8 @@ public class RuleService {
 	public boolean removeRule(String rid) {
 		long startTime = System.currentTimeMillis();
 		AccessRule r = ruleDao.getRuleByOid(rid);
+		if (r == null)
+			return false;
 		boolean res = ruleDao.removeRule(r);
 
 		String className = r.getClassName().startsWith("APP_")?null:r.getClassName();
@@ -364,7 +368,7 @@ public class RuleService {
 			long startTime = System.currentTimeMillis();
 			ruleDao.removeRule(r);
 			systemLogService.onCUDwithClassName(environmentBuilder.buildEnvironment(), LogType.ACCESSRULE_DELETE,
-					System.currentTimeMillis() - startTime, className, r, null);
+					System.currentTimeMillis() - startTime, className.startsWith("APP_")?null:className, r, null);
 
 		}
 	}
