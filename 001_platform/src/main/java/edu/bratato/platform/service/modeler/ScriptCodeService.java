@@ -74,16 +74,16 @@ public class ScriptCodeService {
             // Only the first row is used, which is the nearest class's script.
             for(Iterator iterator = result.iterator(); iterator.hasNext();) {
                 Object obj = iterator.next();
-                return obj.toString();
+                return obj == null ? null : obj.toString();
             }
             return null;
         }
         catch (Exception ex)
         {
-            // Any failure is printed and turned into null, so callers cannot tell a query error
-            // from a missing script.
+            // Any failure is printed and rethrown, so callers can tell a query error from a
+            // missing script.
             ex.printStackTrace();
-            return null;
+            throw new PlatformException("查询脚本失败: " + ex.getMessage());
         }
     }
 
@@ -95,8 +95,8 @@ public class ScriptCodeService {
     public String getScriptById(String id) {
         try
         {
-            // Returns the first matching row's expression, or null when no row exists or the query
-            // fails.
+            // Returns the first matching row's expression, or null when no row exists. A query
+            // failure is rethrown.
             Query q = em.createNativeQuery("select t.plt_scriptexp from plt_mdl_scriptcode t where t.plt_id=:id");
             q.setParameter("id", id);
             List result = q.getResultList();
@@ -105,14 +105,14 @@ public class ScriptCodeService {
 
             for(Iterator iterator =  result.iterator(); iterator.hasNext();) {
                 Object obj = iterator.next();
-                return obj.toString();
+                return obj == null ? null : obj.toString();
             }
             return null;
         }
         catch (Exception ex)
         {
             ex.printStackTrace();
-            return null;
+            throw new PlatformException("查询脚本失败: " + ex.getMessage());
         }
 
     }
