@@ -38,8 +38,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
-import java.sql.Connection;
-import java.sql.DriverManager;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -61,6 +59,7 @@ import net.sf.json.JSONArray;
 import net.sf.json.JSONObject;
 
 import org.apache.commons.io.FileUtils;
+import org.hibernate.Session;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -110,12 +109,6 @@ public class OldVersionModelPackageReleaseService {
     @Value(("${codePath}"))
     String codePath;
 
-    @Value(("${spring.datasource.url}"))
-    String connUrl;
-    @Value(("${spring.datasource.username}"))
-    String connUsername;
-    @Value(("${spring.datasource.password}"))
-    String connPassword;
 
     @Value(("${partPath}"))
     String partPath;
@@ -151,9 +144,9 @@ public class OldVersionModelPackageReleaseService {
 
             if (readfile.exists() && (!readfile.isDirectory())) {
                 Yaml yaml = new Yaml();
-                FileReader fr = new FileReader(readfile);
-                ret = (LinkedHashMap) yaml.load(fr);
-                fr.close();//关闭文件读
+                try (FileReader fr = new FileReader(readfile)) {
+                    ret = (LinkedHashMap) yaml.load(fr);
+                }
             }
 
             if (codeFile.exists()) {
@@ -171,6 +164,7 @@ public class OldVersionModelPackageReleaseService {
 
         } catch (Exception e) {
             logger.error("", e);
+            throw new PlatformException("模型包文件已被破坏");
         }
 
 
@@ -207,7 +201,7 @@ public class OldVersionModelPackageReleaseService {
                 String password = String.valueOf(metaDataSource.get(i).get("password"));
 
                 String sql = String.format("select plt_oid, plt_datasourcetype, plt_serverip, plt_serverport, plt_databasename, plt_username, plt_password from plt_mdl_metadatasource where plt_datasourcetype = '%s' and plt_serverip = '%s' and plt_serverport = '%s' and plt_databasename = '%s' and plt_username = '%s' and plt_password = '%s'"
-                        , datasourcetype, serverip, serverport, databasename, username, password);
+                        , escapeSql(datasourcetype), escapeSql(serverip), escapeSql(serverport), escapeSql(databasename), escapeSql(username), escapeSql(password));
 
                 List<Object[]> temp = em.createNativeQuery(sql).getResultList();
 
@@ -1373,6 +1367,7 @@ public class OldVersionModelPackageReleaseService {
                                     metaModelService.addClassesAndTransformWithoutNameCheck(metaClassDOS, false);
                                 } catch (Exception e) {
                                     e.printStackTrace();
+                                    throw e;
                                 }
                                 break;
                             case "RelationClass":
@@ -1407,7 +1402,8 @@ public class OldVersionModelPackageReleaseService {
                                     newAuthority.add(classname);
 
                                 } catch (Exception e) {
-
+                                    logger.error("", e);
+                                    throw e;
                                 }
 
 
@@ -1451,7 +1447,7 @@ public class OldVersionModelPackageReleaseService {
                  *
                  */
                 for (Map<String, Object> app : appInfo) {
-                    String id = (String) app.get("id");
+                    String id = oldAppidToNew.get(String.valueOf(app.get("id")));
                     String type = (String) app.get("type");
                     if (id == null) continue;
                     if (type == null || !AppFormType.Mobile.toString().equals(type)) type = AppFormType.PC.toString();
@@ -1917,14 +1913,16 @@ public class OldVersionModelPackageReleaseService {
                         fileDO.setFilePath(filePath);
 
                             try {
-                                Path targetPath = Paths.get(filePath).toAbsolutePath().normalize().resolve(filename);
+                                Path libPath = Paths.get(filePath).toAbsolutePath().normalize();
+                                Path targetPath = libPath.resolve(filename).normalize();
+                                if (!targetPath.startsWith(libPath)) {
+                                    continue;
+                                }
                                 if(Files.exists(targetPath)){
                                     Files.delete(targetPath);
-                                    em.createNativeQuery(String.format("delete from plt_mdl_file where plt_libraryid = '%s' and plt_filename = '%s'", libraryid, filename)).executeUpdate();
-                                    Files.copy(new FileInputStream(file), targetPath,
-                                            StandardCopyOption.REPLACE_EXISTING);
+                                    em.createNativeQuery(String.format("delete from plt_mdl_file where plt_libraryid = '%s' and plt_filename = '%s'", escapeSql(libraryid), escapeSql(filename))).executeUpdate();
                                 }
-                                Files.copy(new FileInputStream(file), targetPath,
+                                Files.copy(file.toPath(), targetPath,
                                         StandardCopyOption.REPLACE_EXISTING);
 
                             } catch (Exception e) {
@@ -2347,16 +2345,16 @@ public class OldVersionModelPackageReleaseService {
                         }
 
                         String sql01 = String.format("delete from plt_mdl_objaccessrule where plt_roleoid = '%s' and plt_classname = '%s' and plt_attrname = '%s' and plt_rulename = '%s'",
-                                newRoleId, _classname, _attrname, _rulename);
+                                escapeSql(newRoleId), escapeSql(_classname), escapeSql(_attrname), escapeSql(_rulename));
                         em.createNativeQuery(sql01).executeUpdate();
 
                         String sql02 = String.format("insert into plt_mdl_objaccessrule ( plt_oid, plt_roleoid, plt_classname, plt_attrname, plt_condition, plt_rulename ) values ( '%s', '%s', '%s', '%s', '%s', '%s' )",
                                 UUIDGenerator.getUUID(),
-                                newRoleId,
-                                _classname,
-                                _attrname,
-                                _condition,
-                                _rulename);
+                                escapeSql(newRoleId),
+                                escapeSql(_classname),
+                                escapeSql(_attrname),
+                                escapeSql(_condition),
+                                escapeSql(_rulename));
 
                         em.createNativeQuery(sql02).executeUpdate();
                     }
@@ -2373,21 +2371,22 @@ public class OldVersionModelPackageReleaseService {
                                 sqlFile.delete();
                             }
                             sqlFile.createNewFile();
-                            FileWriter fileWriter = new FileWriter(sqlFile);
-                            BufferedWriter bufferedWriter = new BufferedWriter(fileWriter);
-                            StringReader stringReader = new StringReader(sqlScript);
-                            int c;
-                            while ((c = stringReader.read()) != -1) {
-                                bufferedWriter.write(c);
+                            try (BufferedWriter bufferedWriter = new BufferedWriter(new FileWriter(sqlFile))) {
+                                StringReader stringReader = new StringReader(sqlScript);
+                                int c;
+                                while ((c = stringReader.read()) != -1) {
+                                    bufferedWriter.write(c);
+                                }
+                                bufferedWriter.flush();
                             }
-                            bufferedWriter.flush();
-                            bufferedWriter.close();
-                            Connection conn = DriverManager.getConnection(connUrl, connUsername, connPassword);
-                            ScriptUtils.executeSqlScript(conn, new EncodedResource(new FileSystemResource(sqlFile), "utf-8"));
+                            em.flush();
+                            em.unwrap(Session.class).doWork(conn ->
+                                    ScriptUtils.executeSqlScript(conn, new EncodedResource(new FileSystemResource(sqlFile), "utf-8")));
                             sqlFile.delete();
                         } catch (Exception e) {
                             e.printStackTrace();
                             logger.error("", e);
+                            throw e;
                         }
                     }
                 }
@@ -2422,10 +2421,10 @@ public class OldVersionModelPackageReleaseService {
             Yaml yaml = new Yaml();
             ((LinkedHashMap<String, Object>) ret.get("Header")).put("released",true);
             ((LinkedHashMap<String, Object>) ret.get("Header")).put("xxTime",new Date());
-            FileWriter writer = new FileWriter(readfile);
-            yaml.dump(ret , writer);
-            writer.flush();
-            writer.close();
+            try (FileWriter writer = new FileWriter(readfile)) {
+                yaml.dump(ret , writer);
+                writer.flush();
+            }
             String updateSql = String.format("update plt_mdl_modelpackage set plt_header = '%s' where plt_oid = '%s'", String.valueOf(JSONObject.fromObject(ret.get("Header"))).replaceAll("'", "''"),UUID);
             em.createNativeQuery(updateSql).executeUpdate();
             return JSONObject.fromObject(ret.get("Header")).toString();
@@ -2434,6 +2433,10 @@ public class OldVersionModelPackageReleaseService {
             e.printStackTrace();
             throw e;
         }
+    }
+
+    private static String escapeSql(String value) {
+        return value == null ? null : value.replace("'", "''");
     }
 
     private void changeV3content(Object objJson, String tomcatUrl, String baseUrl, Map<String, String> oldImgOidToNewOne) {
