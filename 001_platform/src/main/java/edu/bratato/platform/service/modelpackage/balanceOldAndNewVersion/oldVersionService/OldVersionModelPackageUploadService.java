@@ -66,7 +66,7 @@ public class OldVersionModelPackageUploadService {
                     //取模型包中yml文件的文件名
                     for (File thefile : unzipedDir.listFiles()) {
                         if (thefile.getName().endsWith(".yml")) {
-                            originalFilename = thefile.getName().split("\\.")[0];
+                            originalFilename = thefile.getName().substring(0, thefile.getName().length() - ".yml".length());
                         }
                     }
                 }
@@ -75,9 +75,13 @@ public class OldVersionModelPackageUploadService {
                 FileReader fr = new FileReader(new File(dir.getAbsolutePath() +
                         "/" + UUID + "/" + originalFilename + ".yml"));
 
-                Map<String, Object> ret = (LinkedHashMap) yaml.load(fr);
-                fr.close();
-                if (((LinkedHashMap) ret.get("Header")).containsKey("ModelPackageName")) {
+                Map<String, Object> ret;
+                try {
+                    ret = (LinkedHashMap) yaml.load(fr);
+                } finally {
+                    fr.close();
+                }
+                if (ret.get("Header") != null && ((LinkedHashMap) ret.get("Header")).containsKey("ModelPackageName")) {
                     //check duplicated name
                     //select all header
                     String sqlToCheckSameName = "select plt_header from plt_mdl_modelpackage";
@@ -101,10 +105,10 @@ public class OldVersionModelPackageUploadService {
                     //update Header->released
                     ((LinkedHashMap) ret.get("Header")).put("released", false);
                     //write updated yml file as UUID.yml
-                    FileWriter writer = new FileWriter(new File(dir.getAbsolutePath() + "/" + UUID + ".yml"));
-                    yaml.dump(ret, writer);
-                    writer.flush();
-                    writer.close();
+                    try (FileWriter writer = new FileWriter(new File(dir.getAbsolutePath() + "/" + UUID + ".yml"))) {
+                        yaml.dump(ret, writer);
+                        writer.flush();
+                    }
 
                     //copy code and img zips to ModelPackageYAML as UUID_code.zip and UUID_img.zip
                     if (new File(dir.getAbsolutePath() + "/" + UUID + "/" + originalFilename + "_code.zip").exists() &&
@@ -129,6 +133,8 @@ public class OldVersionModelPackageUploadService {
                     this.em.createNativeQuery(sql).executeUpdate();
                     return  JSONObject.fromObject(ret.get("Header")).toString();
                 }else{
+                    file01.delete();
+                    FileUtils.deleteDirectory(new File(dir.getAbsolutePath() + "/" + UUID));
                     throw new RestClientException("模型包格式非法！");
                 }
             }
