@@ -26,7 +26,7 @@ public class AfterRelSqlScriptFileCreator implements FileCreator{
         try (PrintStream ps = new PrintStream(new FileOutputStream(file))) {
             ps.println(sqlStr);// 往文件里写入字符串
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new RuntimeException("Failed to write after-release SQL script: " + file.getPath(), e);
         }
     }
 }
