@@ -31,7 +31,7 @@ public class HeaderFileCreator implements FileCreator{
                     + "/" + header.getUUID() + "_header.yml");
             PackageConfig.getYamlMapper().writeValue(file,header.getMap());
         }catch (Exception e){
-
+            throw new RuntimeException("Failed to write header file", e);
         }
     }
 }
