@@ -45,6 +45,7 @@ public class ModelFileCreator implements FileCreator{
             PackageConfig.getYamlMapper().writeValue(file, modelObj);
         }catch (Exception e){
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 
