@@ -91,13 +91,14 @@ public class CodePartFilesCreator implements ModelCreator {
                 e.printStackTrace();
             }
         }
-        // No archive is written when nothing was found. Zip errors are swallowed, so the returned
-        // list may name parts missing from the archive.
+        // No archive is written when nothing was found. Zip errors are rethrown as
+        // PlatformException.
         if (!fileList.isEmpty())
             try {
                 ZipUtils.toZip(fileList, new FileOutputStream(new File(PackageConfig.getDir(packageParam.getHeader()) + "/" + packageParam.getHeader().getUUID() + "_part.zip")));
             } catch (Exception e) {
-
+                e.printStackTrace();
+                throw new PlatformException("打包插件文件失败：" + e.getMessage());
             }
         return res;
     }
