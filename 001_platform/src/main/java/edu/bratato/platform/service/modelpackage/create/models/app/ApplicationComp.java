@@ -135,7 +135,11 @@ public class ApplicationComp implements AppComponent {
                 }
                 dir.delete();
             } catch (Exception e) {
+                for (File file : fileList) {
+                    file.delete();
+                }
                 dir.delete();
+                throw new RuntimeException(e);
             }
         } else {
             dir.delete();
