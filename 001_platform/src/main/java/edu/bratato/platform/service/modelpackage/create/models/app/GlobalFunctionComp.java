@@ -101,7 +101,11 @@ public class GlobalFunctionComp implements AppComponent {
 				}
 				dir.delete();
 			} catch (Exception e) {
+				for (File file : fileList) {
+					file.delete();
+				}
 				dir.delete();
+				throw new IllegalStateException("Failed to write the global function zip", e);
 			}
 		} else {
 			dir.delete();
