@@ -121,7 +121,11 @@ public class ItemClassOprComp implements AppComponent {
 				}
 				dir.delete();
 			} catch (Exception e) {
+				for (File file : fileList) {
+					file.delete();
+				}
 				dir.delete();
+				throw new RuntimeException("Failed to write the itemClassOpr zip", e);
 			}
 		} else {
 			dir.delete();
