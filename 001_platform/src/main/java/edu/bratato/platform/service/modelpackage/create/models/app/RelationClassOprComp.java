@@ -123,7 +123,11 @@ public class RelationClassOprComp implements AppComponent {
                 }
                 dir.delete();
             } catch (Exception e) {
+                for (File file : fileList) {
+                    file.delete();
+                }
                 dir.delete();
+                throw new IllegalStateException(e);
             }
         } else {
             dir.delete();
