@@ -59,7 +59,7 @@ public class AppBasedAuthComp implements AuthComponent {
         Set<String> folderOrOprOidSet = ModelFileCreator.getFlattenNodes(pickedNodes,
                 (showUpItem) -> "Folder".equals(showUpItem.getType()) || "Opr".equals(showUpItem.getType())).stream().map(ShowUpItem::getKeyInType).collect(Collectors.toSet());
         // Folders and oprs are matched by the authority of their opr config, not by oid.
-        Set<String> folderOrOprAuthItemSet = folderOrOprOidSet.stream().map(oid -> operationService.getQueryOprById(oid).getAuthority()).collect(Collectors.toSet());
+        Set<String> folderOrOprAuthItemSet = folderOrOprOidSet.stream().map(oid -> operationService.getQueryOprById(oid)).filter(opr -> opr != null).map(opr -> opr.getAuthority()).collect(Collectors.toSet());
         //获取User和UserGroup选中的节点
         Set<String> participantNameSet = ModelFileCreator.getFlattenNodes(pickedNodes,
                 (showUpItem) -> "User".equals(showUpItem.getType()) || "UserGroup".equals(showUpItem.getType())).stream().map(ShowUpItem::getKeyInType).collect(Collectors.toSet());
