@@ -102,11 +102,12 @@ public class CusViewComp implements FormComponent {
                 for(File file:fileList) {
                     file.delete();
                 }
-                // The temporary folder is removed whether zipping succeeds or fails, and the views
-                // are returned either way.
+                // The temporary folder is removed whether zipping succeeds or fails; a failure is
+                // reported to the caller.
                 dir.delete();
             } catch (Exception e) {
                 dir.delete();
+                throw new RuntimeException(e);
             }
         } else {
             dir.delete();
