@@ -72,9 +72,10 @@ public class ScFilesComp implements FormComponent {
             try {
                 ZipUtils.toZip(fileList, new FileOutputStream(new File(PackageConfig.getDir(packageParam.getHeader())+"/"+packageParam.getHeader().getUUID()+"_code.zip")));
             } catch (Exception e) {
+                throw new RuntimeException(e);
             }
         }
-        // The names found are returned even if writing the zip failed.
+        // The names found are returned only if writing the zip succeeded.
         return filenames;
 
     }
