@@ -99,6 +99,9 @@ public class ViewContentAnalyserManager {
      */
     public Set<DependencyItem> analyseElements(List<Object> elements) {
         Set<DependencyItem> res = new HashSet<>();
+        if (elements == null) {
+            return res;
+        }
         for (Object o : elements) {
             LinkedHashMap<String, Object> element = PackageConfig.getYamlMapper().convertValue(o, LinkedHashMap.class);
             LinkedHashMap<String, Object> elementSelf = PackageConfig.getYamlMapper().convertValue(element.get("self"),
