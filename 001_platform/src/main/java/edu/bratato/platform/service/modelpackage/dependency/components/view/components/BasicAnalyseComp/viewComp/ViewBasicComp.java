@@ -48,9 +48,9 @@ public class ViewBasicComp implements BasicComp {
                 // up to three items.
                 if (key.equals("browseForm")) {
                     // browseForm 带有 refClass 时，同时记录 refClass 下的该视图
-                    if (map.containsKey("refClass")) {
+                    if (map.containsKey("refClass") && !"".equals(map.get("refClass").toString())) {
                         DependencyItem item = new DependencyItem();
-                        item.setKey(map.get("refClass").toString() + ":" + object.toString());
+                        item.setKey(map.get("refClass").toString().split("&")[0] + ":" + object.toString());
                         item.setType("CustomView");
                         res.add(item);
                     }
