@@ -71,7 +71,7 @@ public class BasicAnalyser1 {
 
                         Set<DependencyItem> temp = analysisCustomViewJson1((JSONObject)object);
                         res.addAll(temp);
-                    }else if(object.toString().length()>0&&object.toString()!="null"){//value为字符串
+                    }else if(object.toString().length()>0&&!"null".equals(object.toString())){//value为字符串
                         if(classKeyWords.contains(key)){//处理className
                             // For example, "Part&x" is looked up as "Part".
                             String classname = object.toString().split("&")[0];
@@ -128,11 +128,10 @@ public class BasicAnalyser1 {
                                 }
                             }else if(key.equals("browseForm")){//处理browseForm
 
-                                // refClass is used as is, without the empty check or the '&' cut
-                                // applied to the other two.
-                                if(jsonObject.containsKey("refClass")){
+                                // refClass gets the same empty check and '&' cut as bindTargetClass.
+                                if(jsonObject.containsKey("refClass")&& !"".equals(jsonObject.get("refClass").toString())){
                                     DependencyItem item = new DependencyItem();
-                                    item.setKey(jsonObject.get("refClass").toString()+":"+object.toString());
+                                    item.setKey(jsonObject.get("refClass").toString().split("&")[0]+":"+object.toString());
                                     item.setType("CustomView");
                                     res.add(item);
                                 }
