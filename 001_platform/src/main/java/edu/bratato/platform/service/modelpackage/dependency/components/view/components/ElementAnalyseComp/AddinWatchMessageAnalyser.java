@@ -37,9 +37,9 @@ public class AddinWatchMessageAnalyser implements ElementAnalysable {
         Map<String, Object> properties = PackageConfig.getYamlMapper().convertValue(elementSelf.get("properties"), LinkedHashMap.class);
         if(properties.containsKey("scriptListener") && properties.get("scriptListener")!=null){
             Map<String, Object> scriptListener = PackageConfig.getYamlMapper().convertValue(properties.get("scriptListener"), LinkedHashMap.class);
-            // A missing path fails this test, and so does an empty one. A null path passes this
-            // test and then makes toString throw.
-            if(scriptListener.containsKey("path") && !Objects.equals("", scriptListener.get("path"))){
+            // A missing path fails this test, and so does an empty one. A null path fails this
+            // test as well.
+            if(scriptListener.containsKey("path") && scriptListener.get("path") != null && !Objects.equals("", scriptListener.get("path"))){
                 // The same path is always added twice, once as "Opr" and once as "GlobalFunction".
                 DependencyItem item = new DependencyItem();
                 item.setKey(scriptListener.get("path").toString());
