@@ -109,10 +109,11 @@ public class PackageOtherService {
                     String sqlStr="";
                     try{
                         StringBuffer buffer = new StringBuffer();
-                        BufferedReader bf= new BufferedReader(new FileReader(thefile));
-                        String s = null;
-                        while((s = bf.readLine())!=null){
-                            buffer.append(s).append("\n");
+                        try (BufferedReader bf= new BufferedReader(new FileReader(thefile))) {
+                            String s = null;
+                            while((s = bf.readLine())!=null){
+                                buffer.append(s).append("\n");
+                            }
                         }
                         buffer.deleteCharAt(buffer.length()-1);
                         sqlStr = buffer.toString();
@@ -121,8 +122,10 @@ public class PackageOtherService {
                     scriptMap.put("ModelPackageScript",sqlStr);
                     FileUtils.copyFile(thefile,new File(dir.getAbsolutePath() + "/" + UUID + "_afterRel.sql"));
                 }else if(thefile.getName().endsWith("_extension.dat")){
-                    BufferedReader bufferedReader = new BufferedReader(new FileReader(thefile));
-                    String nodesStr = bufferedReader.readLine();
+                    String nodesStr;
+                    try (BufferedReader bufferedReader = new BufferedReader(new FileReader(thefile))) {
+                        nodesStr = bufferedReader.readLine();
+                    }
                     extensionMap=new LinkedHashMap<>();
                     extensionMap.put("ModelPackageTree",nodesStr);
                     FileUtils.copyFile(thefile,new File(dir.getAbsolutePath() + "/" + UUID + "_extension.dat"));
@@ -192,16 +195,16 @@ public class PackageOtherService {
     public synchronized String deleteModelPackage(String UUID){
         String res = "";
         File dir = PackageConfig.getDir();
-        for (File file:dir.listFiles()) {
-            if(file.getName().startsWith(UUID))
-                FileUtils.deleteQuietly(file);
-        }
 
         List<String> temp = em.createNativeQuery("select plt_oid from plt_mdl_modelpackage where plt_oid = ?1")
                 .setParameter(1, UUID).getResultList();
         if (temp.size() > 0){
             String sql = "delete from plt_mdl_modelpackage where plt_oid = ?1";
             em.createNativeQuery(sql).setParameter(1, UUID).executeUpdate();
+            for (File file:dir.listFiles()) {
+                if(file.getName().startsWith(UUID))
+                    FileUtils.deleteQuietly(file);
+            }
             res = "删除模型包成功";
         }else {
             throw new PlatformException("模型包不存在！");
