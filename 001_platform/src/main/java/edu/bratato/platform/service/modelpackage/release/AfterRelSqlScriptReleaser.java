@@ -65,8 +65,25 @@ public class AfterRelSqlScriptReleaser implements FileReleaser {
         try{
             // 通过psql执行释放后sql脚本，密码经环境变量传入
             String[] envp = {"PGPASSWORD="+password};
-            Process p = Runtime.getRuntime().exec(pgPath+"/psql -h "+ip+" -U "+username+" -d "+databaseName+" -f "+afterRelSqlScriptFile.getAbsolutePath(),envp);
-            p.waitFor();
+            Process p = Runtime.getRuntime().exec(pgPath+"/psql -h "+ip+" -p "+port+" -U "+username+" -d "+databaseName+" -f "+afterRelSqlScriptFile.getAbsolutePath(),envp);
+            BufferedReader br1 = new BufferedReader(new InputStreamReader(p.getErrorStream()), 4096*100);
+            StringBuffer sb1 = new StringBuffer();
+            Thread errThread = new Thread(() -> {
+                try{
+                    String line1 = null;
+                    int i1=0;
+                    while((line1 = br1.readLine()) != null){
+                        if(0!=i1){
+                            sb1.append("\r\n");
+                        }
+                        i1++;
+                        sb1.append("\t\t" + line1);
+                    }
+                }catch(Exception e){
+                    sb1.append("\t\t" + ExceptionUtils.getRootCauseMessage(e));
+                }
+            });
+            errThread.start();
             BufferedReader br = new BufferedReader(new InputStreamReader(p.getInputStream()), 4096*100);
             StringBuffer sb = new StringBuffer();
             String line = null;
@@ -80,17 +97,8 @@ public class AfterRelSqlScriptReleaser implements FileReleaser {
             }
             printUtil.println("\t正常部分返回结果：\r\n"+sb.toString(),releaseParam.getUuid());
 
-            BufferedReader br1 = new BufferedReader(new InputStreamReader(p.getErrorStream()), 4096*100);
-            StringBuffer sb1 = new StringBuffer();
-            String line1 = null;
-            int i1=0;
-            while((line1 = br1.readLine()) != null){
-                if(0!=i1){
-                    sb1.append("\r\n");
-                }
-                i1++;
-                sb1.append("\t\t" + line1);
-            }
+            errThread.join();
+            p.waitFor();
             if(sb1.length()>0){
                 printUtil.println("\t出错部分返回结果Exception:\r\n"+sb1.toString(),releaseParam.getUuid());
             }
