@@ -38,10 +38,7 @@ public class ModelReleaser implements FileReleaser {
         File modelFile = new File(PackageConfig.getDir() + "/" + releaseParam.getUuid() + "_model.yml");
         LinkedHashMap<String, Object> modelMap = null;
         if(modelFile.exists() && !modelFile.isDirectory()){
-            try {
-                modelMap = PackageConfig.getYamlMapper().readValue(modelFile, LinkedHashMap.class);
-            } catch (Exception e) {
-            }
+            modelMap = PackageConfig.getYamlMapper().readValue(modelFile, LinkedHashMap.class);
         }
         if(modelMap == null){
             return;
