@@ -75,15 +75,15 @@ public class ReleaseManager {
             res.setHeader("Content-disposition", "attachment;fileName="+UUID+".log");
             res.setContentType("application/octet-stream;charset=UTF-8");
             File cfgFile = printUtil.getFile(UUID);
-            FileInputStream input = new FileInputStream(cfgFile);
-            OutputStream out = res.getOutputStream();
-            byte[] b = new byte[2048];
-            int len;
-            while ((len = input.read(b)) != -1) {
-                out.write(b, 0, len);
+            try (FileInputStream input = new FileInputStream(cfgFile)) {
+                res.setHeader("Content-Length", String.valueOf(input.getChannel().size()));
+                OutputStream out = res.getOutputStream();
+                byte[] b = new byte[2048];
+                int len;
+                while ((len = input.read(b)) != -1) {
+                    out.write(b, 0, len);
+                }
             }
-            res.setHeader("Content-Length", String.valueOf(input.getChannel().size()));
-            input.close();
             System.out.println("失败数据下载完成");
         }catch (Exception ex){
             ex.printStackTrace();
