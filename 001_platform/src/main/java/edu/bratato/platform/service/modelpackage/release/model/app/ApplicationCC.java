@@ -33,7 +33,9 @@ import java.util.Map;
 import org.apache.commons.io.FileUtils;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
+import org.springframework.transaction.PlatformTransactionManager;
 import org.springframework.transaction.annotation.Transactional;
+import org.springframework.transaction.support.TransactionTemplate;
 
 /**
  * Releases applications with their nested modules, folders and operations. Each item is tried as
@@ -60,6 +62,8 @@ public class ApplicationCC implements AppCC {
     OperationService operationService;
     @Autowired
     EnvironmentBuilder environmentBuilder;
+    @Autowired
+    PlatformTransactionManager transactionManager;
 
     @Override
     public int getOrder() {
@@ -327,13 +331,16 @@ public class ApplicationCC implements AppCC {
 
     @Transactional
     public void deleteOldAndCreateNewModule(MetaClassDO metaClassDO) {
-        // The existing class is found by name ignoring case, so "Order" replaces "order". It is
-        // deleted before the new class is added.
-        MetaClassDO oldClass = this.metaClassDao.getMetaClassEnIgnoreCase(metaClassDO.getClassName());
-        if (oldClass != null) {
-            this.metaModelService.deleteClassAndTransform(oldClass.getClassName(), true);
-        }
-        this.metaModelService.addClassesAndTransform(Collections.singletonList(metaClassDO), false, true);
+        new TransactionTemplate(transactionManager).execute(status -> {
+            // The existing class is found by name ignoring case, so "Order" replaces "order". It is
+            // deleted before the new class is added.
+            MetaClassDO oldClass = this.metaClassDao.getMetaClassEnIgnoreCase(metaClassDO.getClassName());
+            if (oldClass != null) {
+                this.metaModelService.deleteClassAndTransform(oldClass.getClassName(), true);
+            }
+            this.metaModelService.addClassesAndTransform(Collections.singletonList(metaClassDO), false, true);
+            return null;
+        });
     }
 
     private void addModuleDupInfo(MetaClassDO metaClassDO, String uuid) {
@@ -344,16 +351,19 @@ public class ApplicationCC implements AppCC {
 
     @Transactional
     public void deleteOldAndCreateNewOpr(QueryOprConfig queryOprConfig) {
-        // Every operation sharing the authority is deleted, not only one. A null result counts as
-        // none.
-        List<QueryOprConfig> oldQueryOprs = this.queryOprConfigDao.findByAuthority(queryOprConfig.getAuthority());
-        if (oldQueryOprs != null) {
-            for (QueryOprConfig q : oldQueryOprs) {
-                this.operationService.deleteQueryOperation(environmentBuilder.buildEnvironment(), q.getOid());
+        new TransactionTemplate(transactionManager).execute(status -> {
+            // Every operation sharing the authority is deleted, not only one. A null result counts as
+            // none.
+            List<QueryOprConfig> oldQueryOprs = this.queryOprConfigDao.findByAuthority(queryOprConfig.getAuthority());
+            if (oldQueryOprs != null) {
+                for (QueryOprConfig q : oldQueryOprs) {
+                    this.operationService.deleteQueryOperation(environmentBuilder.buildEnvironment(), q.getOid());
+                }
             }
-        }
 
-        this.operationService.createQueryOperation(environmentBuilder.buildEnvironment(), queryOprConfig, false, true);
+            this.operationService.createQueryOperation(environmentBuilder.buildEnvironment(), queryOprConfig, false, true);
+            return null;
+        });
     }
 
     private void addOprDupInfo(QueryOprConfig queryOprConfig, String uuid) {
