@@ -23,6 +23,7 @@ import java.util.Map;
 
 import org.apache.commons.io.FileUtils;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.context.annotation.Lazy;
 import org.springframework.stereotype.Component;
 import org.springframework.transaction.annotation.Transactional;
 
@@ -42,6 +43,9 @@ public class GlobalFunctionCC implements AppCC {
     OperationService operationService;
     @Autowired
     EnvironmentBuilder environmentBuilder;
+    @Autowired
+    @Lazy
+    private GlobalFunctionCC self;
 
     @Override
     public int getOrder() {
@@ -118,7 +122,7 @@ public class GlobalFunctionCC implements AppCC {
                         DupInfo dupInfo = new DupInfo(queryOprConfig.getAuthority(), "操作", null, null);
                         if (releaseParam.getOverrideInfo().contains(dupInfo)) {
                             try {
-                                deleteOldAndCreateNewOpr(queryOprConfig);
+                                self.deleteOldAndCreateNewOpr(queryOprConfig);
                                 printUtil.printOverride("操作" + queryOprConfig.getAuthority() + ":" + queryOprConfig.getDisplayName(), releaseParam.getUuid());
                             } catch (Exception e2) {
                                 printUtil.printThreeErr("操作" + queryOprConfig.getAuthority() + ":" + queryOprConfig.getDisplayName(), e, e1, e2, releaseParam.getUuid());
