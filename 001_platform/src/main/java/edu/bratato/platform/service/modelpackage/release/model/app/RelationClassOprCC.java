@@ -25,7 +25,9 @@ import java.util.Map;
 import org.apache.commons.io.FileUtils;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
+import org.springframework.transaction.PlatformTransactionManager;
 import org.springframework.transaction.annotation.Transactional;
+import org.springframework.transaction.support.TransactionTemplate;
 
 /**
  * 关联类操作释放类
@@ -48,6 +50,9 @@ public class RelationClassOprCC implements AppCC {
 
     @Autowired
     PrintUtil printUtil;
+
+    @Autowired
+    PlatformTransactionManager transactionManager;
 
     @Override
     public int getOrder() {
@@ -129,7 +134,10 @@ public class RelationClassOprCC implements AppCC {
                             if (releaseParam.getOverrideInfo().contains(dupInfo)) {
                                 try {
                                     //删除旧操作释放新操作
-                                    deleteOldAndCreateNewOpr(queryOprConfig);
+                                    new TransactionTemplate(transactionManager).execute(status -> {
+                                        deleteOldAndCreateNewOpr(queryOprConfig);
+                                        return null;
+                                    });
                                     printUtil.printOverride("操作" + queryOprConfig.getAuthority() + ":" + queryOprConfig.getDisplayName(), releaseParam.getUuid());
                                 } catch (Exception e2) {
                                     // Prints all three failures: update, create and the override
