@@ -17,7 +17,9 @@ import java.util.Map;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
+import org.springframework.transaction.PlatformTransactionManager;
 import org.springframework.transaction.annotation.Transactional;
+import org.springframework.transaction.support.TransactionTemplate;
 
 /**
  * Releases "attrAuthRule" entries as AttrAccessRuleDO records. Unlike the RuleService-based
@@ -29,6 +31,8 @@ public class AttrAuthRuleCC implements AuthCC {
     final PrintUtil printUtil;
     @Autowired
     DupInfoUtil dupInfoUtil;
+    @Autowired
+    PlatformTransactionManager transactionManager;
 
     public AttrAuthRuleCC(ObjAuthService objAuthService, PrintUtil printUtil) {
         this.objAuthService = objAuthService;
@@ -81,7 +85,10 @@ public class AttrAuthRuleCC implements AuthCC {
                         DupInfo dupInfo = new DupInfo(attrAccessRuleDO.getName(), "授权规则", null, null);
                         if (releaseParam.getOverrideInfo().contains(dupInfo)) {
                             try {
-                                deleteOldAndCreateNewOpr(attrAccessRuleDO);
+                                new TransactionTemplate(transactionManager).execute(status -> {
+                                    deleteOldAndCreateNewOpr(attrAccessRuleDO);
+                                    return null;
+                                });
                                 printUtil.printOverride("授权规则" + attrAccessRuleDO.getName(), releaseParam.getUuid());
                                 continue;
                             } catch (Exception deleteException) {
