@@ -18,7 +18,9 @@ import java.util.Map;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
+import org.springframework.transaction.PlatformTransactionManager;
 import org.springframework.transaction.annotation.Transactional;
+import org.springframework.transaction.support.TransactionTemplate;
 
 @Component
 public class AttrCC implements DataCC {
@@ -28,6 +30,8 @@ public class AttrCC implements DataCC {
     PrintUtil printUtil;
     @Autowired
     DupInfoUtil dupInfoUtil;
+    @Autowired
+    PlatformTransactionManager transactionManager;
 
 
     @Override
@@ -67,7 +71,10 @@ public class AttrCC implements DataCC {
                             if (releaseParam.getOverrideInfo().contains(dupInfo)) {
                                 //覆盖操作
                                 try {
-                                    deleteOldAndCreateNew(metaAttributeDO);
+                                    new TransactionTemplate(transactionManager).execute(status -> {
+                                        deleteOldAndCreateNew(metaAttributeDO);
+                                        return null;
+                                    });
                                     printUtil.printOverride("属性" + metaAttributeDO.getAttributeName(), releaseParam.getUuid());
                                 } catch (Exception e2) {
                                     printUtil.printThreeErr("属性" + metaAttributeDO.getAttributeName(), e, e1, e2, releaseParam.getUuid());
