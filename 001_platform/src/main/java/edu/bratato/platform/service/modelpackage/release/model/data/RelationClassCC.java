@@ -23,7 +23,9 @@ import java.util.Map;
 import org.apache.commons.lang3.exception.ExceptionUtils;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
+import org.springframework.transaction.PlatformTransactionManager;
 import org.springframework.transaction.annotation.Transactional;
+import org.springframework.transaction.support.TransactionTemplate;
 
 /**
  * @Description: 对模型包中的关联类信息进行释放
@@ -39,6 +41,8 @@ public class RelationClassCC implements DataCC {
   PrintUtil printUtil;
   @Autowired
   DupInfoUtil dupInfoUtil;
+  @Autowired
+  PlatformTransactionManager transactionManager;
 
   @Override
   public int getOrder() {
@@ -97,7 +101,10 @@ public class RelationClassCC implements DataCC {
             } else {
               //覆盖，先删除原有的旧类再新增
               try {
-                deleteOldAndCreateNew(metaRelationBO);
+                new TransactionTemplate(transactionManager).execute(status -> {
+                  deleteOldAndCreateNew(metaRelationBO);
+                  return null;
+                });
                 printUtil.printOverride("关联类" + metaRelationBO.getClassName(),
                     releaseParam.getUuid());
               } catch (Exception e2) {
