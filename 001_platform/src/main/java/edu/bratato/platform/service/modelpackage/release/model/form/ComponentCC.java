@@ -22,7 +22,9 @@ import java.util.Map;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
+import org.springframework.transaction.PlatformTransactionManager;
 import org.springframework.transaction.annotation.Transactional;
+import org.springframework.transaction.support.TransactionTemplate;
 
 /**
  * Releases component groups, then the components of each group. Each item is tried as an update,
@@ -39,6 +41,8 @@ public class ComponentCC implements FormCC {
     PrintUtil printUtil;
     @Autowired
     DupInfoUtil dupInfoUtil;
+    @Autowired
+    PlatformTransactionManager transactionManager;
 
     @Override
     public int getOrder() {
@@ -98,7 +102,10 @@ public class ComponentCC implements FormCC {
                                 DupInfo dupInfo = new DupInfo(componentGroupDO.getName(), "组件小组", null, null);
                                 if(releaseParam.getOverrideInfo().contains(dupInfo)){
                                     try {
-                                        deleteOldAndCreateNewCompGroup(componentGroupDO);
+                                        new TransactionTemplate(transactionManager).execute(status -> {
+                                            deleteOldAndCreateNewCompGroup(componentGroupDO);
+                                            return null;
+                                        });
                                         printUtil.printOverride("组件小组" + componentGroupDO.getName(), releaseParam.getUuid());
                                     }catch (Exception e2){
                                         printUtil.printThreeErr("组件小组" + componentGroupDO.getName(), e,e1,e2, releaseParam.getUuid());
@@ -142,7 +149,10 @@ public class ComponentCC implements FormCC {
                             if(releaseParam.getOverrideInfo().contains(dupInfo)){
                                 try {
                                     if(componentGroupDO != null) componentBO.getMetaViewBO().setOwner(componentGroupDO.getOid());
-                                    deleteOldAndCreateNew(componentBO);
+                                    new TransactionTemplate(transactionManager).execute(status -> {
+                                        deleteOldAndCreateNew(componentBO);
+                                        return null;
+                                    });
                                     printUtil.printOverride("组件" + componentBO.getMetaViewBO().getViewName(), releaseParam.getUuid());
                                 }catch (Exception e2){
                                     printUtil.printThreeErr("组件" + componentBO.getMetaViewBO().getViewName(), e,e1,e2, releaseParam.getUuid());
