@@ -25,7 +25,9 @@ import java.util.Map;
 import org.apache.commons.io.FileUtils;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
+import org.springframework.transaction.PlatformTransactionManager;
 import org.springframework.transaction.annotation.Transactional;
+import org.springframework.transaction.support.TransactionTemplate;
 
 /**
  * Releases custom views (forms). Optional v3 content comes from "<uuid>_v3content.zip", which
@@ -41,6 +43,8 @@ public class CusViewCC implements FormCC {
     DupInfoUtil dupInfoUtil;
     @Autowired
     EnvironmentBuilder environmentBuilder;
+    @Autowired
+    PlatformTransactionManager transactionManager;
 
     @Override
     public int getOrder() {
@@ -100,10 +104,11 @@ public class CusViewCC implements FormCC {
         }
 
         MetaViewBO metaViewBO;
+        try {
         for(CustomViewDO customViewDO : customViewDOList) {
             printUtil.println("开始处理类" + customViewDO.getClassName() + "的表单" + customViewDO.getViewName(), releaseParam.getUuid());
-            // The conversion sits outside the try, so an exception from it leaves releaseModels
-            // before the directory cleanup runs.
+            // The conversion sits outside the inner try, so an exception from it leaves
+            // releaseModels; the directory cleanup still runs.
             metaViewBO = customViewService.convertCustomViewFromDOToBO(customViewDO, true);
             try {
                 customViewService.updateCustomViewBO(metaViewBO);
@@ -120,7 +125,8 @@ public class CusViewCC implements FormCC {
                         if(releaseParam.getOverrideInfo().contains(dupInfo)){
                             // 先删后建
                             try {
-                                deleteOldAndCreateNew(metaViewBO);
+                                final MetaViewBO overrideBO = metaViewBO;
+                                new TransactionTemplate(transactionManager).execute(status -> { deleteOldAndCreateNew(overrideBO); return null; });
                                 printUtil.printOverride("类" + customViewDO.getClassName() + "的表单" + customViewDO.getViewName(), releaseParam.getUuid());
                             }catch (Exception e2){
                                 printUtil.printThreeErr("类" + customViewDO.getClassName() + "的表单" + customViewDO.getViewName(), e,e1,e2, releaseParam.getUuid());
@@ -136,10 +142,12 @@ public class CusViewCC implements FormCC {
             }
 
         }
+        } finally {
         // Removes the extracted content. A failure here is ignored.
         try {
             FileUtils.deleteDirectory(new File(v3contentDirName));
         }catch (Exception e){}
+        }
     }
 
     @Transactional
