@@ -20,6 +20,7 @@ import java.util.Map;
 import javax.transaction.Transactional;
 
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.context.annotation.Lazy;
 import org.springframework.stereotype.Component;
 
 /**
@@ -42,6 +43,10 @@ public class LikedScCC implements FormCC {
     @Autowired
     EnvironmentBuilder environmentBuilder;
 
+    @Autowired
+    @Lazy
+    LikedScCC self;
+
     @Override
     public int getOrder() {
         return 1;
@@ -55,6 +60,9 @@ public class LikedScCC implements FormCC {
     @Override
     public void releaseModels(ReleaseParam releaseParam, Object data) {
         List<LinkedHashMap> temp = PackageConfig.getYamlMapper().convertValue(data, LinkedList.class);
+        if (temp == null) {
+            return;
+        }
         List<CustomViewDO> FSCList = new LinkedList<>();
         for (Map map : temp) {
             CustomViewDO customViewDO = PackageConfig.getYamlMapper().convertValue(map, CustomViewDO.class);
@@ -86,7 +94,7 @@ public class LikedScCC implements FormCC {
                         // offered for override later.
                         if (releaseParam.getOverrideInfo().contains(dupInfo)) {
                             try {
-                                deleteOldAndCreateNew(metaViewBO);
+                                self.deleteOldAndCreateNew(metaViewBO);
                                 printUtil.printOverride("收藏的超级控件 " + fscDO.getDisplayName(), releaseParam.getUuid());
                             } catch (Exception e2) {
                                 printUtil.printThreeErr("收藏的超级控件 " + fscDO.getDisplayName(), e, e1, e2, releaseParam.getUuid());
