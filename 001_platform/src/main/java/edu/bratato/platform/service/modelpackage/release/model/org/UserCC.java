@@ -23,7 +23,9 @@ import javax.persistence.PersistenceContext;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
+import org.springframework.transaction.PlatformTransactionManager;
 import org.springframework.transaction.annotation.Transactional;
+import org.springframework.transaction.support.TransactionTemplate;
 
 @Component
 public class UserCC implements OrgCC{
@@ -40,6 +42,8 @@ public class UserCC implements OrgCC{
     DupInfoUtil dupInfoUtil;
     @Autowired
     EnvironmentBuilder environmentBuilder;
+    @Autowired
+    PlatformTransactionManager transactionManager;
 
     @Override
     public int getOrder() {
@@ -99,7 +103,10 @@ public class UserCC implements OrgCC{
                         if (releaseParam.getOverrideInfo().contains(dupInfo)) {
                             //尝试覆盖方式释放
                             try {
-                                deleteOldAndCreateNew(user, env);
+                                new TransactionTemplate(transactionManager).execute(status -> {
+                                    deleteOldAndCreateNew(user, env);
+                                    return null;
+                                });
                                 printUtil.printOverride("用户" + user.getName(),releaseParam.getUuid());
                             } catch (Exception e2) {
                                 printUtil.printThreeErr("用户" + user.getName(), e, e1, e2,releaseParam.getUuid());
