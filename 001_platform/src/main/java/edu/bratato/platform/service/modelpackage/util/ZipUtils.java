@@ -67,13 +67,16 @@ public class ZipUtils {
         if (srcFile == null || !srcFile.exists()) {
             throw new RuntimeException(srcFile + "所指文件不存在");
         }
-        Path destDir = new File(destDirPath).toPath();
+        Path destDir = new File(destDirPath).toPath().toAbsolutePath().normalize();
         try (ZipFile zipFile = new ZipFile(srcFile, StandardCharsets.UTF_8)) {
             Files.createDirectories(destDir);
             Enumeration<? extends ZipEntry> entries = zipFile.entries();
             while (entries.hasMoreElements()) {
                 ZipEntry entry = entries.nextElement();
-                Path target = destDir.resolve(entry.getName());
+                Path target = destDir.resolve(entry.getName()).normalize();
+                if (!target.startsWith(destDir)) {
+                    throw new IOException("invalid zip entry: " + entry.getName());
+                }
                 if (entry.isDirectory()) {
                     Files.createDirectories(target);
                     continue;
