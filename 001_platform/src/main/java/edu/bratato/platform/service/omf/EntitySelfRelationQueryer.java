@@ -92,9 +92,9 @@ public class EntitySelfRelationQueryer {
             objForeignKey = foreignKey;
         }
 
-        String rootCondition = isExternal ? selfRelTreeReq.getRootCondition() : convertCondition(selfRelTreeReq.getRootCondition());
-        String leafCondition = isExternal ? selfRelTreeReq.getLeafCondition() : convertCondition(selfRelTreeReq.getLeafCondition());
-        String childrenCondition = isExternal ? selfRelTreeReq.getChildrenCondition() : convertCondition(selfRelTreeReq.getChildrenCondition());
+        String rootCondition = isExternal ? (selfRelTreeReq.getRootCondition() == null ? "" : selfRelTreeReq.getRootCondition()) : convertCondition(selfRelTreeReq.getRootCondition());
+        String leafCondition = isExternal ? (selfRelTreeReq.getLeafCondition() == null ? "" : selfRelTreeReq.getLeafCondition()) : convertCondition(selfRelTreeReq.getLeafCondition());
+        String childrenCondition = isExternal ? (selfRelTreeReq.getChildrenCondition() == null ? "" : selfRelTreeReq.getChildrenCondition()) : convertCondition(selfRelTreeReq.getChildrenCondition());
 
         // 受保护的查询
         validateCondition(rootCondition, leafCondition, childrenCondition);
@@ -132,7 +132,7 @@ public class EntitySelfRelationQueryer {
         if (!isExternal && defaultOrderBy){
             childOrderCondition = " order by obj.plt_lastmodifytime desc";
         }
-        Matcher matcher = Pattern.compile("(order\\s+by |ORDER\\s+BY )").matcher(childrenCondition.replaceAll(" + ", " "));
+        Matcher matcher = Pattern.compile("(order\\s+by |ORDER\\s+BY )").matcher(childrenCondition);
         if (matcher.find()) {
             childOrderCondition = childrenCondition.substring(matcher.start());
             childrenCondition = childrenCondition.substring(0, matcher.start());
@@ -162,7 +162,7 @@ public class EntitySelfRelationQueryer {
                 fuzzySearchRootSql = fuzzySearchRootSql
                         .replaceAll(":rootSelectClause", rootSelectClause)
                         .replaceAll(":tableName", isExternal ? objectAccessService.handleExternalTableName(tableName) : tableName)
-                        .replaceAll(":rootCondition", rootCondition);
+                        .replaceAll(":rootCondition", Matcher.quoteReplacement(rootCondition));
                 StringBuilder queryBuilder = new StringBuilder(fuzzySearchRootSql);
                 dataModelPluginManager.beforeQueryExecute(metaClassBO, queryBuilder);
                 fuzzySearchRootSql = queryBuilder.toString();
@@ -191,7 +191,7 @@ public class EntitySelfRelationQueryer {
                 findRootSql = findRootSql
                         .replaceAll(":rootSelectClause", rootSelectClause)
                         .replaceAll(":tableName", isExternal ? objectAccessService.handleExternalTableName(tableName) : tableName)
-                        .replaceAll(":rootCondition", rootCondition + rootConditionLimitOffset);
+                        .replaceAll(":rootCondition", Matcher.quoteReplacement(rootCondition + rootConditionLimitOffset));
                 StringBuilder queryBuilder = new StringBuilder("select * from (" + findRootSql + ") subquery");
                 dataModelPluginManager.beforeQueryExecute(metaClassBO, queryBuilder);
                 findRootSql = queryBuilder.toString();
@@ -223,14 +223,14 @@ public class EntitySelfRelationQueryer {
         if ((rowsNumber == null ||rowsNumber > 0) && (removeNonChildRoot || !rootOnly)){
             String sql = getCTESql()
                     .replaceAll(":tableName", isExternal ? objectAccessService.handleExternalTableName(tableName) : tableName)
-                    .replaceAll(":rootCondition", rootCondition)
-                    .replaceAll(":leafCondition", leafCondition)
-                    .replaceAll(":childrenCondition", childrenCondition)
+                    .replaceAll(":rootCondition", Matcher.quoteReplacement(rootCondition))
+                    .replaceAll(":leafCondition", Matcher.quoteReplacement(leafCondition))
+                    .replaceAll(":childrenCondition", Matcher.quoteReplacement(childrenCondition))
                     .replaceAll(":relPureClause", getSelectClause(metaClassBO, false, objPrimaryKey))
                     .replaceAll(":relPrefixClause", getSelectClause(metaClassBO, "obj.", false, objPrimaryKey))
                     .replaceAll(":relPrefixFinalClause", getSelectClause(metaClassBO, "obj.", true, objPrimaryKey))
                     .replaceAll(":recursiveLevel", String.valueOf(selfRelTreeReq.getRecursiveLevel() + 2))
-                    .replaceAll(":childOrderClause", childOrderCondition)
+                    .replaceAll(":childOrderClause", Matcher.quoteReplacement(childOrderCondition))
                     .replaceAll(":objPrimaryKey", isExternal ? "\"" + objPrimaryKey + "\"" : objPrimaryKey)
                     .replaceAll(":objForeignKey", isExternal ? "\"" + objForeignKey + "\"" : objForeignKey);
 
@@ -288,7 +288,7 @@ public class EntitySelfRelationQueryer {
                 fuzzySearchRootSql = fuzzySearchRootSql
                         .replaceAll(":rootSelectClause", rootSelectClause)
                         .replaceAll(":tableName", isExternal ? objectAccessService.handleExternalTableName(tableName) : tableName)
-                        .replaceAll(":rootCondition", rootCondition);
+                        .replaceAll(":rootCondition", Matcher.quoteReplacement(rootCondition));
                 StringBuilder queryBuilder = new StringBuilder(fuzzySearchRootSql);
                 dataModelPluginManager.beforeQueryExecute(metaClassBO, queryBuilder);
                 fuzzySearchRootSql = queryBuilder.toString();
