@@ -83,12 +83,14 @@ public class IotdbAccessService {
         // agSql存储sql，当前执行sql添加异常时使用
         StringBuilder agSql = new StringBuilder();
         String sql = "";
+        Connection connection = null;
+        Statement statement = null;
 
         try {
             // 获取IoTDB连接
             MetaDataSourceDO metaDataSourceDO = getIotdbByName(dataSourceName);
-            Connection connection = DataSourceUtils.getIotdbConnection(metaDataSourceDO);
-            Statement statement = connection.createStatement();
+            connection = DataSourceUtils.getIotdbConnection(metaDataSourceDO);
+            statement = connection.createStatement();
             // 验证测点是否存在
             sql = String.format("show timeseries %s.%s", deviceName, timeSeriesName);
             statement.execute(sql);
@@ -116,6 +118,8 @@ public class IotdbAccessService {
             } else {
                 throw new PlatformException(String.format("查询失败：%s", sql));
             }
+        } finally {
+            closeQuietly(statement, connection);
         }
     }
 
@@ -192,11 +196,13 @@ public class IotdbAccessService {
      * @return List<String>
      */
     public List<String> getAllDevices(String dataSourceName) {
+        Connection connection = null;
+        Statement statement = null;
         try {
             // 获取IoTDB连接
             MetaDataSourceDO metaDataSourceDO = getIotdbByName(dataSourceName);
-            Connection connection = DataSourceUtils.getIotdbConnection(metaDataSourceDO);
-            Statement statement = connection.createStatement();
+            connection = DataSourceUtils.getIotdbConnection(metaDataSourceDO);
+            statement = connection.createStatement();
             // 获取数据库中所有设备路径
             statement.execute("show devices");
             ResultSet resultSet = statement.getResultSet();
@@ -214,6 +220,8 @@ public class IotdbAccessService {
             return new ArrayList<>();
         } catch (Exception e) {
             throw new PlatformException(e);
+        } finally {
+            closeQuietly(statement, connection);
         }
     }
 
@@ -237,12 +245,14 @@ public class IotdbAccessService {
 
         Connection connection = DataSourceUtils.getIotdbConnection(getIotdbByName(dataSourceName));
 
-        for (String timeSeries : timeSeriesList) {
-            Map<String, Object> series = this.getOneSeries(connection, deviceName, timeSeries, seriesInfo);
-            resultList.add(series);
+        try {
+            for (String timeSeries : timeSeriesList) {
+                Map<String, Object> series = this.getOneSeries(connection, deviceName, timeSeries, seriesInfo);
+                resultList.add(series);
+            }
+        } finally {
+            DataSourceUtils.closeConnection(connection);
         }
-
-        DataSourceUtils.closeConnection(connection);
 
         return resultList;
     }
@@ -255,11 +265,13 @@ public class IotdbAccessService {
      * @return List<String>
      */
     public List<String> getTimeSeriesByDevice(String dataSourceName, String deviceName) {
+        Connection connection = null;
+        Statement statement = null;
         try {
             // 获取IoTDB连接
             MetaDataSourceDO metaDataSourceDO = getIotdbByName(dataSourceName);
-            Connection connection = DataSourceUtils.getIotdbConnection(metaDataSourceDO);
-            Statement statement = connection.createStatement();
+            connection = DataSourceUtils.getIotdbConnection(metaDataSourceDO);
+            statement = connection.createStatement();
             // 获取设备路径
             statement.execute(String.format("show timeseries %s", deviceName));
             ResultSet resultSet = statement.getResultSet();
@@ -277,6 +289,8 @@ public class IotdbAccessService {
             return new ArrayList<>();
         } catch (Exception e) {
             throw new PlatformException(e);
+        } finally {
+            closeQuietly(statement, connection);
         }
     }
 
@@ -464,6 +478,13 @@ public class IotdbAccessService {
     }
 
     /**
+     * checkCondition得到的where子句改为接在已有where子句之后的and子句
+     */
+    private String andCondition(String condition) {
+        return condition.replaceFirst("(?i)^\\s*where\\s+", " and ");
+    }
+
+    /**
      * 单个对象时间序列类型属性访问
      *
      * @param environment 能力
@@ -510,10 +531,12 @@ public class IotdbAccessService {
         seriesObj.put("path", devicePath + "." + timeSeries);
         List<List<Object>> resultList = new ArrayList<>();
 
+        Connection connection = null;
+        Statement statement = null;
         try {
             // 获取IoTDB连接
-            Connection connection = DataSourceUtils.getIotdbConnection(metaDataSourceDO);
-            Statement statement = connection.createStatement();
+            connection = DataSourceUtils.getIotdbConnection(metaDataSourceDO);
+            statement = connection.createStatement();
             // 验证测点是否存在
             sql = String.format("show timeseries %s", devicePath);
             statement.execute(sql);
@@ -526,7 +549,7 @@ public class IotdbAccessService {
                 case "point":
                     // 历史时点查询
                     sql = String.format("select %s from %s where time = %s %s %s",
-                            timeSeries, devicePath, seriesInfo.getTimestamp(), condition, fillSuffix);
+                            timeSeries, devicePath, seriesInfo.getTimestamp(), andCondition(condition), fillSuffix);
                     statement.executeQuery(sql);
                     resultList = resultSetToList(statement.getResultSet(), dataType);
                     seriesObj.put("series", resultList);
@@ -539,7 +562,7 @@ public class IotdbAccessService {
                     arr.add("count");
                     if (seriesInfo.getCount() == 1) {
                         // 取单个点时特殊处理
-                        sql = String.format("select %s from %s where time = now() %s %s", timeSeries, devicePath, condition, fillSuffix);
+                        sql = String.format("select %s from %s where time = now() %s %s", timeSeries, devicePath, andCondition(condition), fillSuffix);
                         statement.executeQuery(sql);
                         resultList = resultSetToList(statement.getResultSet(), dataType);
                         // 修正时间戳
@@ -582,7 +605,7 @@ public class IotdbAccessService {
                             devicePath,
                             seriesInfo.getRangeMin(),
                             seriesInfo.getRangeMax(),
-                            condition,
+                            andCondition(condition),
                             limit);
                     statement.executeQuery(sql);
                     resultList = resultSetToList(statement.getResultSet(), dataType);
@@ -611,13 +634,17 @@ public class IotdbAccessService {
             // 拼接的聚集查询过滤后缀
             String sqlSuffix = "";
             if (seriesInfo.getType().equals("latest")) {
+                if (resultList.isEmpty()) {
+                    // 数据缺失时不写入该属性的查询结果
+                    return;
+                }
                 String timeMin = (String) resultList.get(0).get(0);
                 // latest聚集查询的时间过滤条件使用实际最小时间过滤
-                sqlSuffix = String.format(" from %s where time >= %s %s", devicePath, timeMin, condition);
+                sqlSuffix = String.format(" from %s where time >= %s %s", devicePath, timeMin, andCondition(condition));
             } else if (seriesInfo.getType().equals("range")) {
                 // range聚集查询的时间过滤条件使用用户输入的时间范围过滤
                 sqlSuffix = String.format(" from %s where time >= %s and time <= %s %s limit %s",
-                        devicePath, seriesInfo.getRangeMin(), seriesInfo.getRangeMax(), condition, limit);
+                        devicePath, seriesInfo.getRangeMin(), seriesInfo.getRangeMax(), andCondition(condition), limit);
             }
             if (!(seriesInfo.getType().equals("latest") || seriesInfo.getType().equals("range"))
                     || seriesInfo.getAggregation() == null
@@ -656,6 +683,8 @@ public class IotdbAccessService {
             } else {
                 throw new PlatformException(String.format("查询失败：%s", sql));
             }
+        } finally {
+            closeQuietly(statement, connection);
         }
     }
 
@@ -693,8 +722,9 @@ public class IotdbAccessService {
         seriesObj.put("path", deviceName + "." + timeSeries);
         List<List<Object>> resultList = new ArrayList<>();
 
+        Statement statement = null;
         try {
-            Statement statement = connection.createStatement();
+            statement = connection.createStatement();
             // 验证测点是否存在
             sql = String.format("show timeseries %s", deviceName);
             statement.execute(sql);
@@ -710,7 +740,7 @@ public class IotdbAccessService {
                 case "point":
                     // 历史时点查询
                     sql = String.format("select %s from %s where time = %s %s %s",
-                            timeSeries, deviceName, seriesInfo.getTimestamp(), condition, fillSuffix);
+                            timeSeries, deviceName, seriesInfo.getTimestamp(), andCondition(condition), fillSuffix);
                     statement.executeQuery(sql);
                     resultList = resultSetToList(statement.getResultSet(), dataType);
                     seriesObj.put("series", resultList);
@@ -723,7 +753,7 @@ public class IotdbAccessService {
                     arr.add("count");
                     if (seriesInfo.getCount() == 1) {
                         // 取单个点时特殊处理
-                        sql = String.format("select %s from %s where time = now() %s %s", timeSeries, deviceName, condition, fillSuffix);
+                        sql = String.format("select %s from %s where time = now() %s %s", timeSeries, deviceName, andCondition(condition), fillSuffix);
                         statement.executeQuery(sql);
                         resultList = resultSetToList(statement.getResultSet(), dataType);
                         // 修正时间戳
@@ -764,7 +794,7 @@ public class IotdbAccessService {
                             deviceName,
                             seriesInfo.getRangeMin(),
                             seriesInfo.getRangeMax(),
-                            condition,
+                            andCondition(condition),
                             limit);
                     statement.executeQuery(sql);
                     resultList = resultSetToList(statement.getResultSet(), dataType);
@@ -794,13 +824,17 @@ public class IotdbAccessService {
             // 拼接的聚集查询过滤后缀
             String sqlSuffix = "";
             if (seriesInfo.getType().equals("latest")) {
+                if (resultList.isEmpty()) {
+                    // 数据缺失时不返回该序列的查询结果
+                    return null;
+                }
                 String timeMin = (String) resultList.get(0).get(0);
                 // latest聚集查询的时间过滤条件使用实际最小时间过滤
-                sqlSuffix = String.format(" from %s where time >= %s %s", deviceName, timeMin, condition);
+                sqlSuffix = String.format(" from %s where time >= %s %s", deviceName, timeMin, andCondition(condition));
             } else if (seriesInfo.getType().equals("range")) {
                 // range聚集查询的时间过滤条件使用用户输入的时间范围过滤
                 sqlSuffix = String.format(" from %s where time >= %s and time <= %s %s limit %s",
-                        deviceName, seriesInfo.getRangeMin(), seriesInfo.getRangeMax(), condition, limit);
+                        deviceName, seriesInfo.getRangeMin(), seriesInfo.getRangeMax(), andCondition(condition), limit);
             }
             if (!(seriesInfo.getType().equals("latest") || seriesInfo.getType().equals("range"))
                     || seriesInfo.getAggregation() == null
@@ -838,6 +872,8 @@ public class IotdbAccessService {
             } else {
                 throw new PlatformException(String.format("查询失败：%s", sql));
             }
+        } finally {
+            closeQuietly(statement, null);
         }
     }
 
@@ -909,11 +945,11 @@ public class IotdbAccessService {
                 break;
             case "sample":
                 if (seriesInfo.getSampleMethod() == null) {
-                    throw new PlatformException(String.format("%s查询：seriesInfo缺少必填项sampleMethod（采样方式）", seriesInfo.getSampleMethod()));
+                    throw new PlatformException(String.format("%s查询：seriesInfo缺少必填项sampleMethod（采样方式）", seriesInfo.getType()));
                 } else if (seriesInfo.getIntervalValue() == null) {
-                    throw new PlatformException(String.format("%s查询：seriesInfo缺少必填项intervalValue（采样时间间隔大小）", seriesInfo.getIntervalValue()));
+                    throw new PlatformException(String.format("%s查询：seriesInfo缺少必填项intervalValue（采样时间间隔大小）", seriesInfo.getType()));
                 } else if (seriesInfo.getIntervalUnit() == null) {
-                    throw new PlatformException(String.format("%s查询：seriesInfo缺少必填项intervalUnit（采样时间间隔单位）", seriesInfo.getIntervalUnit()));
+                    throw new PlatformException(String.format("%s查询：seriesInfo缺少必填项intervalUnit（采样时间间隔单位）", seriesInfo.getType()));
                 } else if (!unitSet.contains(seriesInfo.getIntervalUnit())) {
                     throw new PlatformException(String.format("%s查询：%s为不支持的采样时间间隔单位，请填写\"ms\"/\"s\"/\"m\"/\"h\"/\"d\"/\"w\"", seriesInfo.getType(), seriesInfo.getIntervalUnit()));
                 } else if (seriesInfo.getRangeMin() == null) {
@@ -983,8 +1019,9 @@ public class IotdbAccessService {
      * @return IoTDB数据类型（小写）
      */
     private String validateDataType(Connection connection, String devicePath, String timeSeries) {
+        Statement statement = null;
         try {
-            Statement statement = connection.createStatement();
+            statement = connection.createStatement();
             if (timeSeries.isEmpty()) {
                 throw new PlatformException("时间序列名为空");
             }
@@ -1013,6 +1050,8 @@ public class IotdbAccessService {
             throw new PlatformException("IoTDB 为空");
         } catch (Exception e) {
             throw new PlatformException(e);
+        } finally {
+            closeQuietly(statement, null);
         }
     }
 
@@ -1042,9 +1081,11 @@ public class IotdbAccessService {
             throw new PlatformException("时间序列名为空");
         }
 
+        Connection connection = null;
+        Statement statement = null;
         try {
-            Connection connection = DataSourceUtils.getIotdbConnection(metaDataSourceDO);
-            Statement statement = connection.createStatement();
+            connection = DataSourceUtils.getIotdbConnection(metaDataSourceDO);
+            statement = connection.createStatement();
 
             statement.execute(String.format("show timeseries %s.%s", devicePath, timeSeries));
 
@@ -1065,6 +1106,8 @@ public class IotdbAccessService {
             throw new PlatformException("IoTDB 为空");
         } catch (Exception e) {
             throw new PlatformException(e);
+        } finally {
+            closeQuietly(statement, connection);
         }
 
         if (bindInfo.getDataType() == null) {
@@ -1128,6 +1171,27 @@ public class IotdbAccessService {
         long time  = Long.parseLong(str.length() > 13 ? str.substring(0, 13) : str);
         Timestamp newTimeStamp = new Timestamp(time);
         return newTimeStamp.toString() + "00000000000000000000000".substring(0, 23 - newTimeStamp.toString().length());
+    }
+
+    /**
+     * 关闭语句与连接
+     *
+     * @param statement  语句，可为null
+     * @param connection 连接，可为null
+     */
+    private void closeQuietly(Statement statement, Connection connection) {
+        try {
+            if (statement != null) {
+                statement.close();
+            }
+        } catch (SQLException ignored) {
+        }
+        try {
+            if (connection != null) {
+                connection.close();
+            }
+        } catch (SQLException ignored) {
+        }
     }
 
     /**
