@@ -271,8 +271,7 @@ public class ItemClassAccessService implements ApplicationContextAware {
 
         //获取该类所有没有新增权限的属性列表，以及日期类型的属性
         for (MetaAttributeBO metaAttributeBO : metaClassBO.getAttributes()) {
-            // Attributes the user cannot create are collected here and stripped later on the
-            // external path.
+            // Attributes the user cannot create are collected here and stripped later.
             if (!ruleDao.canDoClassAttr(env, className, metaAttributeBO.getAttributeName(), "CreateObjects"))
                 noAccessAttrs.add(metaAttributeBO.getAttributeName());
             if (AttributeValueType.Date.toString().equals(metaAttributeBO.getValueType())
@@ -414,6 +413,7 @@ public class ItemClassAccessService implements ApplicationContextAware {
             long startTime = System.currentTimeMillis();
 
             if (!isExternalEntity) {
+                obj.entrySet().removeIf(entry -> noAccessAttrs.contains(entry.getKey()) && !"oid".equals(entry.getKey()));
                 // Caller values for times and lastModifier are discarded, and creator and
                 // lastModifier are taken from env when there is one.
                 obj.remove("createTime");
@@ -1103,10 +1103,9 @@ public class ItemClassAccessService implements ApplicationContextAware {
         if (metaClassBO.getIsSystem() && sysClass.contains(className)) {
             throw new PlatformException("系统类" + className + "不允许修改");
         }
-        // External classes are delegated with runScript true and timeCheck false. The runScript
-        // and timeCheck passed to this method are not forwarded.
+        // External classes are delegated with the runScript and timeCheck passed to this method.
         if (metaClassBO.getClassCategory() == ClassCategory.ExternalItemClass) {
-            return updateExternalEntityObjs(className, objs, env);
+            return updateExternalEntityObjs(className, objs, env, runScript, timeCheck);
         }
 
         String tableName = ModelerConvertor.classNameToTableName(metaClassBO);
