@@ -127,15 +127,16 @@ public class ObjectAccessService {
                     count = resultList.get(0);
                 } else {
                     MetaDataSourceDO dataSource = metaModelService.getDataSourceByOid(metaClassBO.getDataSourceOid());
-                    Connection connection = DataSourceUtils.getDataSourceConnection(dataSource);
-                    // sql处理
-                    Statement statement = connection.createStatement();
-                    ResultSet result = DataSourceUtils.getResultSetBySql(statement, countSql);
-                    if(result.next()) {
-                        count = BigInteger.valueOf(result.getInt(1));
+                    try (Connection connection = DataSourceUtils.getDataSourceConnection(dataSource);
+                         // sql处理
+                         Statement statement = connection.createStatement()) {
+                        ResultSet result = DataSourceUtils.getResultSetBySql(statement, countSql);
+                        if(result.next()) {
+                            count = BigInteger.valueOf(result.getInt(1));
+                        }
+                        statement.close();
+                        connection.close();
                     }
-                    statement.close();
-                    connection.close();
                 }
             } catch(Exception e) {
                 throw new PlatformException("外部实体类查询失败：" + e.getMessage());
@@ -612,7 +613,8 @@ public class ObjectAccessService {
      * @param oid 待检查对象唯一标识
      */
     public void checkObjectExists(Environment environment, String className, String oid) {
-        if(getByOid(environment, className, oid).size()==0) {
+        Map<String, Object> obj = getByOid(environment, className, oid);
+        if(obj == null || obj.size()==0) {
             throw new PlatformException("类"+className+"的对象"+oid+"不存在");
         }
     }
@@ -820,20 +822,21 @@ public class ObjectAccessService {
                 String sql = String.format("select %s from %s where 1=1 %s and (%s)", columns, handleExternalTableName(tableName),
                         oid == null ? "and 1=1" : String.format("and \"%s\"<>'%s'", primaryKey, escapeLiteral(oid)), conditions);
                 MetaDataSourceDO dataSource = metaModelService.getDataSourceByOid(metaClassBO.getDataSourceOid());
-                Connection connection = DataSourceUtils.getDataSourceConnection(dataSource);
-                // sql处理
-                Statement statement = connection.createStatement();
-                ResultSet resultSet = DataSourceUtils.getResultSetBySql(statement, sql);
-                while (resultSet.next()) {
-                    Map<String, Object> curObj = new HashMap<>();
-                    for (Entry<String,String> entry : columnMap.entrySet()) {
-                        curObj.put(entry.getKey(), resultSet.getObject(entry.getKey()));
+                try (Connection connection = DataSourceUtils.getDataSourceConnection(dataSource);
+                     // sql处理
+                     Statement statement = connection.createStatement()) {
+                    ResultSet resultSet = DataSourceUtils.getResultSetBySql(statement, sql);
+                    while (resultSet.next()) {
+                        Map<String, Object> curObj = new HashMap<>();
+                        for (Entry<String,String> entry : columnMap.entrySet()) {
+                            curObj.put(entry.getKey(), resultSet.getObject(entry.getKey()));
+                        }
+                        results.add(curObj);
                     }
-                    results.add(curObj);
+                    resultSet.close();
+                    statement.close();
+                    connection.close();
                 }
-                resultSet.close();
-                statement.close();
-                connection.close();
 
             } catch(Exception e) {
                 throw new PlatformException("外部实体类查询失败："+e.getMessage());
@@ -1063,6 +1066,7 @@ public class ObjectAccessService {
     public boolean addExtObjectsCore(MetaDataSourceDO dataSource, MetaClassBO metaClassBO, List<Map<String, Object>> objs,
                                      boolean autoincrement, boolean insertMaxId) {
 
+        Connection conn = null;
         try {
             Map<String, MetaAttributeBO> attrDict = getAttrDict(metaClassBO.getAttributes());
 
@@ -1071,7 +1075,7 @@ public class ObjectAccessService {
             tableName = handleExternalTableName(tableName);
 
             SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
-            Connection conn = DataSourceUtils.getDataSourceConnection(dataSource);
+            conn = DataSourceUtils.getDataSourceConnection(dataSource);
             StringBuilder sql = new StringBuilder();
             for (Map<String, Object> obj : objs) {
                 if (autoincrement && obj.size() == 0) {//自增长类型主键的获取,没有其他属性值，但是限定要有一个or多个default值
@@ -1107,7 +1111,7 @@ public class ObjectAccessService {
                         colValues.append("'" + escapeLiteral(entryValue) + "'::uuid");
                     } else if (AttributeValueType.Json.toString().equals(currEntryType)) {
                         try {
-                            Object jsonObj = com.alibaba.fastjson.JSONObject.parse((String)entryValue);
+                            Object jsonObj = com.alibaba.fastjson.JSONObject.parse(entryValue instanceof String ? (String) entryValue : JSON.toJSONString(entryValue));
                             if (jsonObj == null) {
                                 colValues.append("null");
                             } else if (jsonObj instanceof JSONObject) {
@@ -1119,7 +1123,7 @@ public class ObjectAccessService {
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
-                            colValues.append("null");
+                            throw new PlatformException("属性" + entryName + "传入的值不符合Json的定义: " + e.getMessage());
                         }
                     } else {
                         colValues.append(numericOrQuotedLiteral(entryValue));
@@ -1136,12 +1140,13 @@ public class ObjectAccessService {
                     sql.append(String.format("insert into %s ( %s ) values ( %s );",
                             tableName, colNames, colValues));
                     if (autoincrement || insertMaxId) {
-                            Statement stmt = conn.createStatement(ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_UPDATABLE);
-                            stmt.executeUpdate(sql.toString(), Statement.RETURN_GENERATED_KEYS);
-                            ResultSet rs = stmt.getGeneratedKeys();
-                            // 回填生成的主键
-                            if (rs.next()) {
-                                obj.put(metaClassBO.getPrimaryKey(), rs.getInt(metaClassBO.getPrimaryKey()));
+                            try (Statement stmt = conn.createStatement(ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_UPDATABLE)) {
+                                stmt.executeUpdate(sql.toString(), Statement.RETURN_GENERATED_KEYS);
+                                ResultSet rs = stmt.getGeneratedKeys();
+                                // 回填生成的主键
+                                if (rs.next()) {
+                                    obj.put(metaClassBO.getPrimaryKey(), rs.getInt(metaClassBO.getPrimaryKey()));
+                                }
                             }
                             sql = new StringBuilder();
                     }
@@ -1154,6 +1159,9 @@ public class ObjectAccessService {
             conn.close();
             return true;
         } catch (Exception e) {
+           if (conn != null) {
+               try { conn.close(); } catch (Exception ignored) { }
+           }
            throw new PlatformException(e);
         }
 
@@ -1170,9 +1178,8 @@ public class ObjectAccessService {
     @Transactional
     public boolean deleteExtObjectsCore(MetaDataSourceDO dataSource, MetaClassBO metaClassBO, List<String> primaryKeyValues) {
 
-        try {
+        try (Connection connection = DataSourceUtils.getDataSourceConnection(dataSource)) {
 
-            Connection connection = DataSourceUtils.getDataSourceConnection(dataSource);
             String tableName = ModelerConvertor.classNameToTableName(metaClassBO); // 获取表名
             String primaryKey = metaClassBO.getPrimaryKey(); // 获取主键名称
 
@@ -1259,7 +1266,7 @@ public class ObjectAccessService {
                         sb.append("'" + escapeLiteral(entryValue) + "'::uuid");
                     } else if (AttributeValueType.Json.toString().equals(currEntryType)) {
                         try {
-                            Object jsonObj = com.alibaba.fastjson.JSONObject.parse((String)entryValue);
+                            Object jsonObj = com.alibaba.fastjson.JSONObject.parse(entryValue instanceof String ? (String) entryValue : JSON.toJSONString(entryValue));
                             if (jsonObj == null) {
                                 sb.append("null");
                             } else if (jsonObj instanceof JSONObject) {
@@ -1271,7 +1278,7 @@ public class ObjectAccessService {
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
-                            sb.append("null");
+                            throw new PlatformException("属性" + entryName + "传入的值不符合Json的定义: " + e.getMessage());
                         }
                     } else {
                         sb.append(numericOrQuotedLiteral(entryValue));
@@ -1290,9 +1297,9 @@ public class ObjectAccessService {
                 }
             }
             if (sql.length() > 0) {
-                Connection conn = DataSourceUtils.getDataSourceConnection(dataSource);
-                conn.createStatement().execute(sql.toString());
-                conn.close();
+                try (Connection conn = DataSourceUtils.getDataSourceConnection(dataSource)) {
+                    conn.createStatement().execute(sql.toString());
+                }
             }
         } catch (Exception e) {
             throw new PlatformException(e);
@@ -1328,7 +1335,7 @@ public class ObjectAccessService {
             if (!AttributeValueType.getAll().containsKey(attrDict.get(entry.getKey()).getValueType())) continue;
             if (AttributeValueType.Json.toString().equals(attrDict.get(entry.getKey()).getValueType())) {
                 try {
-                    Object jsonObj = com.alibaba.fastjson.JSONObject.parse((String)entry.getValue());
+                    Object jsonObj = com.alibaba.fastjson.JSONObject.parse(entry.getValue() instanceof String ? (String) entry.getValue() : JSON.toJSONString(entry.getValue()));
                     if (jsonObj == null) {
                         continue;
                     } else if (jsonObj instanceof JSONObject) {
@@ -1344,7 +1351,7 @@ public class ObjectAccessService {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    continue;
+                    throw new PlatformException("属性" + entry.getKey() + "传入的值不符合Json的定义: " + e.getMessage());
                 }
             }
             colNames.append("plt_" + entry.getKey().toLowerCase() + ",");
@@ -1418,7 +1425,7 @@ public class ObjectAccessService {
                 sb.append("null");
             } else if (AttributeValueType.Json.toString().equals(attrDict.get(entry.getKey()).getValueType())) {
                 try {
-                    Object jsonObj = com.alibaba.fastjson.JSONObject.parse((String)entry.getValue());
+                    Object jsonObj = com.alibaba.fastjson.JSONObject.parse(entry.getValue() instanceof String ? (String) entry.getValue() : JSON.toJSONString(entry.getValue()));
                     if (jsonObj == null) {
                         sb.append("null");
                     } else if (jsonObj instanceof JSONObject) {
@@ -1430,7 +1437,7 @@ public class ObjectAccessService {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    sb.append("null");
+                    throw new PlatformException("属性" + entry.getKey() + "传入的值不符合Json的定义: " + e.getMessage());
                 }
             } else {
                 colValues.put(entry.getKey(), (AttributeValueType.Date.toString().equals(attrDict.get(entry.getKey()).getValueType()) && !"lastModifyTime".equals(entry.getKey())) && !"createTime".equals(entry.getKey()) || (AttributeValueType.TimeStamp.toString().equals(attrDict.get(entry.getKey()).getValueType()))
@@ -1622,6 +1629,7 @@ public class ObjectAccessService {
                 }
             }
 
+            boolean nativeQueryDone = false;
             for (Map<String, Object> rawObj : rawObjs) {
                 String setKey = className + "_" + rawObj.get("oid");
                 if (!set.contains(setKey)) {
@@ -1636,8 +1644,11 @@ public class ObjectAccessService {
                 }
 
                 if(isNativeQuery){
-                    List<Map<String, Object>> refObjs = getByCondition(environment, targetClassBO, refCondition, null, null, null, false);
-                    rst.get(ref.getTargetClass()).addAll(refObjs);
+                    if (!nativeQueryDone) {
+                        List<Map<String, Object>> refObjs = getByCondition(environment, targetClassBO, refCondition, null, null, null, false);
+                        rst.get(ref.getTargetClass()).addAll(refObjs);
+                        nativeQueryDone = true;
+                    }
                 } else {
                     if (!multiValueRefs && rawObj.get(ref.getSourceAttr()) == null) {
                         continue;
@@ -1670,7 +1681,7 @@ public class ObjectAccessService {
 
                         if (refIsRelationClass) {
                             MetaRelationBO metaRelationBO = (MetaRelationBO) targetClassBO;
-                            List<List<Map<String,Object>>> refObjs = getByConditionJoined(environment, metaRelationBO.getClassName(), refCondition,
+                            List<List<Map<String,Object>>> refObjs = getByConditionJoined(environment, metaRelationBO.getClassName(), condition,
                                     null, null, null, false);
                             fillRstByRefObjs(rst, set, metaRelationBO.getLeftClass(), refObjs.get(0));
                             fillRstByRefObjs(rst, set, metaRelationBO.getClassName(), refObjs.get(1));
@@ -1852,13 +1863,14 @@ public class ObjectAccessService {
                 throw new PlatformException(String.format("Authorization failure: 当前用户没有对类%s的查询权限", className));
             }
             MetaDataSourceDO dataSource = metaModelService.getDataSourceByOid(dataSourceId);
-            Connection connection = DataSourceUtils.getDataSourceConnection(dataSource);
-            // sql处理
-            Statement statement = connection.createStatement();
-            int resultSetLength = DataSourceUtils.getCountBySql(statement, sql);
-            statement.close();
-            connection.close();
-            return resultSetLength;
+            try (Connection connection = DataSourceUtils.getDataSourceConnection(dataSource);
+                 // sql处理
+                 Statement statement = connection.createStatement()) {
+                int resultSetLength = DataSourceUtils.getCountBySql(statement, sql);
+                statement.close();
+                connection.close();
+                return resultSetLength;
+            }
         } catch(Exception e) {
             throw new PlatformException("外部实体类查询失败："+e.getMessage());
         }
@@ -1900,14 +1912,15 @@ public class ObjectAccessService {
                 throw new PlatformException(String.format("Authorization failure: 当前用户没有对类%s的查询权限", metaClassBO.getClassName()));
             }
             MetaDataSourceDO dataSource = metaModelService.getDataSourceByOid(dataSourceId);
-            Connection connection = DataSourceUtils.getDataSourceConnection(dataSource);
-            // sql处理
-            Statement statement = connection.createStatement();
-            List<Map<String, Object>> result = resultSetToObjs(
-                    DataSourceUtils.getResultSetBySql(statement, sql, rowsNumber, startIndex), metaClassBO);
-            statement.close();
-            connection.close();
-            return result;
+            try (Connection connection = DataSourceUtils.getDataSourceConnection(dataSource);
+                 // sql处理
+                 Statement statement = connection.createStatement()) {
+                List<Map<String, Object>> result = resultSetToObjs(
+                        DataSourceUtils.getResultSetBySql(statement, sql, rowsNumber, startIndex), metaClassBO);
+                statement.close();
+                connection.close();
+                return result;
+            }
         } catch(Exception e) {
             throw new PlatformException("外部实体类查询失败："+e.getMessage());
         }
@@ -2474,14 +2487,15 @@ public class ObjectAccessService {
             }
 
             MetaDataSourceDO dataSource = metaModelService.getDataSourceByOid(metaClassBO.getDataSourceOid());
-            Connection connection = DataSourceUtils.getDataSourceConnection(dataSource);
-            Statement statement = connection.createStatement();
+            try (Connection connection = DataSourceUtils.getDataSourceConnection(dataSource);
+                 Statement statement = connection.createStatement()) {
 
-            List<Map<String, Object>> result = resultSetToObjs(
-                    DataSourceUtils.getResultSetBySql(statement, sql, rowsNumber, startIndex), metaClassBO);
-            statement.close();
-            connection.close();
-            return result;
+                List<Map<String, Object>> result = resultSetToObjs(
+                        DataSourceUtils.getResultSetBySql(statement, sql, rowsNumber, startIndex), metaClassBO);
+                statement.close();
+                connection.close();
+                return result;
+            }
         } catch(Exception e) {
             throw new PlatformException("外部实体类查询失败："+e.getMessage());
         }
