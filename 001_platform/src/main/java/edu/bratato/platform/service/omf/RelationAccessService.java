@@ -628,7 +628,7 @@ public class RelationAccessService {
         /// 获取类内属性权限
             
         Set<String> noAccessAttrs = new HashSet<String>();
-        // Attributes the user may not edit are removed from the validation copy below.
+        // Attributes the user may not edit are removed from the validation copy and the caller's map below.
         for (MetaAttributeBO metaAttributeBO : metaRelationBO.getAttributes()) {
             
             if (!ruleDao.canDoClassAttr(env, relName, metaAttributeBO.getAttributeName(), "EditObjects")) {
@@ -643,9 +643,9 @@ public class RelationAccessService {
 
         /// 检验阶段
         for (int i = 0; i < relObjs.size(); i++) {
-            // relObj is a copy. The timestamp conversion and the attribute stripping affect only
-            // the copy, while writes to relObjs.get(i) reach the caller's map used in the write
-            // loop.
+            // relObj is a copy. The timestamp conversion affects only the copy, while the
+            // attribute stripping and writes to relObjs.get(i) reach the caller's map used in
+            // the write loop.
             Map<String, Object> relObj = new HashMap<>(relObjs.get(i));
             String oid = (relObj.get("oid") == null) ? null : String.valueOf(relObj.get("oid"));
             if (oid == null || oid.equals("")) {
@@ -751,6 +751,7 @@ public class RelationAccessService {
             }
 
             relObj.entrySet().removeIf(entry -> noAccessAttrs.contains(entry.getKey()));
+            relObjs.get(i).keySet().removeIf(key -> noAccessAttrs.contains(key) && !"oid".equals(key));
             relObjs.get(i).putAll(objectAccessService.checkFieldsValid(false, metaRelationBO, relObj));
         }
 
