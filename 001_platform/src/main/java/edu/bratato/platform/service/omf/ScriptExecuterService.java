@@ -243,7 +243,7 @@ public class ScriptExecuterService {
         }
         System.setProperty("polyglot.js.nashorn-compat", "true");//Nashorn 语法兼容模式
         try {
-            URL res = ScriptEnvironment.class.getClassLoader().getResource("/META-INF/truffle/language");
+            URL res = ScriptEnvironment.class.getClassLoader().getResource("META-INF/truffle/language");
             FileSystems.newFileSystem(res.toURI(), new HashMap<String, Object>());
         }catch (Throwable e){
             // 初始化失败时忽略
