@@ -122,9 +122,9 @@ public class SelfRelationQueryer {
         if (!defaultOrderBy) {
             childOrderCondition = "";
         }
-        Matcher matcher = Pattern.compile("(order\\s+by |ORDER\\s+BY )").matcher(childrenCondition.replaceAll(" + ", " "));
+        Matcher matcher = Pattern.compile("(order\\s+by |ORDER\\s+BY )").matcher(childrenCondition);
         if (matcher.find()) {
-            childOrderCondition = validateChildOrderCondition(direct, childrenCondition.substring(matcher.start(), childrenCondition.length()-1));
+            childOrderCondition = validateChildOrderCondition(direct, childrenCondition.substring(matcher.start()));
             childrenCondition = childrenCondition.substring(0, matcher.start());
         }
 
@@ -156,7 +156,7 @@ public class SelfRelationQueryer {
                         replaceAll(":relRootSelectClause", relRootSelectClause).
                         replaceAll(":leftTable", leftTable).
                         replaceAll(":rightTable", rightTable).
-                        replaceAll(":rootCondition", rootCondition);
+                        replace(":rootCondition", rootCondition);
                 StringBuilder queryBuilder = new StringBuilder(fuzzySearchRootSql);
                 dataModelPluginManager.beforeQueryExecute(rootClass, queryBuilder);
                 fuzzySearchRootSql = queryBuilder.toString();
@@ -184,7 +184,7 @@ public class SelfRelationQueryer {
                         replaceAll(":relRootSelectClause", relRootSelectClause).
                         replaceAll(":leftTable", leftTable).
                         replaceAll(":rightTable", rightTable).
-                        replaceAll(":rootCondition", rootCondition + rootConditionLimitOffset);
+                        replace(":rootCondition", rootCondition + rootConditionLimitOffset);
                 StringBuilder queryBuilder = new StringBuilder("select * from (" + findRootSql + ") subquery");
                 dataModelPluginManager.beforeQueryExecute(rootClass, queryBuilder);
                 findRootSql = queryBuilder.toString();
@@ -218,18 +218,18 @@ public class SelfRelationQueryer {
                 String relRightSelectClause = getRelRightClause(metaClassBO, entityClass, direct);
                 if (!relRightSelectClause.isEmpty()) {
                     String sql = getCTESql(direct).
-                            replaceAll(":leftTable", leftTable).
-                            replaceAll(":rightTable", rightTable).
-                            replaceAll(":relationTable", relationTable).
-                            replaceAll(":rootCondition", rootCondition).
-                            replaceAll(":leafCondition", leafCondition).
-                            replaceAll(":relRightSelectClause", relRightSelectClause).
-                            replaceAll(":childrenCondition", childrenCondition).
-                            replaceAll(":relPureClause", relPureClause).
-                            replaceAll(":relPrefixClause", relPrefixClause).
+                            replace(":leftTable", leftTable).
+                            replace(":rightTable", rightTable).
+                            replace(":relationTable", relationTable).
+                            replace(":rootCondition", rootCondition).
+                            replace(":leafCondition", leafCondition).
+                            replace(":relRightSelectClause", relRightSelectClause).
+                            replace(":childrenCondition", childrenCondition).
+                            replace(":relPureClause", relPureClause).
+                            replace(":relPrefixClause", relPrefixClause).
                             // 最大递归深度+2
-                            replaceAll(":recursiveLevel", String.valueOf((selfRelTreeReq.getRecursiveLevel())+2)).
-                            replaceAll(":childOrderClause", childOrderCondition);
+                            replace(":recursiveLevel", String.valueOf((selfRelTreeReq.getRecursiveLevel())+2)).
+                            replace(":childOrderClause", childOrderCondition);
                     // add dataModelPluginManager.beforeQueryExecute
                     StringBuilder queryBuilder = new StringBuilder(sql);
                     dataModelPluginManager.beforeQueryExecute(metaClassBO, queryBuilder);
@@ -287,7 +287,7 @@ public class SelfRelationQueryer {
                         replaceAll(":relRootSelectClause", relRootSelectClause).
                         replaceAll(":leftTable", leftTable).
                         replaceAll(":rightTable", rightTable).
-                        replaceAll(":rootCondition", rootCondition);
+                        replace(":rootCondition", rootCondition);
                 StringBuilder queryBuilder = new StringBuilder(fuzzySearchRootSql);
                 dataModelPluginManager.beforeQueryExecute(rootClass, queryBuilder);
                 fuzzySearchRootSql = queryBuilder.toString();
