@@ -28,6 +28,9 @@ public class BindInfo {
 			} catch (URISyntaxException e) {
 				throw new PlatformException(String.format("绑定信息不符合URI格式：%s", bindInfoStr));
 			}
+			if (bindInfo.getScheme() == null) {
+				throw new PlatformException(String.format("绑定信息不符合URI格式：%s", bindInfoStr));
+			}
 			this.scheme = bindInfo.getScheme().toLowerCase();
 			this.dataSourceName = bindInfo.getAuthority();
 			Map<String, List<String>> queryMap = this.splitQuery(bindInfo);
@@ -36,7 +39,7 @@ public class BindInfo {
 			this.timeSeries = queryMap.get("timeseries") != null && queryMap.get("timeseries")
 					.size() > 0 ? queryMap.get("timeseries").get(0) : null;
 			this.dataType = queryMap.get("datatype") != null && queryMap.get("datatype")
-					.size() > 0 ? queryMap.get("datatype").get(0).toLowerCase() : null;
+					.size() > 0 && queryMap.get("datatype").get(0) != null ? queryMap.get("datatype").get(0).toLowerCase() : null;
 		} else if (bindInfoObj instanceof ArrayList) {
 			ArrayList<String> bindInfoList = (ArrayList) bindInfoObj;
 			if (bindInfoList.size() != 3) {
