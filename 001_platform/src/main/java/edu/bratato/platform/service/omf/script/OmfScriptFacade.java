@@ -72,11 +72,15 @@ public class OmfScriptFacade {
         }
         if (flatten == true) {
             // 转义单引号，避免oid破坏查询条件
-            return ProxyObject.fromMap(objectAccessService.getByConditionWithEntityObj(className, String.format(" and obj.relation_oid = '%s'", oid.replace("'", "''"))).get(0));
+            List<Map<String, Object>> flattened = objectAccessService.getByConditionWithEntityObj(className, String.format(" and obj.relation_oid = '%s'", oid.replace("'", "''")));
+            return flattened.isEmpty() ? null : ProxyObject.fromMap(flattened.get(0));
         }
         Map<String, Object> obj = objectAccessService.getByOid(className, oid);
+        if (obj == null) {
+            return null;
+        }
         if (metaModelService.getClassCategory(className) != ClassCategory.RelationClass) {
-            return obj == null ? null : ProxyObject.fromMap(obj);
+            return ProxyObject.fromMap(obj);
         }
         // 关联类取关联点
         Map<String, Object> leftObj = objectAccessService.getByOid((String) obj.get("leftClass"), (String) obj.get("leftOid"));
