@@ -33,8 +33,8 @@ public class OmfEventSubscriptionManager {
      */
     Map<String, OmfEventSubscription> index = new Hashtable<>();
     /**
-     * Socket id to the ids of subscriptions bound to it. An id can appear twice if a subscription
-     * is updated again with the same connectId.
+     * Socket id to the ids of subscriptions bound to it. An id can appear twice if two of its
+     * subscribers carry the same connectId.
      */
     Map<String, List<String>> sockSubscriptions = new Hashtable<>();
 
@@ -106,6 +106,9 @@ public class OmfEventSubscriptionManager {
 
     private void updateSockSubscription(OmfEventSubscription subscription){
         String subscriptionId = subscription.getSubscriptionId();
+        for(List<String> ids: sockSubscriptions.values()){
+            ids.removeIf(subscriptionId::equals);
+        }
         for(Subscriber each: subscription.getSubscribers()){
             // Any subscriber carrying a connectId is bound to that socket, whatever its type.
             if(each.getConnectId() != null && !each.getConnectId().isEmpty()){
