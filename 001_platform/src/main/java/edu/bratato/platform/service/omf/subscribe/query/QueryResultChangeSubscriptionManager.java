@@ -26,11 +26,12 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.DisposableBean;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 
 @Service
-public class QueryResultChangeSubscriptionManager {
+public class QueryResultChangeSubscriptionManager implements DisposableBean {
 
     private static final Logger logger = LoggerFactory.getLogger(QueryResultChangeSubscriptionManager.class);
 
@@ -76,13 +77,15 @@ public class QueryResultChangeSubscriptionManager {
 
                                 String oldLogLevel = LoggerUtils.changeLogLevel("org.hibernate.SQL", "INFO");
 
-                                objs = objectAccessService.getByCondition(Environment.ADMIN_ENV, subscription.getClassName(),
-                                        subscription.getQueryObjReq().getCondition(),
-                                        subscription.getQueryObjReq().getPageSize(),
-                                        subscription.getQueryObjReq().getStartIndex(),
-                                        subscription.getQueryObjReq().getSampleMethod());
-
-                                LoggerUtils.changeLogLevel("org.hibernate.SQL", oldLogLevel);
+                                try {
+                                    objs = objectAccessService.getByCondition(Environment.ADMIN_ENV, subscription.getClassName(),
+                                            subscription.getQueryObjReq().getCondition(),
+                                            subscription.getQueryObjReq().getPageSize(),
+                                            subscription.getQueryObjReq().getStartIndex(),
+                                            subscription.getQueryObjReq().getSampleMethod());
+                                } finally {
+                                    LoggerUtils.changeLogLevel("org.hibernate.SQL", oldLogLevel);
+                                }
 
                                 List<SeriesInfo> seriesInfos =
                                         subscription.getQueryObjReq().getSeriesInfos();
@@ -172,11 +175,7 @@ public class QueryResultChangeSubscriptionManager {
     private long hashCodeOfObjs(List<Map<String, Object>> objs) {
         long code = 0;
         for (Map<String, Object> obj : objs) {
-            for (Object val : obj.values()) {
-                if (val != null) {
-                    code += val.hashCode();
-                }
-            }
+            code = 31 * code + obj.hashCode();
         }
 
         return code;
@@ -190,6 +189,11 @@ public class QueryResultChangeSubscriptionManager {
                 removeSubscription(subscription.getSubscriptionId());
             }
         }
+    }
+
+    @Override
+    public void destroy() {
+        timer.cancel();
     }
 
     private synchronized void removeSubscription(String subscriptionId) {
