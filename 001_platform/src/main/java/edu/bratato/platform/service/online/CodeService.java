@@ -44,16 +44,16 @@ public class CodeService {
                 Element ejs = doc.body().appendElement("script");
                 ejs.append(js);
                 String path = checkInside(codePath, codePath + File.separator + id + ".html");
-                FileWriter writer = new FileWriter(path);
-                writer.write(doc.html());
-                writer.close();
+                try (FileWriter writer = new FileWriter(path)) {
+                    writer.write(doc.html());
+                }
             }
             if (type.equals("vue")) {
                 String componentsPath = nodePath + File.separator + "src" + File.separator + "components";
                 String path = checkInside(componentsPath, componentsPath + File.separator + id + ".vue");
-                FileWriter writer = new FileWriter(path);
-                writer.write(vue);
-                writer.close();
+                try (FileWriter writer = new FileWriter(path)) {
+                    writer.write(vue);
+                }
 
                 String[] args=new String[]{"python3",scriptPath,"node",path};
                 url = new CommandExecutor().exeCmd(args);
@@ -87,9 +87,9 @@ public class CodeService {
                 String content = new String(fileBytes).replace(id, new_id);
                 byte[] newBytes = content.getBytes();
 
-                FileOutputStream out = new FileOutputStream(newFile);
-                out.write(newBytes, 0, newBytes.length);
-                out.close();
+                try (FileOutputStream out = new FileOutputStream(newFile)) {
+                    out.write(newBytes, 0, newBytes.length);
+                }
 
                 path = checkInside(codePath, codePath + File.separator + id + ".js");
                 newPath = checkInside(codePath, codePath + File.separator + new_id + ".js");
