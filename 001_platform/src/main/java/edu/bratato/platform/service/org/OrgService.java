@@ -254,6 +254,17 @@ public class OrgService {
 				PlatformException.throwExistedError(e);
 			}
 		});
+		LinkedList<String> pending = new LinkedList<>(subOids);
+		Set<String> visited = new HashSet<>();
+		while (!pending.isEmpty()) {
+			String curOid = pending.removeFirst();
+			if (curOid.equals(pid)) {
+				throw new PlatformException("用户组不允许设置为自己下级组的子组");
+			}
+			if (visited.add(curOid)) {
+				getChildrenGroups(curOid).forEach(item -> pending.addLast(item.getOid()));
+			}
+		}
 		subOids.forEach(subOid -> addGroupToGroup(subOid, pid, environment));
 	}
 	private void checkGroupExists(String oid){
@@ -565,7 +576,7 @@ public class OrgService {
 		} else if (!u
 				.getEmail()
 				.matches(
-						"^[a-zA-Z0-9]+([._\\-]*[a-zA-Z0-9])*@([a-z0-9]+[-a-z0-9]*[a-z0-9]+.){1,63}[a-z0-9]+$")) {
+						"^[a-zA-Z0-9]+([._\\-]*[a-zA-Z0-9])*@([a-z0-9]+[-a-z0-9]*[a-z0-9]+\\.){1,63}[a-z0-9]+$")) {
 			throw new PlatformException("邮箱格式有误, 请重新填写");
 		} else if (u.getEmail().length() > 100) {
 			throw new PlatformException("邮箱超出长度限制(100)");
@@ -607,8 +618,6 @@ public class OrgService {
 	@Transactional
 	public User addUserWithGroupId(UserReq user, Environment env,
 			boolean useOwnOid) {
-		long startTime = System.currentTimeMillis();
-		
 		User u = userReqToUser(user);
 		u = addUser(u, env, useOwnOid);
 		if (user.getGroupIds() != null && !user.getGroupIds().isEmpty()) {
@@ -616,8 +625,6 @@ public class OrgService {
 				addUserToGroup(u.getOid(), gid, env);
 			}
 		}
-		
-		systemLogService.onCUD(env, LogType.USER_CREATE, System.currentTimeMillis() - startTime, null, null, u);
 		
 		return u;
 	}
@@ -1416,6 +1423,8 @@ public class OrgService {
 		// 直接取出数据库中isFrozen和expiredTime
 		u.setIsFrozen(oldUser.getIsFrozen());
 		u.setExpiredTime(oldUser.getExpiredTime());
+		u.setCreator(oldUser.getCreator());
+		u.setCreateTime(oldUser.getCreateTime());
 		validateUser(u);
 		if(getGroupsByCondition("and o.name='"+u.getName()+ "'").size()>0){
 			throw new PlatformException("用户与用户组不能重名，用户组" + u.getName() + "已存在, 请更换名称");
