@@ -193,10 +193,11 @@ public class PartService {
             if (!yamlFile.exists()) {
                 throw new PlatformException("文件" + partPath + File.separator + "assemble-all.yaml不存在");
             }
-            FileReader fr = new FileReader(yamlFile);
             Yaml yaml = new Yaml(new SafeConstructor());
-            Map<String, Object> assembleAll = yaml.load(fr);
-            fr.close();
+            Map<String, Object> assembleAll;
+            try (FileReader fr = new FileReader(yamlFile)) {
+                assembleAll = yaml.load(fr);
+            }
             result.put("sdk", assembleAll.get("version"));
             result.put("lastAssembleTime", assembleAll.get("lastAssembleTime"));
             result.put("lastCompileTime", assembleAll.get("lastCompileTime"));
@@ -320,7 +321,7 @@ public class PartService {
     public void deleteAssemble(String name, boolean force) {
         if (!force) this.checkPartStatus(name);
         File file = new File(partPath + File.separator + name);
-        if (file.exists()) {
+        if (file.exists() && new File(partPath).toPath().toAbsolutePath().normalize().equals(file.toPath().toAbsolutePath().normalize().getParent())) {
             File packageFile = new File(partPath + File.separator + "zipfiles" + File.separator + this.getPackageName(name, false));
             if (packageFile.isFile()) {
                 packageFile.delete();
@@ -348,12 +349,10 @@ public class PartService {
             if (!file.exists()) {
                 file.createNewFile();
             }
-            FileOutputStream fos = new FileOutputStream(file);
-            OutputStreamWriter osWriter = new OutputStreamWriter(fos);
-            BufferedWriter bfWriter = new BufferedWriter(osWriter);// 数据流
-            bfWriter.write(params);
-            bfWriter.flush();
-            bfWriter.close();
+            try (BufferedWriter bfWriter = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file)))) {// 数据流
+                bfWriter.write(params);
+                bfWriter.flush();
+            }
             String[] args = new String[]{"python3", addinPath+"/assemble.py", "zip",zipPath+"/zip_"+uuid+".json", zipPath + File.separator + uuid + ".zip"};
             CommandExecutor proc = new CommandExecutor();
             proc.exeCmd(args);
@@ -394,15 +393,14 @@ public class PartService {
                     throw new PlatformException("文件" + type.getFileName() + ".log不存在，可能因为尚未编译，没有产生日志");
                 }
             }
-            InputStream in;
-            in = new FileInputStream(filePath);
-            byte[] buffer = new byte[1024 * 4];
-            OutputStream out = res.getOutputStream();
-            int len;
-            while ((len = in.read(buffer)) > 0) {
-                out.write(buffer, 0, len);
+            try (InputStream in = new FileInputStream(filePath)) {
+                byte[] buffer = new byte[1024 * 4];
+                OutputStream out = res.getOutputStream();
+                int len;
+                while ((len = in.read(buffer)) > 0) {
+                    out.write(buffer, 0, len);
+                }
             }
-            in.close();
         } catch (Exception e) {
             throw new PlatformException("日志下载错误：" + e.getMessage());
         }
@@ -477,8 +475,10 @@ public class PartService {
         if (!assemblePartFile.isFile()) {
             throw new PlatformException("不存在插件" + name);
         }
+        String cname = assemblePartReq == null || assemblePartReq.getCname() == null ? "" : assemblePartReq.getCname();
+        String note = assemblePartReq == null || assemblePartReq.getNote() == null ? "" : assemblePartReq.getNote();
         String[] args = new String[]{"python3", addinPath+"/assemble.py", "updateAssemblePart", name,
-            "", assemblePartReq.getCname(), assemblePartReq.getNote()};
+            "", cname, note};
         CommandExecutor proc = new CommandExecutor();
         proc.exeCmd(args);
         return true;
@@ -568,7 +568,7 @@ public class PartService {
         String UUID = UUIDGenerator.getUUID();
         File dir = PackageConfig.getDir();
         File tmpFileDir = new File(dir + File.separator + UUID);
-        File file = new File(tmpFileDir + File.separator + multipartFile.getOriginalFilename());
+        File file = new File(tmpFileDir + File.separator + new File(String.valueOf(multipartFile.getOriginalFilename())).getName());
         try {
             if (!dir.exists()) {
                 dir.mkdir();
@@ -636,7 +636,7 @@ public class PartService {
                     File oriYmlFile = null;
                     for (File eachFile : unzipedDir.listFiles()) {
                         if (eachFile.getName().endsWith(".yml")) {
-                            originalFilename = eachFile.getName().split("\\.")[0];
+                            originalFilename = eachFile.getName().substring(0, eachFile.getName().length() - ".yml".length());
                             oriYmlFile = eachFile;
                             hasYamlFile = true;
                             break;
@@ -657,9 +657,10 @@ public class PartService {
                 }
             }
             if (uploadSuccess) {
-                FileReader fr = new FileReader(ymlFile);
-                Map<String, Object> ymlMap = (LinkedHashMap) new Yaml(new SafeConstructor()).load(fr);
-                fr.close();
+                Map<String, Object> ymlMap;
+                try (FileReader fr = new FileReader(ymlFile)) {
+                    ymlMap = (LinkedHashMap) new Yaml(new SafeConstructor()).load(fr);
+                }
                 if (ymlMap != null) {
                     JSONObject codePart = JSONObject.fromObject(ymlMap.get("CodePart"));
                     List<String> conflict = new ArrayList<>();
@@ -838,9 +839,8 @@ public class PartService {
                     } else if (eachFile.getName().endsWith("_afterRel.sql")) {
                         // 读取sql脚本内容
                         String sqlStr = "";
-                        try {
+                        try (BufferedReader bf = new BufferedReader(new FileReader(eachFile))) {
                             StringBuilder buffer = new StringBuilder();
-                            BufferedReader bf = new BufferedReader(new FileReader(eachFile));
                             String s;
                             while ((s = bf.readLine()) != null) {
                                 buffer.append(s);
@@ -854,8 +854,10 @@ public class PartService {
                         scriptMap.put("ModelPackageScript", sqlStr);
                         FileUtils.copyFile(eachFile, new File(dir.getAbsolutePath() + File.separator + UUID + "_afterRel.sql"));
                     } else if (eachFile.getName().endsWith("_extension.dat")) {
-                        BufferedReader bufferedReader = new BufferedReader(new FileReader(eachFile));
-                        String nodesStr = bufferedReader.readLine();
+                        String nodesStr;
+                        try (BufferedReader bufferedReader = new BufferedReader(new FileReader(eachFile))) {
+                            nodesStr = bufferedReader.readLine();
+                        }
                         extensionMap = new LinkedHashMap<>();
                         extensionMap.put("ModelPackageTree",nodesStr);
                         FileUtils.copyFile(eachFile, new File(dir.getAbsolutePath() + File.separator + UUID + "_extension.dat"));
@@ -897,15 +899,16 @@ public class PartService {
             if (dir.isDirectory()) {
                 for (File eachFile : Objects.requireNonNull(unzipDir.listFiles())) {
                     if (eachFile.getName().endsWith(".yml")) {
-                        originalFilename = eachFile.getName().split("\\.")[0];
+                        originalFilename = eachFile.getName().substring(0, eachFile.getName().length() - ".yml".length());
                         break;
                     }
                 }
                 Yaml yaml = new Yaml(new SafeConstructor());
-                FileReader fr = new FileReader(new File(dir.getAbsolutePath() + File.separator + UUID + File.separator + originalFilename + ".yml"));
-                Map<String, Object> ret = (LinkedHashMap) yaml.load(fr);
-                fr.close();
-                if (!((LinkedHashMap) ret.get("Header")).containsKey("ModelPackageName"))
+                Map<String, Object> ret;
+                try (FileReader fr = new FileReader(new File(dir.getAbsolutePath() + File.separator + UUID + File.separator + originalFilename + ".yml"))) {
+                    ret = (LinkedHashMap) yaml.load(fr);
+                }
+                if (ret.get("Header") == null || !((LinkedHashMap) ret.get("Header")).containsKey("ModelPackageName"))
                     throw new RestClientException("格式非法");
                 checkDuplicateModelPackage(ret, cover, true);
                 ((LinkedHashMap) ret.get("Header")).put("UUID", UUID);
@@ -913,10 +916,10 @@ public class PartService {
                 ((LinkedHashMap) ret.get("Header")).put("xxTime", "");
                 ((LinkedHashMap) ret.get("Header")).put("released", false);
 
-                FileWriter writer = new FileWriter(new File(dir.getAbsolutePath() + File.separator + UUID + ".yml"));
-                yaml.dump(ret, writer);
-                writer.flush();
-                writer.close();
+                try (FileWriter writer = new FileWriter(new File(dir.getAbsolutePath() + File.separator + UUID + ".yml"))) {
+                    yaml.dump(ret, writer);
+                    writer.flush();
+                }
                 // 查看_code.zip以及_img.zip是否存在。如果存在直接进行拷贝处理。
                 if (new File(dir.getAbsolutePath() + File.separator + UUID + File.separator + originalFilename + "_code.zip").exists() &&
                     new File(dir.getAbsolutePath() + File.separator + UUID + File.separator + originalFilename + "_img.zip").exists()) {
