@@ -128,7 +128,7 @@ public class ClassAndSheetInfo {
             } else {
                 // getLastCellNum is one past the last cell index. A header with cells in columns 0
                 // to 4 gives 5, so the message lands in column 5.
-                int columnNum = sheet.getRow(0).getLastCellNum();
+                int columnNum = Math.max(0, sheet.getRow(0).getLastCellNum());
                 cell = sheet.getRow(0).createCell(columnNum);
                 cell.setCellStyle(errorCellStyle);
                 cell.setCellValue("ERROR: " + classInfo.getReleaseInfo().getExplanation());
@@ -144,11 +144,11 @@ public class ClassAndSheetInfo {
 
 
         // 错误信息写入首行最后一列之后的列
-        int columnNum = -1;
+        int columnNum = 0;
         // Computed once from the header, so every row error and the final summary share the same
         // column.
         if (sheet.getRow(0) != null){
-            columnNum = sheet.getRow(0).getLastCellNum();
+            columnNum = Math.max(0, sheet.getRow(0).getLastCellNum());
         }
 
         // dataStartIndex skips the header row or rows (1 or 2). getLastRowNum is inclusive, and
