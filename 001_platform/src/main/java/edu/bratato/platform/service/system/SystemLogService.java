@@ -241,8 +241,9 @@ public class SystemLogService {
     }
 
     public List<SystemLogDO> getLogsByCondition(String condition, Integer startIndex, Integer pageSize, boolean withLogContent) {
-        if (condition != null)
-            objectAccessService.checkSQLSafety(condition);
+        if (condition == null)
+            condition = "";
+        objectAccessService.checkSQLSafety(condition);
         String sql;
         if (withLogContent)
             sql = String.format("select obj from SystemLogDO obj where 1=1 %s", condition);
