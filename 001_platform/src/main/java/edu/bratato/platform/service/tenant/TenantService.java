@@ -126,6 +126,11 @@ public class TenantService {
                 !oldTenantDO.getId().equals(sameNameTenantDO.getId())) {
             throw new PlatformException("英文名与其他租户重复");
         }
+        TenantDO sameSchemaTenantDO = tenantDao.getBySchemaName(tenantDO.getSchemaName().toLowerCase());
+        if (sameSchemaTenantDO != null &&
+                !oldTenantDO.getId().equals(sameSchemaTenantDO.getId())) {
+            throw new PlatformException("Schema名与其他租户重复");
+        }
 
         // Captured before the entity is overwritten, because the rename below needs the old name.
         String oldSchemaName = oldTenantDO.getSchemaName();
@@ -153,7 +158,7 @@ public class TenantService {
         if (tenantDO.getSchemaName() == null || tenantDO.getSchemaName().isEmpty()) {
             throw new PlatformException("schema名不能为空");
         }
-        if (tenantDao.getBySchemaName(tenantDO.getSchemaName()) != null) {
+        if (tenantDao.getBySchemaName(tenantDO.getSchemaName().toLowerCase()) != null) {
             throw new PlatformException("Schema名为" + tenantDO.getSchemaName() + "的租户已存在，请更换Schema名");
         }
         if (this.schemaExists(tenantDO.getSchemaName())) {
