@@ -26,6 +26,8 @@ public class EncodingGenerator {
     public List<String> getClassEncodes(String className, int size) {
         List<String> result = new ArrayList<String>();
         String code = getSimpleImplement(className);
+        if (size > 1000)
+            throw new IllegalArgumentException("size must not exceed 1000");
         while (result.size() < size) {
             String newCode = code + genRandom();
             if (result.indexOf(newCode) == -1)
