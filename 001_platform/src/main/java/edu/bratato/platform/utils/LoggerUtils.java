@@ -9,7 +9,7 @@ public class LoggerUtils {
 
     public static String changeLogLevel(String loggerName,String level){
         LoggerContext loggerContext = (LoggerContext) LoggerFactory.getILoggerFactory();
-        String oldLevel=loggerContext.getLogger(loggerName).getLevel().toString();
+        String oldLevel=loggerContext.getLogger(loggerName).getEffectiveLevel().toString();
         loggerContext.getLogger(loggerName).setLevel(Level.toLevel(level));
         return oldLevel;
     }
@@ -31,7 +31,7 @@ public class LoggerUtils {
             line=line.replace("] WARN ", "] <span style='color: orange;'>WARN</span> ");
             line=line.replace("] ERROR ", "] <span style='color: red; font-weight: bold;'>ERROR</span> ");
 
-            String[] splitTime=line.split("\\[http-");
+            String[] splitTime=line.split("\\[http-", 2);
             if (splitTime.length>=2) {
                 String time="<span style='color: #9F5F9F;'>"+splitTime[0]+"</span>";
                 StringBuilder sb=new StringBuilder();
@@ -47,29 +47,29 @@ public class LoggerUtils {
             line=line.replace(" ERROR ", " <span style='color: red; font-weight: bold;'>ERROR</span> ");
         }
         //类名着色
-        String[] split=line.split("]");
+        String[] split=line.split("]", 3);
         if (split.length>=2) {
             if (isSysLog) {
-                String[] split1=split[1].split(":");
+                String[] split1=split[1].split(":", 2);
                 if (split1.length>=2) {
                     StringBuilder sb=new StringBuilder();
                     for (int i = 1; i < split1.length; i++) {
                         sb.append(split1[i]);
                     }
                     for (int i = 2; i < split.length; i++) {
-                        sb.append(split[i]);
+                        sb.append("]").append(split[i]);
                     }
                     line=split[0]+"]<span style='color: #5F9F9F;'>"+split1[0]+"</span>:"+sb.toString();
                 }
             }else {
-                String[] split1=split[1].split(regex);
+                String[] split1=split[1].split(regex, 2);
                 if (split1.length>=2) {
                     StringBuilder sb=new StringBuilder();
                     for (int i = 1; i < split1.length; i++) {
                         sb.append(split1[i]);
                     }
                     for (int i = 2; i < split.length; i++) {
-                        sb.append(split[i]);
+                        sb.append("]").append(split[i]);
                     }
                     line=split[0]+"]<span style='color: #5F9F9F;'>"+split1[0]+regex+"</span>"+sb.toString();
                 }
