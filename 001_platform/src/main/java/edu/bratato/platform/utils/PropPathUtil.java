@@ -34,7 +34,7 @@ public class PropPathUtil {
             if (path.endsWith(sep)) {
                 path = path.substring(0, path.lastIndexOf(sep));
             }
-            return path.replace("target" + sep + "classes" + sep, "");
+            return path.replace(sep + "target" + sep + "classes", "");
         }
     }
 }
