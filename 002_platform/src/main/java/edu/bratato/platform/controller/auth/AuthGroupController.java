@@ -11,7 +11,9 @@ import io.swagger.annotations.Api;
 import io.swagger.annotations.ApiOperation;
 import io.swagger.annotations.ApiParam;
 
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.web.bind.annotation.PathVariable;
@@ -43,12 +45,13 @@ public class AuthGroupController {
         // The whole list is validated before anything is created, so one bad entry rejects the
         // batch and no group from it is written. groupId and displayName must be non-null, since
         // trim() is called on both directly.
+        Set<String> batchNames = new HashSet<>();
         authGroupList.forEach(authGroup -> {
             String authGroupName = authGroup.getGroupId();
             if(authGroupName.trim().equals("")|| authGroup.getDisplayName().trim().equals("")){
                 throw new PlatformException("授权组英文名及显示名不能为空");
             }else{
-                if(metaModelService.getAuthGroByName(authGroupName)!=null){
+                if(!batchNames.add(authGroupName) || metaModelService.getAuthGroByName(authGroupName)!=null){
                     throw new PlatformException("已存在名为"+authGroupName+"的授权组");
                 }
             }
