@@ -80,7 +80,9 @@ public class OmfIotdbController {
         @ApiParam(value="设备路径",required = true)@PathVariable String deviceName,
         @ApiParam("时间序列查询条件")@RequestBody(required = false) QueryIotdbReq queryIotdbReq
     ){
-        return new ResponseMsg(iotdbAccessService.getTimeSeriesByCondition(dataSourceName, deviceName, queryIotdbReq.getTimeSeriesList(), queryIotdbReq.getSeriesInfo()));
+        return new ResponseMsg(iotdbAccessService.getTimeSeriesByCondition(dataSourceName, deviceName,
+            queryIotdbReq == null ? null : queryIotdbReq.getTimeSeriesList(),
+            queryIotdbReq == null ? null : queryIotdbReq.getSeriesInfo()));
     }
     
 }
