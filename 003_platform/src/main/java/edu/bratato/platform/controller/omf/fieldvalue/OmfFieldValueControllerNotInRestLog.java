@@ -10,14 +10,10 @@ import io.swagger.annotations.Api;
 import io.swagger.annotations.ApiOperation;
 import io.swagger.annotations.ApiParam;
 
-import java.util.ArrayList;
-
 import javax.servlet.http.HttpServletResponse;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.data.util.Pair;
-import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
-import org.springframework.security.core.context.SecurityContextHolder;
 import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.PathVariable;
 import org.springframework.web.bind.annotation.RequestMapping;
@@ -53,9 +49,6 @@ public class OmfFieldValueControllerNotInRestLog {
         if (toBase64 == null) {
             toBase64 = true; // 默认转换为base64
         }
-
-        UsernamePasswordAuthenticationToken authentication = new UsernamePasswordAuthenticationToken("admin", "", new ArrayList<>());
-        SecurityContextHolder.getContext().setAuthentication(authentication);
 
         Pair<Byte[], String> pair = fieldValueService.getSingleBytes(className, oid, attributeName);
 
