@@ -28,7 +28,7 @@ public class ExtensionFileCreator implements FileCreator{
     	try (PrintStream ps=new PrintStream(new FileOutputStream(file));){
     		ps.println(nodesStr);
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new RuntimeException("Failed to write extension file: " + file.getPath(), e);
 		}
     }
 }

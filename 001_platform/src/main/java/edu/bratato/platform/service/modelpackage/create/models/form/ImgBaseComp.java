@@ -74,9 +74,10 @@ public class ImgBaseComp implements FormComponent {
         //将图片资源打包
         if(!fileList.isEmpty()) {
             try {
-                // Zip failures are ignored, and the image records are still returned.
+                // A zip failure is reported to the caller; the image records are returned only after the zip is written.
                 ZipUtils.toZip(fileList,new FileOutputStream( new File(PackageConfig.getDir(packageParam.getHeader())+"/"+packageParam.getHeader().getUUID()+"_img.zip")));
             } catch (Exception e) {
+                throw new RuntimeException(e);
             }
         }
         return imgBase;
