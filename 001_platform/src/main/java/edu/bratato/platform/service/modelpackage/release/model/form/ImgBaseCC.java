@@ -103,15 +103,17 @@ public class ImgBaseCC implements FormCC {
                 String fileType;
                 try {
                     // The type is the text after the last dot, so "a.b.png" gives "png", and a
-                    // name without a dot gives the whole name. Only names made of dots, such as
+                    // name without a dot gives no type. Only names made of dots, such as
                     // "..", split to an empty array and reach this catch.
-                    fileType = cname.split("\\.")[cname.split("\\.").length - 1];
+                    fileType = cname.contains(".") ? cname.split("\\.")[cname.split("\\.").length - 1] : "";
                 }catch (Exception e){
                     throw new PlatformException("上传文件格式不符合规范，请确保上传文件有后缀");
                 }
                 // A missing file makes FileInputStream throw. That picture is then logged as not
                 // released.
-                fileService.createFile(imgFile.getOid(), cname, fileType, imgFile.getLibraryId(), new FileInputStream(file));
+                try (FileInputStream in = new FileInputStream(file)) {
+                    fileService.createFile(imgFile.getOid(), cname, fileType, imgFile.getLibraryId(), in);
+                }
                 printUtil.println("\t图片文件"+imgFile.getFilename()+"释放成功", releaseParam.getUuid());
             }catch (Exception e){
                 printUtil.println("\t图片文件"+imgFile.getFilename()+"没能释放\n\t\t释放时" + ExceptionUtils.getRootCauseMessage(e), releaseParam.getUuid());
