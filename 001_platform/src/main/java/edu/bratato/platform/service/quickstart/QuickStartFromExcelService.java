@@ -105,8 +105,9 @@ public class QuickStartFromExcelService {
         infoFromExcel.setAllSupportTypes(new ArrayList<>(metaModelService.getSupportTypes().keySet()));
         Workbook workbook = null;
         try {
-            java.io.InputStream inputStream = new FileInputStream(excelFile);
-            workbook = new XSSFWorkbook(inputStream);
+            try (java.io.InputStream inputStream = new FileInputStream(excelFile)) {
+                workbook = new XSSFWorkbook(inputStream);
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -324,8 +325,9 @@ public class QuickStartFromExcelService {
             if (!isInTempFolder(excelFile)) {
                 throw new IOException("文件不在临时文件夹中: " + infoFromExcel.getUuid());
             }
-            java.io.InputStream inputStream = new FileInputStream(excelFile);
-            workbook = new XSSFWorkbook(inputStream);
+            try (java.io.InputStream inputStream = new FileInputStream(excelFile)) {
+                workbook = new XSSFWorkbook(inputStream);
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -358,9 +360,9 @@ public class QuickStartFromExcelService {
                 if (!isInTempFolder(failedFile)) {
                     throw new IOException("文件不在临时文件夹中: " + infoFromExcel.getUuid());
                 }
-                FileOutputStream stream = FileUtils.openOutputStream(failedFile);
-                workbook.write(stream);
-                stream.close();
+                try (FileOutputStream stream = FileUtils.openOutputStream(failedFile)) {
+                    workbook.write(stream);
+                }
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -390,15 +392,15 @@ public class QuickStartFromExcelService {
             if (!isInTempFolder(cfgFile)) {
                 throw new IOException("文件不在临时文件夹中: " + uuid);
             }
-            FileInputStream input = new FileInputStream(cfgFile);
-            OutputStream out = res.getOutputStream();
-            byte[] b = new byte[2048];
-            int len;
-            while ((len = input.read(b)) != -1) {
-                out.write(b, 0, len);
+            try (FileInputStream input = new FileInputStream(cfgFile)) {
+                res.setHeader("Content-Length", String.valueOf(input.getChannel().size()));
+                OutputStream out = res.getOutputStream();
+                byte[] b = new byte[2048];
+                int len;
+                while ((len = input.read(b)) != -1) {
+                    out.write(b, 0, len);
+                }
             }
-            res.setHeader("Content-Length", String.valueOf(input.getChannel().size()));
-            input.close();
             System.out.println("失败数据下载完成");
         } catch (Exception ex) {
             ex.printStackTrace();
