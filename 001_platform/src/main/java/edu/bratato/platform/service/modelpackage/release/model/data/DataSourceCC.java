@@ -19,7 +19,9 @@ import java.util.Map;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
+import org.springframework.transaction.PlatformTransactionManager;
 import org.springframework.transaction.annotation.Transactional;
+import org.springframework.transaction.support.TransactionTemplate;
 
 @Component
 public class DataSourceCC implements DataCC{
@@ -31,6 +33,8 @@ public class DataSourceCC implements DataCC{
     DupInfoUtil dupInfoUtil;
     @Autowired
     IMetaDataSourceDao metaDataSourceDao;
+    @Autowired
+    PlatformTransactionManager transactionManager;
 
     @Override
     public int getOrder() {
@@ -74,7 +78,10 @@ public class DataSourceCC implements DataCC{
                         if (releaseParam.getOverrideInfo().contains(dupInfo)) {
                             // 覆盖
                             try {
-                                deleteOldAndCreateNew(dataSourceDO);
+                                new TransactionTemplate(transactionManager).execute(status -> {
+                                    deleteOldAndCreateNew(dataSourceDO);
+                                    return null;
+                                });
                                 printUtil.printOverride("数据源" + dataSourceDO.getDataSourceName(), releaseParam.getUuid());
                             } catch (Exception e2) {
                                 printUtil.printThreeErr("数据源" + dataSourceDO.getDataSourceName(), e, e1, e2, releaseParam.getUuid());

@@ -22,6 +22,8 @@ import javax.transaction.Transactional;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
+import org.springframework.transaction.PlatformTransactionManager;
+import org.springframework.transaction.support.TransactionTemplate;
 
 @Component
 public class ExItemClassCC implements DataCC {
@@ -34,6 +36,8 @@ public class ExItemClassCC implements DataCC {
     PrintUtil printUtil;
     @Autowired
     DupInfoUtil dupInfoUtil;
+    @Autowired
+    PlatformTransactionManager transactionManager;
 
     @Override
     public int getOrder() {
@@ -72,7 +76,10 @@ public class ExItemClassCC implements DataCC {
                             if (releaseParam.getOverrideInfo().contains(dupInfo)) {
                                 // 覆盖
                                 try {
-                                    deleteOldAndCreateNew(metaClassBO);
+                                    new TransactionTemplate(transactionManager).execute(status -> {
+                                        deleteOldAndCreateNew(metaClassBO);
+                                        return null;
+                                    });
                                     printUtil.printOverride("外部实体类" + metaClassBO.getClassName(), releaseParam.getUuid());
                                 } catch (Exception e2) {
                                     printUtil.printThreeErr("外部实体类" + metaClassBO.getClassName(), e, e1, e2, releaseParam.getUuid());
