@@ -54,9 +54,9 @@ public class ExportDataService {
                 response.setHeader("Content-disposition",
                         "attachment;fileName=" + classname + ".xlsx");
                 response.setContentType("application/vnd.ms-excel;charset=UTF-8");
-                XSSFWorkbook workBook = new XSSFWorkbook();
-                workBook.write(response.getOutputStream());
-                workBook.close();
+                try (XSSFWorkbook workBook = new XSSFWorkbook()) {
+                    workBook.write(response.getOutputStream());
+                }
             } catch (Exception e) {
                 System.out.println(e);
                 logger.error("", e);
