@@ -56,8 +56,8 @@ class AuthRulesTest extends ModellerTestBase {
         String user = "u" + s, pwd = "pw" + s;
         data(post("meta/classes-create", List.of(Map.of("className", "Doc" + s, "displayName", "Doc", "classType", "PersistentClass",
                 "classCategory", "ItemClass", "parentClass", "IdItem", "zoneName", "cus")), t));
-        data(post("org/users-create", List.of(Map.of("name", user, "password", wirePassword(pwd), "displayName", "U",
-                "email", user + "@example.org")), t));
+        String userOid = (String) ((List) data(post("org/users-create", List.of(Map.of("name", user, "password", wirePassword(pwd),
+                "displayName", "U", "email", user + "@example.org")), t))).get(0);
         List<Map> conds = (List<Map>) data(post("auth/conditions-create", List.of(
                 Map.of("conditionId", "me" + s, "conditionExpre", "$env.userName == '" + user + "'"),
                 Map.of("conditionId", "notMe" + s, "conditionExpre", "$env.userName == 'nobody'"),
@@ -83,6 +83,14 @@ class AuthRulesTest extends ModellerTestBase {
         // a class rule ('' attribute) with existing parts is not invalid; one whose condition is gone is
         List<Map> rules = (List<Map>) data(get("auth/rules?condition= and r.participant = '" + user + "'", t));
         assertEquals(3, rules.size());
+
+        // a user's rules include those of the groups above the user's own group
+        List<String> groups = (List<String>) data(post("org/groups-create", List.of(Map.of("name", "gp" + s), Map.of("name", "gc" + s)), t));
+        data(post("org/groups/" + groups.get(0) + "/subgroups-create?subOids=" + groups.get(1), null, t));
+        data(post("org/groups/" + groups.get(1) + "/users-create", List.of(userOid), t));
+        data(post("auth/rules-create", List.of(Map.of("participant", "gp" + s, "className", "Doc" + s, "authority", items[0],
+                "conditionId", conditions[0], "isInheritant", true, "level", 1, "attrName", "")), t));
+        assertTrue(field(data(get("auth/rules?userId=" + userOid, t)), "participant").containsAll(List.of(user, "gp" + s)));
         data(post("auth/conditions-delete/" + conds.get(1).get("oid"), null, t));
         List<Object> invalid = field(data(get("auth/rules-invalid", t)), "conditionId");
         assertTrue(invalid.contains("notMe" + s) && !invalid.contains("me" + s), invalid.toString());

@@ -1,6 +1,7 @@
 package edu.bratato.platform.controller.modeler;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import edu.bratato.platform.ModellerTestBase;
@@ -79,6 +80,8 @@ class DataSourceJobsTest extends ModellerTestBase {
         assertTrue(message(get("meta/datasources-connection/" + iot, token)).contains("连接出错"));
 
         assertTrue(message(post("meta/datasources-create", source("my" + sfx, "MYSQL", 3306), token)).contains("目前不支持类型为MySQL的数据源"));
+        // the programs' own database is shown without its password, like every other source
+        assertNull(((Map) data(get("meta/datasources/undefined", token))).get("password"));
         assertTrue(message(post("meta/datasources-create", source("pg" + sfx, "POSTGRESQL", 5432), token)).contains("已存在名为"));
         assertTrue(ok(post("meta/datasources-delete/" + iot, null, token)));
         assertTrue(ok(post("meta/datasources-delete/" + pg, null, token)));

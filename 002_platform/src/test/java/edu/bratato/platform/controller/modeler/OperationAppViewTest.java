@@ -148,11 +148,14 @@ class OperationAppViewTest extends ModellerTestBase {
 
         // fusion: the child has no Multi view, so the parent's one is served with its DWF2.0 content
         assertEquals(500, status("meta/class/" + c + "/views/Multi?fusion=true", null));
-        jdbc.update("update plt_mdl_customview set plt_content = ? where plt_oid = ?", "<view><layout><group displayName=\"g\">"
-                + "<attribute name=\"oid\"/></group></layout><operations><toolbar/></operations></view>", view);
+        String content = "<view><layout><group displayName=\"g\"><attribute name=\"oid\"/></group></layout><operations><toolbar/></operations></view>";
+        jdbc.update("update plt_mdl_customview set plt_content = ? where plt_oid = ?", content, view);
         Map fused = (Map) data("meta/class/" + c + "/views/Multi?fusion=true", null);
         assertEquals(p, fused.get("className"));
         assertEquals("g", ((Map) ((List) ((Map) fused.get("content")).get("group")).get(0)).get("groupName"));
+        // fusing leaves the stored view as it was, also when the answer leaves out v3Content
+        assertEquals(p, ((Map) data("meta/class/" + c + "/views/Multi?fusion=true&needV3Content=false", null)).get("className"));
+        assertEquals(content, jdbc.queryForObject("select plt_content from plt_mdl_customview where plt_oid = ?", String.class, view));
 
         data("meta/views-delete/" + view, Map.of());
         assertEquals(0, ((List) data("meta/class/" + p + "/views", null)).size());

@@ -2,11 +2,13 @@ package edu.bratato.platform.controller.modelpackage;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import edu.bratato.platform.ModellerTestBase;
 
 import java.io.ByteArrayInputStream;
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -61,7 +63,8 @@ class ModelPackageControllerTest extends ModellerTestBase {
         List tree = pick((List) data(get(MP + "getOptions", token)), "CustomView:" + cls + ":" + view, "AttrAccessRule:" + rule, "User:" + user);
         tree = (List) data(post(MP + "findDependency", tree, token));
         assertEquals(Set.of("CustomView:" + cls + ":" + view, "AttrAccessRule:" + rule, "User:" + user, "ItemOnlyClass:" + cls), picked(tree));
-        String script = "create table mp_" + sfx + "(x int); insert into mp_" + sfx + " values (7);";
+        // psql prints more than a pipe holds while the release runs the script
+        String script = "create table mp_" + sfx + "(x int); insert into mp_" + sfx + " values (7); select generate_series(1, 100000);";
         String uuid = JSONObject.fromObject(data(post(MP + "createModelPackage", Map.of("header", Map.of("modelPackageName", "mp" + sfx,
                 "version", "1"), "wholeNodes", tree, "script", script), token))).getString("UUID");
         assertTrue(((String) data(get(MP + "getAllModelPackage", token))).contains("\"mp" + sfx + "\""));
@@ -85,7 +88,8 @@ class ModelPackageControllerTest extends ModellerTestBase {
 
         String newUuid = JSONObject.fromObject(data(upload(zip))).getString("UUID");
         assertTrue(refused(upload(zip)), "a second package of the same name");
-        assertEquals(List.of(), data(post(MP + "conflictDetectionAndRelease", Map.of("uuid", newUuid, "overrideInfo", List.of()), token)));
+        assertEquals(List.of(), assertTimeoutPreemptively(Duration.ofMinutes(1),
+                () -> data(post(MP + "conflictDetectionAndRelease", Map.of("uuid", newUuid, "overrideInfo", List.of()), token))));
 
         assertEquals(1, count("select count(*) from information_schema.columns where table_name = ? and column_name = ?", tbl, "plt_" + attr));
         assertEquals(1, count("select count(*) from plt_mdl_customview where plt_oid = ? and plt_v3content = '{\"k\":1}'", viewOid));
@@ -103,7 +107,7 @@ class ModelPackageControllerTest extends ModellerTestBase {
     }
 
     @Test
-    void dependencyCompletionConflictsOnReleaseAndRefusals() {
+    void dependencyCompletionConflictsOnReleaseAndRefusals() throws Exception {
         String cls = "Q" + sfx, attr = "g" + sfx;
         makeClass(cls, attr);
         makeView(cls, "w" + sfx);
@@ -136,6 +140,11 @@ class ModelPackageControllerTest extends ModellerTestBase {
         assertTrue(refused(upload("not a zip".getBytes())));
         assertTrue(refused(post(MP + "getInitScriptAndModelPackageTree?UUID=none" + sfx, null, token)));
         assertTrue(refused(post(MP + "deleteModelPackage?UUID=none" + sfx, null, token)));
+        // a part of a package's UUID names no package, and its files stay
+        assertTrue(refused(post(MP + "deleteModelPackage?UUID=" + uuid.substring(0, 8), null, token)));
+        try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(download(MP + "downloadModelPackage?UUID=" + uuid)))) {
+            assertTrue(in.getNextEntry() != null);
+        }
 
         for (String o : List.of(op, gf, unused)) post("meta/queryoperations-delete/" + o, null, token);
         post("meta/classes-delete/" + cls + "?cascade=true", null, token);

@@ -67,6 +67,7 @@ class OrgControllerTest extends ModellerTestBase {
         assertNotEquals(200, post("org/groups/" + a + "/subgroups-create?subOids=" + a, null, admin).getStatusCodeValue());
         assertEquals(200, post("org/groups/" + a + "/subgroups-create?subOids=" + b, null, admin).getStatusCodeValue());
         assertNotEquals(200, post("org/groups/" + a + "/subgroups-create?subOids=" + b, null, admin).getStatusCodeValue());
+        assertNotEquals(200, post("org/groups/" + b + "/subgroups-create?subOids=" + a, null, admin).getStatusCodeValue());
         assertEquals(List.of("b" + s), this.<List<Map>>data(get("org/groups/" + a + "/subgroups", admin))
                 .stream().map(g -> (String) g.get("name")).collect(Collectors.toList()));
 

@@ -95,10 +95,14 @@ class ImportDataTest extends ModellerTestBase {
         String failed = failedRows(token, result);
         assertTrue(failed.contains("\n" + oid + "|9|PSQLException: ERROR: duplicate key"), failed);
 
+        String table = "plt_cus_" + cls.toLowerCase();
+        jdbc.update("update " + table + " set plt_createtime = '2001-02-03' where plt_oid = ?", oid);
         result = importData(token, true, "none", workbook);
         assertEquals(List.of(2, 0), List.of(result.get("succeedNum"), result.get("failedNum")));
         failedRows(token, result);
-        assertEquals(List.of(3.0, 9.0), jdbc.queryForList("select plt_" + a + "flow from plt_cus_" + cls.toLowerCase() + " order by 1", Double.class));
+        assertEquals(List.of(3.0, 9.0), jdbc.queryForList("select plt_" + a + "flow from " + table + " order by 1", Double.class));
+        // the update keeps the row's creation time
+        assertEquals("2001-02-03 00:00:00", jdbc.queryForObject("select plt_createtime::text from " + table + " where plt_oid = ?", String.class, oid));
 
         String uuid = (String) get("importData/getImportDataUUID?updateIfExist=true", token).getBody().get("data");
         post("importData/stopImportData?uuidString=" + uuid + "&clearDataBoolean=true", null, token);

@@ -10,12 +10,15 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 
 import edu.bratato.platform.AppTestBase;
 import edu.bratato.platform.controller.modeler.req.NoAttrsMetaRelationBO;
+import edu.bratato.platform.domain.itemclass.rules.AccessRule;
+import edu.bratato.platform.domain.itemclass.rules.Condition;
 import edu.bratato.platform.domain.modeler.AttrAccessRuleDO;
 import edu.bratato.platform.domain.modeler.MetaAttributeDO;
 import edu.bratato.platform.domain.modeler.MetaClassDO;
 import edu.bratato.platform.domain.modeler.ObjAccessRuleDO;
 import edu.bratato.platform.service.modeler.MetaModelService;
 import edu.bratato.platform.service.modeler.ObjAuthService;
+import edu.bratato.platform.service.modeler.RuleService;
 import edu.bratato.platform.service.modeler.ScriptCodeService;
 import edu.bratato.platform.service.org.OrgService;
 import edu.bratato.platform.service.org.bo.Environment;
@@ -52,6 +55,7 @@ class OmfObjectsTest extends AppTestBase {
     @Autowired ScriptCodeService scripts;
     @Autowired OrgService org;
     @Autowired ObjAuthService objAuth;
+    @Autowired RuleService rules;
     @Autowired ObjectMapper json;
     String tok;
 
@@ -210,7 +214,15 @@ class OmfObjectsTest extends AppTestBase {
         String mine = oid(P, Map.of("h7name", "mine"));
         List<Map<String, Object>> seen = list(EP + "objects", Map.of("condition", ""));
         assertEquals(List.of(mine), seen.stream().map(o -> o.get("oid")).collect(toList()));
+        // a relation attribute the user may not edit keeps its value
+        String rel = (String) list(RR + "objects-create", List.of(Map.of("leftOid", mine, "rightOid", oid(S, Map.of("h7name", "s")),
+                "h7flow", 5))).get(0).get("oid");
+        rules.createConditions(List.of(json.convertValue(Map.of("conditionId", "h7no" + X, "conditionExpre", "false"), Condition.class)));
+        rules.createRules(List.of(json.convertValue(Map.of("participant", "h7u" + X, "className", R, "authority", "EditObjects",
+                "conditionId", "h7no" + X, "isInheritant", true, "level", 1, "attrName", "h7flow"), AccessRule.class)), false);
+        list(RR + "objects-update", List.of(Map.of("oid", rel, "h7flow", 9)));
         tok = adminToken();
         assertTrue(count(P, "") > 1);
+        assertEquals(5, ((Map) data(RR + "objects/" + rel, List.of())).get("h7flow"));
     }
 }

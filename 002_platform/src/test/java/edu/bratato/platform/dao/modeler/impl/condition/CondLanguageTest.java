@@ -61,6 +61,8 @@ class CondLanguageTest {
         assertTrue(eval("{1, 2, 3}[2] == 3 and size({'a', 'b'}) == 2 and inlist('b', {'a', 'b'})"));
         assertThrows(RuntimeException.class, () -> eval("{1, 2}[5] == 1"));
         assertTrue(eval("#2024-01-31 23:59:59# > #2024-01-01 00:00:00# and #2024-01-01 00:00:00# == #2024-01-01 00:00:00#"));
+        // like takes * and ? as wildcards; every other character stands for itself
+        assertTrue(eval("like('a.b', 'a.b') and not like('axb', 'a.b') and like('f(1)', 'f(*')"));
         assertTrue(eval("strlen(\"a\\nb\") == 3 and 'it\\'s' == \"it's\" and strlen('\\\\') == 1 and strcat('a', \"b\") == 'ab'"));
     }
 
