@@ -39,7 +39,7 @@ public class EncodingGenerator {
     protected String getSimpleImplement(String className) {
         Date date = new Date();
         SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmss");
-        String formateDate = format.format(date);
+        String formattedDate = format.format(date);
         String shortForm = "";
         //获取其中的大写,识别驼峰
         for (int i = 0; i < className.length(); i++) {
@@ -53,7 +53,7 @@ public class EncodingGenerator {
             shortForm = className.substring(0, 2).toUpperCase();
         else if (shortForm.length() > 4)
             shortForm = shortForm.substring(0, 3);
-        String result = shortForm + formateDate;
+        String result = shortForm + formattedDate;
         return result;
     }
 

@@ -37,7 +37,7 @@ public class InitDataApplicationRunner implements ApplicationRunner {
     @Autowired
     LibraryService libraryService;
     @Value("${data-model.plugin.repository.path}")
-    String reposityPath;
+    String repositoryPath;
     @PersistenceContext
     EntityManager em;
     @Autowired
@@ -112,7 +112,7 @@ public class InitDataApplicationRunner implements ApplicationRunner {
             libraryDO.setLibraryName("multi_files");
             // Example: a repository path "/opt/repo/./lib/../" normalizes to "/opt/repo", giving
             // "/opt/repo/multi_files". The appended separator is always "/".
-            libraryDO.setCurrentSavePath(Paths.get(reposityPath).normalize() + "/multi_files");
+            libraryDO.setCurrentSavePath(Paths.get(repositoryPath).normalize() + "/multi_files");
             libraryService.createLibrary(libraryDO, Environment.ADMIN_ENV);
         }
 
@@ -121,7 +121,7 @@ public class InitDataApplicationRunner implements ApplicationRunner {
             LibraryDO libraryDO = new LibraryDO();
             libraryDO.setLibraryId("picture_management");
             libraryDO.setLibraryName("picture_management");
-            libraryDO.setCurrentSavePath(Paths.get(reposityPath).normalize() + "/picture_management");
+            libraryDO.setCurrentSavePath(Paths.get(repositoryPath).normalize() + "/picture_management");
             libraryService.createLibrary(libraryDO, Environment.ADMIN_ENV);
         }
 
@@ -130,7 +130,7 @@ public class InitDataApplicationRunner implements ApplicationRunner {
             LibraryDO libraryDO = new LibraryDO();
             libraryDO.setLibraryId("wf_picture_management");
             libraryDO.setLibraryName("wf_picture_management");
-            libraryDO.setCurrentSavePath(Paths.get(reposityPath).normalize() + "/wf_picture_management");
+            libraryDO.setCurrentSavePath(Paths.get(repositoryPath).normalize() + "/wf_picture_management");
             libraryService.createLibrary(libraryDO, Environment.ADMIN_ENV);
         }
     }

@@ -50,9 +50,9 @@ public interface IMetaClassDao {
 
 	/*
 	 * 创建一个元实体
-	 * @param metclass
+	 * @param metaClass
 	 */
-	public MetaClassDO createClass(MetaClassDO metclass, boolean noDefaultAttr);
+	public MetaClassDO createClass(MetaClassDO metaClass, boolean noDefaultAttr);
 
 	/*
 	 * 更新一个元实体

@@ -179,7 +179,7 @@ public class ObjectAuthPlugin implements DataModelPlugin {
             throw new PlatformException(String.format("用户%s没有权限", environment.getUserName()));
         }
         // For example, role oids g1 and u1 give ('g1','u1').
-        String ruleOidSqlList = parentheses(roleOids.stream().map(this::singleQuote).collect(Collectors.joining(",")));
+        String roleOidSqlList = parentheses(roleOids.stream().map(this::singleQuote).collect(Collectors.joining(",")));
 
         List<ObjAccessRuleDO> objAccessRuleDOs = objAccessRuleDao.getRulesByRolesAndClassname(roleOids, className);
         // A non-relation class without rules is left unfiltered. A relation class goes on, because
@@ -281,7 +281,7 @@ public class ObjectAuthPlugin implements DataModelPlugin {
             // The rule content is used as a subquery that must expose userId and objId. Both ids
             // are cast to text so they compare regardless of column type.
             objAccessRuleSqlConditions.add("(" + condition + ") and exists (select * from " + parentheses(content)
-                    + " as a where userId in " + ruleOidSqlList + " and cast(objId as text) = cast(\"" + attribute + "\" as text))");
+                    + " as a where userId in " + roleOidSqlList + " and cast(objId as text) = cast(\"" + attribute + "\" as text))");
         }
 
         // The clause starts with false so that each rule is ORed in. With no rules, which happens
@@ -327,7 +327,7 @@ public class ObjectAuthPlugin implements DataModelPlugin {
                            "leftclass on leftclass.\"plt_oid\" = SQL0.\"leftOid\" ", leftTableName));
                }
                // The last argument is true only when leftclass was joined above.
-               String leftSql = getRelationObjAccessRuleSqlConditions(sql0, leftClass, leftObjAccessRuleDOs, ruleOidSqlList, leftTableName, "left", isJoin, (isTree && ! isLeft));
+               String leftSql = getRelationObjAccessRuleSqlConditions(sql0, leftClass, leftObjAccessRuleDOs, roleOidSqlList, leftTableName, "left", isJoin, (isTree && ! isLeft));
                queryBuilder.append("\n and ").append(parentheses(leftSql));
             }
             if (rightObjAccessRuleDOs != null && !rightObjAccessRuleDOs.isEmpty()) {
@@ -339,7 +339,7 @@ public class ObjectAuthPlugin implements DataModelPlugin {
                     queryBuilder.insert(queryBuilder.indexOf( ") as SQL0") + 9, String.format("\n left join %s " +
                             "rightclass on rightclass.\"plt_oid\" = SQL0.\"rightOid\" ", rightTableName));
                 }
-                String rightSql = getRelationObjAccessRuleSqlConditions(sql0, rightClass, rightObjAccessRuleDOs, ruleOidSqlList, rightTableName, "right", isJoin, (isTree && ! isRight));
+                String rightSql = getRelationObjAccessRuleSqlConditions(sql0, rightClass, rightObjAccessRuleDOs, roleOidSqlList, rightTableName, "right", isJoin, (isTree && ! isRight));
                 queryBuilder.append("\n and ").append(parentheses(rightSql));
             }
         }
@@ -352,7 +352,7 @@ public class ObjectAuthPlugin implements DataModelPlugin {
      * as soon as one rule's attribute is missing from a joined result, which rejects every row for
      * that side.
      */
-    private String getRelationObjAccessRuleSqlConditions(String sql0, MetaClassBO metaClassBO, List<ObjAccessRuleDO> objAccessRuleDOs, String ruleOidSqlList, String tableName, String type, Boolean isJoin, Boolean isTree) {
+    private String getRelationObjAccessRuleSqlConditions(String sql0, MetaClassBO metaClassBO, List<ObjAccessRuleDO> objAccessRuleDOs, String roleOidSqlList, String tableName, String type, Boolean isJoin, Boolean isTree) {
         String newSql = " false ";
         // Attributes are stored as columns named plt_ plus the lowercased name. The table name is
         // compared in lower case within the public schema.
@@ -410,7 +410,7 @@ public class ObjectAuthPlugin implements DataModelPlugin {
             AttrAccessRuleDO attrAccessRuleDO = attrAccessRuleDao.getRuleByName(objAccessRuleDO.getRuleName());
             String content = attrAccessRuleDO.getContent();
             objAccessRuleSqlConditions.add("(" + condition + ") and exists (select * from " + parentheses(content)
-                    + " as a where userId in " + ruleOidSqlList + " and cast(objId as text) = cast(" + attribute + " as text))");
+                    + " as a where userId in " + roleOidSqlList + " and cast(objId as text) = cast(" + attribute + " as text))");
         }
 
         for(String objAccessRuleSqlCondition : objAccessRuleSqlConditions) {

@@ -188,7 +188,7 @@ public class ImportDataService
             sendMessage(uuid, sockID, 4.0D);
             Map<Integer, Map<String, String>> relationClassRow2object = new LinkedHashMap<>();
             Map<Integer, String> relationClassRow2sql = new LinkedHashMap<>();
-            List<Map<String, Object>> RelationCLassObjectsInDB = null;
+            List<Map<String, Object>> relationClassObjectsInDB = null;
             Map<String, Map<String, Object>> relationClassOid2objectInDB = new HashMap<>();
             List<Integer> relationClassSuccessRows = new ArrayList<>();
             if (relationClassMetaRelationBO != null)
@@ -198,8 +198,8 @@ public class ImportDataService
                     throw new PlatformException("ERROR：未知错误");
                 } // end if
                 relationClassTotalNum = relationClassRow2sql.size();
-                RelationCLassObjectsInDB = objectAccessService.getByCondition(env, relationClassMetaRelationBO.getClassName(), null);
-                RelationCLassObjectsInDB.stream().forEach(object ->
+                relationClassObjectsInDB = objectAccessService.getByCondition(env, relationClassMetaRelationBO.getClassName(), null);
+                relationClassObjectsInDB.stream().forEach(object ->
                 {
                     Map map = relationClassOid2objectInDB.put(String.valueOf(object.get("oid")), object);
                 }); // end forEach
@@ -262,7 +262,7 @@ public class ImportDataService
             if (relationClassMetaRelationBO != null)
             {
                 Set<String> existedLeftRightOidCouple = new LinkedHashSet<>();
-                RelationCLassObjectsInDB.stream().forEach(object ->
+                relationClassObjectsInDB.stream().forEach(object ->
                 {
                     existedLeftRightOidCouple.add(object.get("leftOid") + ":" + object.get("rightOid"));
                 }); // end forEach
@@ -323,9 +323,9 @@ public class ImportDataService
             {
                 if (importDataControl.get(uuid).get("clearDataBoolean"))
                 {
-                    roolBackSuccessRows(uuid, relationClassMetaRelationBO, relationClassSuccessRows, relationClassRow2object, relationClassOid2objectInDB);
-                    roolBackSuccessRows(uuid, leftClassMetaClassBO, leftClassSuccessRows, leftClassRow2object, leftClassOid2objectInDB);
-                    roolBackSuccessRows(uuid, rightClassMetaClassBO, rightClassSuccessRows, rightClassRow2object, rightClassOid2objectInDB);
+                    rollBackSuccessRows(uuid, relationClassMetaRelationBO, relationClassSuccessRows, relationClassRow2object, relationClassOid2objectInDB);
+                    rollBackSuccessRows(uuid, leftClassMetaClassBO, leftClassSuccessRows, leftClassRow2object, leftClassOid2objectInDB);
+                    rollBackSuccessRows(uuid, rightClassMetaClassBO, rightClassSuccessRows, rightClassRow2object, rightClassOid2objectInDB);
                 } // end if
                 throw new PlatformException("数据导入已被强制停止");
             } // end if
@@ -565,7 +565,7 @@ public class ImportDataService
     } // end func
 
 
-    private void roolBackSuccessRows(String uuid, MetaClassBO metaClassBO, List<Integer> successRows, Map<Integer, Map<String, String>> row2object, Map<String, Map<String, Object>> oid2objectInDB)
+    private void rollBackSuccessRows(String uuid, MetaClassBO metaClassBO, List<Integer> successRows, Map<Integer, Map<String, String>> row2object, Map<String, Map<String, Object>> oid2objectInDB)
     {
         for (int k = 0; k < successRows.size(); k++)
         {
@@ -576,21 +576,21 @@ public class ImportDataService
                     && !row2object.get(successRows.get(k)).isEmpty()
                     && oid2objectInDB.containsKey(row2object.get(successRows.get(k)).get("oid")))
                 {
-                    Map<String,String> updateVale2sql = new HashMap<>();
-                    updateVale2sql.put("updateValue", "");
+                    Map<String,String> updateValue2sql = new HashMap<>();
+                    updateValue2sql.put("updateValue", "");
                     final Map<String, Object> originalObject = oid2objectInDB.get(row2object.get(successRows.get(k)).get("oid"));
                     row2object.get(successRows.get(k)).entrySet().stream().forEach(item ->
                     {
                         if(!"oid".equals(item.getKey()))
                         {
                             Object originalValue = originalObject.get(item.getKey());
-                            updateVale2sql.put("updateValue", updateVale2sql.get("updateValue") + " plt_" + item.getKey().toLowerCase() + " = "
+                            updateValue2sql.put("updateValue", updateValue2sql.get("updateValue") + " plt_" + item.getKey().toLowerCase() + " = "
                                 + (originalValue == null ? "null" : "'" + String.valueOf(originalValue).replaceAll("'", "''") + "'") + " ,");
                         }
                     }); // end forEach
                     String sql = "update " + ModelerConvertor.classNameToTableName(metaClassBO)
-                        + " set " + updateVale2sql.get("updateValue")
-                        .substring(0, updateVale2sql.get("updateValue").length() - 1) + " where plt_oid = '" + row2object.get(successRows.get(k)).get("oid") + "' ;";
+                        + " set " + updateValue2sql.get("updateValue")
+                        .substring(0, updateValue2sql.get("updateValue").length() - 1) + " where plt_oid = '" + row2object.get(successRows.get(k)).get("oid") + "' ;";
                     manipulateOneRowData.executeOneSQL(sql);
                 }// end if
                 else

@@ -210,7 +210,7 @@ public class DataIntegrateService {
         List<String> afterTypeList = new ArrayList<>();
         for(String each: beforeTypeList) {
         	String lowerType = each.toLowerCase();
-        	String singleType = extractMessageAfterRegular(lowerType);
+        	String singleType = extractMessageBeforeRegular(lowerType);
         	String typeLength = extractMessageByRegular(lowerType);
         	String afterType = typeTransMap.getOrDefault(singleType, "character varying");
 			// This compares the full type, so "tinyint(1)" becomes boolean while any other tinyint
@@ -275,7 +275,7 @@ public class DataIntegrateService {
 	    // 映射
 	    List<String> afterTypeList = new ArrayList<>();
 	    for(String each: beforeTypeList) {
-	    	String lowerSingleType = extractMessageAfterRegular(each.toLowerCase());
+	    	String lowerSingleType = extractMessageBeforeRegular(each.toLowerCase());
 	    	afterTypeList.add(typeTransMap.getOrDefault(lowerSingleType, "character varying"));
 	    }
 	    
@@ -392,7 +392,7 @@ public class DataIntegrateService {
      * "varchar". Text after the parentheses is dropped, so "timestamp(6) with time zone" gives
      * "timestamp".
      */
-    public static String extractMessageAfterRegular(String msg) {
+    public static String extractMessageBeforeRegular(String msg) {
         int index = msg.indexOf("(");
         return index == -1 ? msg : msg.substring(0, index);
     }

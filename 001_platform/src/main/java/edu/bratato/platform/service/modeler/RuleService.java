@@ -61,8 +61,8 @@ public class RuleService {
 	EnvironmentBuilder environmentBuilder;
 
 	public Boolean evaluateCondition(Map<String, Object> obj, Object env, String AuthToken, String className,
-                                     String condtionOid) throws RecognitionException {
-		return ruleDao.evaluateCondition(obj, env, AuthToken, className, condtionOid);
+                                     String conditionOid) throws RecognitionException {
+		return ruleDao.evaluateCondition(obj, env, AuthToken, className, conditionOid);
 	}
 
 	public Boolean validateCondition(String cid) throws RecognitionException {

@@ -213,7 +213,7 @@ public class ScriptCodeService {
      * @param name
      * @return
      */
-    public String getSciptCodeIdByName(String name)
+    public String getScriptCodeIdByName(String name)
     {
         return scriptCodeDao.getIdByName(name);
     }

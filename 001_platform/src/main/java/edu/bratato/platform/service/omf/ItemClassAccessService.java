@@ -180,7 +180,7 @@ public class ItemClassAccessService implements ApplicationContextAware {
     }
 
     @Transactional
-    public Map<String, List<Map<String, Object>>> addMultiEntitisObjects(Map<String, List<Map<String, Object>>> input,
+    public Map<String, List<Map<String, Object>>> addMultiEntitiesObjects(Map<String, List<Map<String, Object>>> input,
                                                                          Environment env) {
         for (Map.Entry<String, List<Map<String, Object>>> classToObjs : input.entrySet()) {
             // 权限检查

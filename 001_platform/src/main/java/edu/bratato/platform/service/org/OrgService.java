@@ -1549,7 +1549,7 @@ public class OrgService {
 
 	public List<Group> getUserGroupsDistinct(String oid) {
 		List<Group> directParents = getUserGroups(oid);
-		List<String> directiParentOids = directParents.stream().map(Root::getOid).collect(Collectors.toList());
+		List<String> directParentOids = directParents.stream().map(Root::getOid).collect(Collectors.toList());
 
 		List<Group> groups = new ArrayList<>();
 		Map<String, List<String>> g2gMap = new LinkedHashMap<>();
@@ -1561,7 +1561,7 @@ public class OrgService {
 			boolean flag = true;
 			while (curParent != null) {
 				if(!parent.getOid().equals(curParent.getOid())) {
-					if(directiParentOids.contains(curParent.getOid())) {
+					if(directParentOids.contains(curParent.getOid())) {
 						flag = false;
 						break;
 					}

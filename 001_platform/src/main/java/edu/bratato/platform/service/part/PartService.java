@@ -510,10 +510,10 @@ public class PartService {
     public void downloadSdk(HttpServletResponse res) {
         File sdkZips = new File(sdkPath + File.separator + "zipfile");
         if (!sdkZips.exists()) throw new PlatformException("路径" + sdkPath + "/zipfile不存在");
-        String sdkVerison = "";
+        String sdkVersion = "";
         File version = new File(sdkPath + File.separator + "DWF3.0" + File.separator + "scripts" + File.separator + "version");
-        if (version.exists()) sdkVerison = "-" + FileOperator.readFileContent(version).replaceAll("\n", "");
-        logger.info("sdkVerison: " + sdkVerison);
+        if (version.exists()) sdkVersion = "-" + FileOperator.readFileContent(version).replaceAll("\n", "");
+        logger.info("sdkVerison: " + sdkVersion);
         File file = new File(sdkZips + File.separator + "sdk.zip");
         if (!file.exists()) throw new PlatformException("sdk包" + file.getName() + "不存在");
         try {
@@ -521,7 +521,7 @@ public class PartService {
             byte[] buffer = new byte[fis.available()];
             fis.read(buffer);
             fis.close();
-            res.addHeader("Content-Disposition", "attachment;filename=" + "sdk" + sdkVerison + ".zip");
+            res.addHeader("Content-Disposition", "attachment;filename=" + "sdk" + sdkVersion + ".zip");
             res.addHeader("Content-Length", "" + file.length());
             OutputStream toClient = new BufferedOutputStream(res.getOutputStream());
             res.setContentType("application/octet-stream");

@@ -111,9 +111,9 @@ public class QuickStartFromExcelService {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        int sheetNumner = workbook.getNumberOfSheets();
+        int sheetNumber = workbook.getNumberOfSheets();
         List<InfoFromSheet> infoFromSheetList = new ArrayList<>();
-        for (int i = 0; i < sheetNumner; i++) {
+        for (int i = 0; i < sheetNumber; i++) {
             Sheet sheet = workbook.getSheetAt(i);
             InfoFromSheet infoFromSheet = getInfoFromSheet(sheet);
             infoFromSheetList.add(infoFromSheet);

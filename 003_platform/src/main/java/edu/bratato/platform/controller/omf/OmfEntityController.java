@@ -91,7 +91,7 @@ public class OmfEntityController {
 			"}\n" +
 			"```", required = true)
 														@RequestBody LinkedHashMap<String, List<Map<String, Object>>> input){
-		return new ResponseMsg<>(itemClassAccessService.addMultiEntitisObjects(input, environmentBuilder.buildEnvironment()));
+		return new ResponseMsg<>(itemClassAccessService.addMultiEntitiesObjects(input, environmentBuilder.buildEnvironment()));
 	}
 
 	@ApiOperation(value = "批量删除多个实体类的多个对象")

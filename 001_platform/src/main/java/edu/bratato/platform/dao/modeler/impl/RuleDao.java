@@ -182,7 +182,7 @@ public class RuleDao{
 		synchronized(FunctorUtil.Functors){
 			CondExecutor executor = new CondExecutor();
 			FunctorUtil.setExecutor(executor);
-			FunctorUtil.setEntityManger(em);
+			FunctorUtil.setEntityManager(em);
 			FunctorUtil.setObj(obj);
 			FunctorUtil.setEnv((Environment)env);
 			return executor.evaluate(obj, env, AuthToken, className, c.getConditionExpre());
@@ -204,7 +204,7 @@ public class RuleDao{
     	nodes.setTokenStream(tokens);
         CondValidator v = new CondValidator(nodes);
         
-        FunctorUtil.setEntityManger(em); // 必须要提供entityManager作为某些Functor的依赖，如role
+        FunctorUtil.setEntityManager(em); // 必须要提供entityManager作为某些Functor的依赖，如role
         
         return v.program();
 	}
@@ -627,7 +627,7 @@ public class RuleDao{
 		synchronized(FunctorUtil.Functors){
 			CondExecutor executor = new CondExecutor();
 			FunctorUtil.setExecutor(executor);
-			FunctorUtil.setEntityManger(em);
+			FunctorUtil.setEntityManager(em);
 			FunctorUtil.setObj(obj);
 			FunctorUtil.setEnv((Environment)env);
 			try {

@@ -24,7 +24,7 @@ public class ConditionCache {
 	}
 	
 	public static void addCacheByName(String string,CommonTreeNodeStream ns){
-		if(!isfull())
+		if(!isFull())
 			mapCondition.put(string, ns);
 		else{
 			// With 2000 entries cached, capacity becomes 2500 and the 2001st entry goes in.
@@ -52,7 +52,7 @@ public class ConditionCache {
 	public static void setCapacity(int size){
 		capacity=size;
 	}
-	public static boolean isfull(){
+	public static boolean isFull(){
 		if(mapCondition.size()>=capacity)
 			return true;
 		return false;

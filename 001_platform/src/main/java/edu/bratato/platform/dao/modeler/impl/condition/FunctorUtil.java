@@ -26,7 +26,7 @@ public class FunctorUtil {
 	private static Environment env;
 	public static List<String> ConditionNames;
 	
-	public static void setEntityManger(EntityManager em) {
+	public static void setEntityManager(EntityManager em) {
 		FunctorUtil.em = em;
 	}
 	

@@ -445,7 +445,7 @@ public class OldVersionModelPackageReleaseService {
 
             Set<String> newScriptCode = new TreeSet<>(newScript2Class);
             Set<String> existScriptCode = new TreeSet<>();
-            Set<String> confictScriptCode = new TreeSet<>();
+            Set<String> conflictScriptCode = new TreeSet<>();
             Set<String> discardedScriptCode = new TreeSet<>(discardedScript2Class);
 
             if (scriptCode != null) {
@@ -466,7 +466,7 @@ public class OldVersionModelPackageReleaseService {
                             if (scriptexp.equals(temp.get(0))) {
                                 existScriptCode.add(id);
                             } else {
-                                confictScriptCode.add(id);
+                                conflictScriptCode.add(id);
                             }
                         } else {
                             newScriptCode.add(id);
@@ -1701,7 +1701,7 @@ public class OldVersionModelPackageReleaseService {
 
                                 em.createNativeQuery(sql0101).executeUpdate();
 
-                            } else if (confictScriptCode.contains(id)) {
+                            } else if (conflictScriptCode.contains(id)) {
 
                                 em.createNativeQuery(String.format("delete from plt_mdl_scriptcode where plt_id = '%s' ", id)).executeUpdate();
 

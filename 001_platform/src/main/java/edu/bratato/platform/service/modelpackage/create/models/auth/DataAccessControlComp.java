@@ -67,18 +67,18 @@ public class DataAccessControlComp implements AuthComponent {
         List<String> objAndAttrLevelAuth = Arrays.asList("CreateObjects", "DeleteObj", "EditObjects", "CommonOpAuth");
         //获取所有规则进行匹配
         List<AccessRule> accessRuleList = ruleService.getAllRules();
-        List<AccessRule> dsataAccessControl = new LinkedList<>();
+        List<AccessRule> dataAccessControl = new LinkedList<>();
 
         for (AccessRule accessRule : accessRuleList) {
             // Each rule is added at most once, because the two checks are if and else-if.
             if (participantNameSet.contains(accessRule.getParticipant()) && objAndAttrLevelAuth.contains(accessRule.getAuthority())) {//参与者和权限匹配
                 if (classNameSet.contains(accessRule.getClassName())) {
-                    dsataAccessControl.add(accessRule);
+                    dataAccessControl.add(accessRule);
                 } else if (sysAttributeSet.contains(accessRule.getAttrName())) {
-                    dsataAccessControl.add(accessRule);
+                    dataAccessControl.add(accessRule);
                 }
             }
         }
-        return dsataAccessControl;
+        return dataAccessControl;
     }
 }

@@ -50,7 +50,7 @@ public class GlobalFunctionAnalyser implements Analysable {
 
         // If there is no config, the result is an empty set.
         if (queryOprConfig != null){
-            List<QueryOprConfig> usedGFList = FrontScriptAnalyser.getGlobalFuntions(queryOprConfig.getConditionExpre(), operationService.getGlobalOperationsCollection());
+            List<QueryOprConfig> usedGFList = FrontScriptAnalyser.getGlobalFunctions(queryOprConfig.getConditionExpre(), operationService.getGlobalOperationsCollection());
             for (QueryOprConfig gf: usedGFList){
                 DependencyItem tempItem = new DependencyItem();
                 tempItem.setKey(gf.getOid());

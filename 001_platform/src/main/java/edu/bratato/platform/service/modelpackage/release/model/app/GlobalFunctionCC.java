@@ -79,7 +79,7 @@ public class GlobalFunctionCC implements AppCC {
         for (QueryOprConfig queryOprConfig : queryOprConfigList) {
             queryOprConfig.setModifyTime(new Date());
 
-            String conditonExpre = null;
+            String conditionExpre = null;
             File conditionExpreFile = new File(oprDirName + "/" + queryOprConfig.getOid());
             if (conditionExpreFile.exists()) {
                 try (BufferedReader bf = new BufferedReader(new FileReader(conditionExpreFile))) {
@@ -93,14 +93,14 @@ public class GlobalFunctionCC implements AppCC {
                         buffer.append("\n");
                     }
                     buffer.deleteCharAt(buffer.length() - 1);
-                    conditonExpre = buffer.toString();
+                    conditionExpre = buffer.toString();
                 } catch (Exception e) {
 
                 }
             }
             // This always overwrites conditionExpre, with null when no readable non-empty file
             // exists.
-            queryOprConfig.setConditionExpre(conditonExpre);
+            queryOprConfig.setConditionExpre(conditionExpre);
 
 
 

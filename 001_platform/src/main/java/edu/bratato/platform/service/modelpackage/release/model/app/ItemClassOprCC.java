@@ -95,7 +95,7 @@ public class ItemClassOprCC implements AppCC {
                 // fails.
                 queryOprConfig.setModifyTime(new Date());
                 //获取操作对应的条件表达式
-                String conditonExpre = null;
+                String conditionExpre = null;
                 File conditionExpreFile = new File(oprDirName + "/" + queryOprConfig.getOid());
                 if (conditionExpreFile.exists()) {
                     try (BufferedReader bf = new BufferedReader(new FileReader(conditionExpreFile))) {
@@ -109,18 +109,18 @@ public class ItemClassOprCC implements AppCC {
                         // "a\nb". An empty file makes this throw, and the empty catch leaves the
                         // expression null.
                         buffer.deleteCharAt(buffer.length() - 1);
-                        conditonExpre = buffer.toString();
+                        conditionExpre = buffer.toString();
                     } catch (Exception e) {
                     }
                 }
                 // This is set even when no file was found, so the expression is always replaced,
                 // possibly with null.
-                queryOprConfig.setConditionExpre(conditonExpre);
+                queryOprConfig.setConditionExpre(conditionExpre);
                 // Only "implement" operations with a blank implement type get one derived from the
                 // expression. A type given in the package is kept.
                 if ("implement".equals(queryOprConfig.getAction()) && (queryOprConfig.getImplementType() == null
                         || queryOprConfig.getImplementType().trim().isEmpty())) {
-                    queryOprConfig.setImplementType(operationService.getImplementTypeByConditionExpre(conditonExpre));
+                    queryOprConfig.setImplementType(operationService.getImplementTypeByConditionExpre(conditionExpre));
                 }
                 printUtil.println("开始处理实体类操作" + queryOprConfig.getAuthority() + ":" + queryOprConfig.getDisplayName(), releaseParam.getUuid());
                 // Update is tried first. Any failure falls through to create, and only a duplicate

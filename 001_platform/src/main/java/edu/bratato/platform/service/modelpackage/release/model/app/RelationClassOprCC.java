@@ -92,7 +92,7 @@ public class RelationClassOprCC implements AppCC {
                 // Each operation gets the current time, whatever the outcome of its release.
                 queryOprConfig.setModifyTime(new Date());
                 //获取操作对应的条件表达式
-                String conditonExpre = null;
+                String conditionExpre = null;
                 File conditionExpreFile = new File(oprDirName + "/" + queryOprConfig.getOid());
                 if (conditionExpreFile.exists()) {
                     try (BufferedReader bf = new BufferedReader(new FileReader(conditionExpreFile))) {
@@ -106,13 +106,13 @@ public class RelationClassOprCC implements AppCC {
                         // "x\ny". An empty file makes this throw, and the empty catch leaves the
                         // expression null.
                         buffer.deleteCharAt(buffer.length() - 1);
-                        conditonExpre = buffer.toString();
+                        conditionExpre = buffer.toString();
                     } catch (Exception e) {
                     }
                 }
                 // This is set even when no file matched, so any previous expression is replaced,
                 // possibly with null. The implement type is left as read from the package.
-                queryOprConfig.setConditionExpre(conditonExpre);
+                queryOprConfig.setConditionExpre(conditionExpre);
                 printUtil.println("开始处理关联类操作" + queryOprConfig.getAuthority() + ":" + queryOprConfig.getDisplayName(), releaseParam.getUuid());
                 // Update is tried first. Any failure falls through to create, and only a duplicate
                 // error on create can lead to an override.

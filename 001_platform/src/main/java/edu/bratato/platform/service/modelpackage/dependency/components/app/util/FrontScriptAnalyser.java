@@ -44,7 +44,7 @@ public class FrontScriptAnalyser {
      * 返回 globalFunctions 中被 script 用到的全局操作, 按 globalFunctions 的顺序, 不重复.
      * script 或 globalFunctions 为空时返回空列表, 从不返回null.
      */
-    public static List<QueryOprConfig> getGlobalFuntions(String script, List<QueryOprConfig> globalFunctions) {
+    public static List<QueryOprConfig> getGlobalFunctions(String script, List<QueryOprConfig> globalFunctions) {
         List<QueryOprConfig> res = new ArrayList<>();
         if (script == null || script.trim().isEmpty() || globalFunctions == null || globalFunctions.isEmpty()) {
             return res;
