@@ -18,7 +18,7 @@ public class TokenParser {
     ITokenProcessor tokenProcessor;
     @Value("${admin.name}")
     private String adminName;
-    private static final Logger logger = LoggerFactory.getLogger(BaseWebSecurityConfig.class);
+    private static final Logger logger = LoggerFactory.getLogger(TokenParser.class);
 
     public Map<String, String> parse(String token) {
         String adminUser = null;

@@ -27,7 +27,7 @@ import org.springframework.stereotype.Component;
 
 @Component
 public class TianyuanDemoPlugin implements DataModelPlugin {
-    Logger logger = LoggerFactory.getLogger(LocalFilePlugin.class);
+    Logger logger = LoggerFactory.getLogger(TianyuanDemoPlugin.class);
 
     Set<String> supportTypesSet = new HashSet<>();
     @PersistenceContext
