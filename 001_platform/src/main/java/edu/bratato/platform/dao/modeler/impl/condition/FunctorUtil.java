@@ -100,7 +100,7 @@ public class FunctorUtil {
 		}
 		String cExpr = getConditionExpression(name);
 		if (cExpr != null) {
-			return 1;
+			return CondFunctor.TYPE_BOOL;
 		}
 		throw new RuntimeException("没有这个条件或函数");
 	}
@@ -117,7 +117,7 @@ public class FunctorUtil {
 	
 	// built-in functions; the constructor argument is the function's return type code
 	static {
-		Functors.put("execsql", new CondFunctor(1) {
+		Functors.put("execsql", new CondFunctor(CondFunctor.TYPE_BOOL) {
 			@Override
 			public Object execute(List params) {
 				if (params == null) return null;
@@ -126,7 +126,7 @@ public class FunctorUtil {
 				return em.createNativeQuery((String) params.get(0)).executeUpdate();
 			}
 		});
-		Functors.put("querysql", new CondFunctor(8) {
+		Functors.put("querysql", new CondFunctor(CondFunctor.TYPE_LIST) {
 			@Override
 			public Object execute(List params) {
 				if (params == null) return null;
@@ -135,7 +135,7 @@ public class FunctorUtil {
 				return em.createNativeQuery((String) params.get(0)).getResultList();
 			}
 		});
-		Functors.put("queryjpql", new CondFunctor(8){
+		Functors.put("queryjpql", new CondFunctor(CondFunctor.TYPE_LIST){
 			@Override
 			public Object execute(List params) {
 				if (params == null) return null;
@@ -144,7 +144,7 @@ public class FunctorUtil {
 				return em.createQuery((String) params.get(0)).getResultList();
 			}
 		});
-		Functors.put("querysqlsingle", new CondFunctor(0) {
+		Functors.put("querysqlsingle", new CondFunctor(CondFunctor.TYPE_UNKNOWN) {
 			@Override
 			public Object execute(List params) {
 				if (params == null) return null;
@@ -160,7 +160,7 @@ public class FunctorUtil {
 				}
 			}
 		});
-		Functors.put("queryjpqlsingle", new CondFunctor(0) {
+		Functors.put("queryjpqlsingle", new CondFunctor(CondFunctor.TYPE_UNKNOWN) {
 			@Override
 			public Object execute(List params) {
 				if (params == null) return null;
@@ -178,7 +178,7 @@ public class FunctorUtil {
 		});
 		
 		
-		Functors.put("inlist", new CondFunctor(1) {
+		Functors.put("inlist", new CondFunctor(CondFunctor.TYPE_BOOL) {
 			@Override
 			public Object execute(List params) {
 				if (params == null) return null;
@@ -187,7 +187,7 @@ public class FunctorUtil {
 				return ((List)params.get(1)).contains(params.get(0));
 			}
 		});
-		Functors.put("cinlist", new CondFunctor(1) {
+		Functors.put("cinlist", new CondFunctor(CondFunctor.TYPE_BOOL) {
 			@Override
 			public Object execute(List params) {
 				if (params == null) return null;
@@ -205,7 +205,7 @@ public class FunctorUtil {
 				return false;
 			}
 		});
-		Functors.put("ingroup", new CondFunctor(1) {
+		Functors.put("ingroup", new CondFunctor(CondFunctor.TYPE_BOOL) {
 			@Override
 			public Object execute(List params) {
 				if (params == null) return null;
@@ -223,13 +223,13 @@ public class FunctorUtil {
 				return bd.intValue() >0 ;
 			}
 		});
-		Functors.put("inrole", new CondFunctor(1) {
+		Functors.put("inrole", new CondFunctor(CondFunctor.TYPE_BOOL) {
 
 			@Override
 			public Object execute(List params) {
 				return null;
 			}});
-		Functors.put("matches", new CondFunctor(1) {
+		Functors.put("matches", new CondFunctor(CondFunctor.TYPE_BOOL) {
 			@Override
 			public Object execute(List params) {
 				if (params == null) return null;
@@ -239,7 +239,7 @@ public class FunctorUtil {
 				return ((String)params.get(0)).matches((String)params.get(1));
 			}
 		});
-		Functors.put("cmatches", new CondFunctor(1) {
+		Functors.put("cmatches", new CondFunctor(CondFunctor.TYPE_BOOL) {
 			@Override
 			public Object execute(List params) {
 				if (params == null) return null;
@@ -249,7 +249,7 @@ public class FunctorUtil {
 				return Pattern.compile((String)params.get(1), Pattern.CASE_INSENSITIVE).matcher((String)params.get(0)).matches();
 			}
 		});
-		Functors.put("like", new CondFunctor(1) {
+		Functors.put("like", new CondFunctor(CondFunctor.TYPE_BOOL) {
 			@Override
 			public Object execute(List params) {
 				if (params == null) return null;
@@ -262,7 +262,7 @@ public class FunctorUtil {
 				return s1.matches(s2);
 			}
 		});
-		Functors.put("clike", new CondFunctor(1) {
+		Functors.put("clike", new CondFunctor(CondFunctor.TYPE_BOOL) {
 			@Override
 			public Object execute(List params) {
 				if (params == null) return null;
@@ -275,7 +275,7 @@ public class FunctorUtil {
 				return Pattern.compile(s2, Pattern.CASE_INSENSITIVE).matcher(s1).matches();
 			}
 		});
-		Functors.put("replace", new CondFunctor(3) {
+		Functors.put("replace", new CondFunctor(CondFunctor.TYPE_STRING) {
 			@Override
 			public Object execute(List params) {
 				if (params == null) return null;
@@ -286,7 +286,7 @@ public class FunctorUtil {
 				return ((String)params.get(0)).replaceAll((String)params.get(1), (String)params.get(2));
 	 			}
 		});
-		Functors.put("strlen", new CondFunctor(7) {
+		Functors.put("strlen", new CondFunctor(CondFunctor.TYPE_NUMBER) {
 			@Override
 			public Object execute(List params) {
 				if (params == null) return null;
@@ -295,7 +295,7 @@ public class FunctorUtil {
 				return ((String)params.get(0)).length();
 			}
 		});
-		Functors.put("strcat", new CondFunctor(3) {
+		Functors.put("strcat", new CondFunctor(CondFunctor.TYPE_STRING) {
 			@Override
 			public Object execute(List params) {
 				if (params == null) return null;
@@ -305,7 +305,7 @@ public class FunctorUtil {
 				return ((String)params.get(0)) + ((String)params.get(1));
 			}
 		});
-		Functors.put("isfrozen", new CondFunctor(1) {
+		Functors.put("isfrozen", new CondFunctor(CondFunctor.TYPE_BOOL) {
 			@Override
 			public Object execute(List params) {
 				if (params == null) return null;
@@ -319,7 +319,7 @@ public class FunctorUtil {
 					return ((User)l.get(0)).getIsFrozen();
 			}
 		});
-		Functors.put("size", new CondFunctor(7) {
+		Functors.put("size", new CondFunctor(CondFunctor.TYPE_NUMBER) {
 			@Override
 			public Object execute(List params) {
 				if (params == null) return null;
@@ -328,7 +328,7 @@ public class FunctorUtil {
 				return ((List)params.get(0)).size();
 			}
 		});
-		Functors.put("getobjectbyoid", new CondFunctor(7) {
+		Functors.put("getobjectbyoid", new CondFunctor(CondFunctor.TYPE_NUMBER) {
 			@Override
 			public Object execute(List params) {
 				if (params == null) return null;
@@ -340,7 +340,7 @@ public class FunctorUtil {
 	 			 getSingleResult();
 			}
 		});
-		Functors.put("getproperty", new CondFunctor(7) {
+		Functors.put("getproperty", new CondFunctor(CondFunctor.TYPE_NUMBER) {
 			@Override
 			public Object execute(List params) {
 				if (params == null) return null;
@@ -350,7 +350,7 @@ public class FunctorUtil {
 				return ((Root)params.get(0)).get((String)params.get(1));
 			}
 		});
-		Functors.put("getclassname", new CondFunctor(3) {
+		Functors.put("getclassname", new CondFunctor(CondFunctor.TYPE_STRING) {
 			@Override
 			public Object execute(List params) {
 				if (params == null) return null;
@@ -359,7 +359,7 @@ public class FunctorUtil {
 				return params.get(0).getClass().getSimpleName();
 			}
 		});
-		Functors.put("getfullclassname", new CondFunctor(3) {
+		Functors.put("getfullclassname", new CondFunctor(CondFunctor.TYPE_STRING) {
 			@Override
 			public Object execute(List params) {
 				if (params == null) return null;
@@ -369,7 +369,7 @@ public class FunctorUtil {
 			}
 		});
 		
-		Functors.put("isnull", new CondFunctor(1) {
+		Functors.put("isnull", new CondFunctor(CondFunctor.TYPE_BOOL) {
 			@Override
 			public Object execute(List params) {
 				if (params == null) return null;
