@@ -318,12 +318,11 @@ public class ObjectAuthPlugin implements DataModelPlugin {
                // a tree query it is joined on relation_leftOid, and in a plain relation query on
                // leftOid. In any other joined query the existing left_ columns are used instead.
                if(isJoin && isTree && !isLeft) {
-                   // 9 is the length of ") as SQL0", so the join lands right after the alias and
-                   // before the where clause.
-                   queryBuilder.insert(queryBuilder.indexOf( ") as SQL0") + 9, String.format("\n left join %s " +
+                   // The join lands right after the alias and before the where clause.
+                   queryBuilder.insert(queryBuilder.indexOf(suffix) + suffix.length(), String.format("\n left join %s " +
                            "leftclass on leftclass.\"plt_oid\" = SQL0.\"relation_leftOid\" ", leftTableName));
                 } else if(! isJoin) {
-                   queryBuilder.insert(queryBuilder.indexOf( ") as SQL0") + 9, String.format("\n left join %s " +
+                   queryBuilder.insert(queryBuilder.indexOf(suffix) + suffix.length(), String.format("\n left join %s " +
                            "leftclass on leftclass.\"plt_oid\" = SQL0.\"leftOid\" ", leftTableName));
                }
                // The last argument is true only when leftclass was joined above.
@@ -333,10 +332,10 @@ public class ObjectAuthPlugin implements DataModelPlugin {
             if (rightObjAccessRuleDOs != null && !rightObjAccessRuleDOs.isEmpty()) {
                 Boolean isRight = sql0.indexOf("right_") > -1;
                 if(isJoin && isTree && !isRight) {
-                    queryBuilder.insert(queryBuilder.indexOf( ") as SQL0") + 9, String.format("\n left join %s " +
+                    queryBuilder.insert(queryBuilder.indexOf(suffix) + suffix.length(), String.format("\n left join %s " +
                             "rightclass on rightclass.\"plt_oid\" = SQL0.\"relation_rightOid\" ", rightTableName));
                 } else if(! isJoin) {
-                    queryBuilder.insert(queryBuilder.indexOf( ") as SQL0") + 9, String.format("\n left join %s " +
+                    queryBuilder.insert(queryBuilder.indexOf(suffix) + suffix.length(), String.format("\n left join %s " +
                             "rightclass on rightclass.\"plt_oid\" = SQL0.\"rightOid\" ", rightTableName));
                 }
                 String rightSql = getRelationObjAccessRuleSqlConditions(sql0, rightClass, rightObjAccessRuleDOs, roleOidSqlList, rightTableName, "right", isJoin, (isTree && ! isRight));
