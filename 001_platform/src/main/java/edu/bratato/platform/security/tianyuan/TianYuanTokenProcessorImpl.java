@@ -70,7 +70,7 @@ public class TianYuanTokenProcessorImpl implements ITokenProcessor {
             Map tempMap = (Map<String, String>)obj;
             String groupName = (String)tempMap.get("Dept_Name");
             if (groupName != null && groupName.length() != 0){
-                extGroupNames.add((String)tempMap.get("Dept_Name"));
+                extGroupNames.add(groupName);
             }
         }
 

@@ -1243,9 +1243,7 @@ public class OrgService {
 	}
 	
 	public Group getGroupByOid(String id) {
-		Group g = (Group) em.find(Group.class, id);
-
-		return g;
+		return em.find(Group.class, id);
 	}
 
 	public List<Group> getGroupsByCondition(String condition) {

@@ -124,9 +124,8 @@ public class RuleDao{
 	}
 	
 	public List<AccessRule> getRulesByClassNameAndAuthItem(String className, String authItem){
-		List<AccessRule> l = (List<AccessRule>)em.createQuery("select r from AccessRule r where r.className = :className and r.authority = :authItem", AccessRule.class)
-				.setParameter("className", className).setParameter("authItem", authItem).getResultList();		
-		return l;
+		return em.createQuery("select r from AccessRule r where r.className = :className and r.authority = :authItem", AccessRule.class)
+				.setParameter("className", className).setParameter("authItem", authItem).getResultList();
 	}
 	
 	public List<AccessRule> getRulesByCondition(String s){
@@ -629,7 +628,7 @@ public class RuleDao{
 			FunctorUtil.setExecutor(executor);
 			FunctorUtil.setEntityManager(em);
 			FunctorUtil.setObj(obj);
-			FunctorUtil.setEnv((Environment)env);
+			FunctorUtil.setEnv(env);
 			try {
 				return executor.evaluate(obj, env, authToken, className, c.getConditionExpre());
 			} catch (RecognitionException e) {
