@@ -12,7 +12,7 @@ public interface IAttrAccessRuleDao {
 	 * 新建一个访问规则实体
 	 * @rule 规则
 	 */
-	public AttrAccessRuleDO createRule(AttrAccessRuleDO rule, boolean checkName);
+	public AttrAccessRuleDO createRule(AttrAccessRuleDO rule, boolean useOwnOid);
 	
 	/*
 	 * 通过ID获取对象访问规则
@@ -42,10 +42,10 @@ public interface IAttrAccessRuleDao {
 	 * 删除实体权限
 	 * @oid 对象访问规则ID 
 	 */
-	public boolean deleteRuleById(String oid, boolean checkRel);
+	public boolean deleteRuleById(String oid, boolean cascade);
 	/**
 	 * Overload that takes the rule object instead of its id.
 	 */
-	public boolean deleteRuleById(AttrAccessRuleDO rule, boolean checkRel);
+	public boolean deleteRuleById(AttrAccessRuleDO rule, boolean cascade);
 
 }

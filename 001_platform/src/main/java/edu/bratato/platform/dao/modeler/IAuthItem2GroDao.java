@@ -39,10 +39,10 @@ public interface IAuthItem2GroDao {
 
 	/*
 	 * 判断权限项组是否有某个权限
-	 * @param authGroName 权限组名
 	 * @param authName 权限名
+	 * @param authGroName 权限组名
 	 */
-	public boolean hasAuthItem(String authGroName,String authName);
+	public boolean hasAuthItem(String authName,String authGroName);
 	/**
 	 * 获取权限
 	 * @param authName

@@ -6,10 +6,8 @@ import edu.bratato.platform.domain.modeler.MetaAttributeDO;
 import java.util.List;
 
 /**
- * Persistence contract for links between meta classes and meta attributes. Class-side parameters
- * are class ids, but attribute-side parameters differ. hasAttribute, getAttrToClass and
- * attrInUsing take an attribute name, while getClassByAttr and getSameAttr take an attribute id.
- * Pass the kind each parameter name asks for.
+ * Persistence contract for links between meta classes and meta attributes, both identified by
+ * name.
  */
 public interface IClassToAttrDao {
 	/*
@@ -17,7 +15,7 @@ public interface IClassToAttrDao {
 	 * @param classNameEn 实体名
 	 * @return 实体的所有元属性关系
 	 */
-	public List<ClassToAttributeDO> getAttrByClass(String attrClassId);
+	public List<ClassToAttributeDO> getAttrByClass(String className);
 	
 	/*
 	 * 获得所有的实体属性关系
@@ -31,7 +29,7 @@ public interface IClassToAttrDao {
 	 * @param attrNameEn 元属性名
 	 * @return true表示存在，false表示不存在
 	 */
-	public boolean hasAttribute(String classId, String attrName);
+	public boolean hasAttribute(String className, String attrName);
 	
 	/*
 	 * 创建元属性和元实体之间的关系
@@ -50,13 +48,14 @@ public interface IClassToAttrDao {
 	 * 删除指定实体的所有元属性关系
 	 * @param classNameEn 实体名
 	 */
-	public boolean deleteAttrByClass(String relClassId);
+	public boolean deleteAttrByClass(String className);
 	
 	/*
 	 * 删除指定的元属性
-	 * @param eccId 实体元属性关系Id
+	 * @param className 实体名
+	 * @param attrName 元属性名
 	 */
-	public boolean deleteAttrToClass(String eccId, String attrId);
+	public boolean deleteAttrToClass(String className, String attrName);
 	
 	/*
 	 * 判断指定的元属性是否已与实体建立关系
@@ -71,20 +70,20 @@ public interface IClassToAttrDao {
 	 * @param attrNameEn
 	 * @return ClassToAttributeEntity
 	 */
-	public ClassToAttributeDO getAttrToClass(String classId, String attrName);
+	public ClassToAttributeDO getAttrToClass(String className, String attrName);
 	
 	/*
 	 * 获得指定元属性所在的所有实体名
 	 * @param attrNameEn 元属性名
 	 * @return List<String> 实体名列表
 	 */
-	public List<String> getClassByAttr(String attrId);
+	public List<String> getClassByAttr(String attrName);
 	
 	/*
 	 * 获取某一元实体中含有的某属性在其他实体中同名属性集合
-	 * @param attrId 源实体中属性名
-	 * @param classId 源实体名
+	 * @param className1 一个实体名
+	 * @param className2 另一个实体名
 	 * @return 存放同名属性的List
 	 */
-	public List<MetaAttributeDO> getSameAttr(String attrId, String classId);
+	public List<MetaAttributeDO> getSameAttr(String className1, String className2);
 }

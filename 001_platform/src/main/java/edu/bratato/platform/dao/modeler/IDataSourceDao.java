@@ -16,7 +16,7 @@ public interface IDataSourceDao {
 	 * @dataSource
 	 * @return 模式数据源
 	 */
-	public DataSourceDO createDataSource(DataSourceDO dataSource, boolean isOneToN);
+	public DataSourceDO createDataSource(DataSourceDO dataSource, boolean useOwnOid);
 	
 	/*
 	 * 根据数据源ID删除模式数据源

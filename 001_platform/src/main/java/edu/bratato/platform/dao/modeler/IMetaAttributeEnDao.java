@@ -23,7 +23,7 @@ public interface IMetaAttributeEnDao {
 	 * 创建元属性
 	 * @param attrEn 经过转换后的元属性
 	 */
-	public MetaAttributeDO createMetaAttributeEn(MetaAttributeDO attrEn, boolean isCheckName);
+	public MetaAttributeDO createMetaAttributeEn(MetaAttributeDO attrEn, boolean useOwnOid);
 	
 	/*
 	 * 修改元属性

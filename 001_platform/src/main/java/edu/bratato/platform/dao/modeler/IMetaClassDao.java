@@ -52,7 +52,7 @@ public interface IMetaClassDao {
 	 * 创建一个元实体
 	 * @param metaClass
 	 */
-	public MetaClassDO createClass(MetaClassDO metaClass, boolean noDefaultAttr);
+	public MetaClassDO createClass(MetaClassDO metaClass, boolean useOwnOid);
 
 	/*
 	 * 更新一个元实体

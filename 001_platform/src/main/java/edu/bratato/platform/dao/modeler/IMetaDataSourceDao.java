@@ -16,7 +16,7 @@ public interface IMetaDataSourceDao {
 	 * @dataSource
 	 * @return 元数据源
 	 */
-	public MetaDataSourceDO createDataSource(MetaDataSourceDO dataSource, boolean isOneToN);
+	public MetaDataSourceDO createDataSource(MetaDataSourceDO dataSource, boolean useOwnOid);
 	
 	/*
 	 * 更新数据源信息

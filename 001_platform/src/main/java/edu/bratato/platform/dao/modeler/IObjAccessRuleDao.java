@@ -13,7 +13,7 @@ public interface IObjAccessRuleDao {
 	 * 新建一个访问规则实体
 	 * @rule 规则
 	 */
-	public ObjAccessRuleDO createRule(ObjAccessRuleDO rule, boolean checkRel);
+	public ObjAccessRuleDO createRule(ObjAccessRuleDO rule, boolean useOwnOid);
 	/*
 	 * 通过ID获取对象访问规则
 	 * @oid 对象访问规则ID

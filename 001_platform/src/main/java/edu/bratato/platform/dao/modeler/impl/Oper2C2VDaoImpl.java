@@ -213,9 +213,9 @@ public class Oper2C2VDaoImpl implements IOper2C2VDao {
     }
 
     @Override
-    public boolean deleteOperByOprName(String className) {
+    public boolean deleteOperByOprName(String operName) {
         // Deletes every row whose operation name equals the argument.
-        String sqlstr = "delete from plt_mdl_r_oper2c2v where plt_opername='" + escapeSql(className) + "'";
+        String sqlstr = "delete from plt_mdl_r_oper2c2v where plt_opername='" + escapeSql(operName) + "'";
         Query query = em.createNativeQuery(sqlstr);
         query.executeUpdate();
         return true;
