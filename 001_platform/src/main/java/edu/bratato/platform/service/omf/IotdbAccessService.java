@@ -437,7 +437,6 @@ public class IotdbAccessService {
         }
         long diff = (rangeMax.getTime() - rangeMin.getTime()) / 1000;
         long day = diff / (24 * 60 * 60);
-        long hour1 = (diff % (24 * 60 * 60)) / 3600;
         long hour2 = diff / 3600;
         long minute = (diff % 3600) / 60;
         long second = (diff % 60) / 60;

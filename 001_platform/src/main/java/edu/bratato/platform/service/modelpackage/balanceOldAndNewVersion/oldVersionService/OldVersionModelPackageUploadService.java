@@ -8,7 +8,6 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -38,7 +37,6 @@ public class OldVersionModelPackageUploadService {
     public synchronized String uploadModelPackage(File file,String originalFilename) throws Exception {
         //在ModelPackageFile目录下 ModelPackageYAML目录
         File dir = new File("ModelPackageYAML");
-        List<String> templL = new ArrayList<>();
         try {
             if (!dir.exists()) {
                 dir.mkdir();
