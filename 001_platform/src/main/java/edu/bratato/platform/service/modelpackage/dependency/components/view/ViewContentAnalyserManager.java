@@ -2,7 +2,6 @@ package edu.bratato.platform.service.modelpackage.dependency.components.view;
 
 import edu.bratato.platform.service.modelpackage.dependency.DependencyItem;
 import edu.bratato.platform.service.modelpackage.dependency.components.view.components.BasicAnalyser;
-import edu.bratato.platform.service.modelpackage.dependency.components.view.components.BasicAnalyser1;
 import edu.bratato.platform.service.modelpackage.dependency.components.view.components.ElementAnalysable;
 import edu.bratato.platform.service.modelpackage.util.PackageConfig;
 
@@ -23,8 +22,6 @@ import org.springframework.stereotype.Component;
 
 @Component
 public class ViewContentAnalyserManager {
-    @Autowired
-    BasicAnalyser1 basicAnalyser1;
     @Autowired
     BasicAnalyser basicAnalyser;
 
@@ -190,12 +187,12 @@ public class ViewContentAnalyserManager {
         String elementType = elementSelf.getString("elementType");
         ElementAnalysable analyser = type2analyzer.get(elementType);
         if (analyser == null) {
-            Set<DependencyItem> temp = basicAnalyser1.analysisCustomViewJson1(elementSelf);
+            Set<DependencyItem> temp = basicAnalyser.analysisCustomViewJson1(elementSelf);
             res.addAll(temp);
         } else {
             if (analyser.useBasicAnalyser()) {
                 // 用基本解析器进行解析
-                Set<DependencyItem> temp = basicAnalyser1.analysisCustomViewJson1(elementSelf);
+                Set<DependencyItem> temp = basicAnalyser.analysisCustomViewJson1(elementSelf);
                 res.addAll(temp);
             }
             Set<DependencyItem> temp = analyser.analyseElementSelf1(elementSelf);

@@ -18,7 +18,7 @@ import org.springframework.stereotype.Component;
 @Component
 public class OprBasicComp implements BasicComp {
     /**
-     * Unlike BasicAnalyser1's list, this one also contains opr_sys_path.
+     * Unlike BasicAnalyser's net.sf.json keyword list, this one also contains opr_sys_path.
      */
     private List<String> oprKeyWords = new ArrayList<>(Arrays.asList("opr_path","init_opr_path",
             "opr_sys_path","sgclk_path","dbclk_path"));
