@@ -16,7 +16,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
- * M1: the first start seeds the default app, the authority items and the libraries with their
+ * The first start seeds the default app, the authority items and the libraries with their
  * folders; a second run adds nothing.
  */
 class InitDataTest extends ModellerTestBase {

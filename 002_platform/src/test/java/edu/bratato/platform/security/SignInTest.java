@@ -16,7 +16,7 @@ import org.springframework.http.ResponseEntity;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
- * M2: the admin and a user created in the organisation sign in at POST dwf/v1/login; each token opens
+ * The admin and a user created in the organisation sign in at POST dwf/v1/login; each token opens
  * the protected paths (the admin's through TokenParser, the user's through the token processor);
  * a wrong password or a frozen user is refused.
  */

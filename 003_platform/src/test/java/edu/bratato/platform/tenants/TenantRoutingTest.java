@@ -25,7 +25,7 @@ import org.springframework.http.HttpMethod;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
- * A9: the Tenant header (or the user's first tenant) picks the schema objects are written to and
+ * The Tenant header (or the user's first tenant) picks the schema objects are written to and
  * read from; no tenant means public. The model, tenants and users are set up as the modeller does.
  */
 class TenantRoutingTest extends AppTestBase {

@@ -15,8 +15,8 @@ import org.junit.jupiter.api.Test;
 import org.springframework.http.ResponseEntity;
 
 /**
- * M15 authorization items and groups, M16 access rules and conditions with auth/check-classes,
- * M17 object and attribute access rules (the modeller side; run-time filtering is tested in the app).
+ * Authorization items and groups, access rules and conditions with auth/check-classes,
+ * object and attribute access rules (the modeller side; run-time filtering is tested in the app).
  */
 class AuthRulesTest extends ModellerTestBase {
 

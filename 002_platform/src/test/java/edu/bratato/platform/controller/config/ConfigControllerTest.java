@@ -8,7 +8,7 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
-/** M27: config/configs answers the external.app-config.* settings. */
+/** config/configs answers the external.app-config.* settings. */
 class ConfigControllerTest extends ModellerTestBase {
 
     @Test

@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.jdbc.core.JdbcTemplate;
 
-/** M10: components in component groups, form controls in form control groups. */
+/** Components in component groups, form controls in form control groups. */
 class ComponentControllerTest extends ModellerTestBase {
 
     static final String UNCATEGORIZED = "7968920CE1734273A6C65A91667AB15E";

@@ -13,7 +13,7 @@ import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
-/** M11: a dictionary, its key-values read page by page. */
+/** A dictionary, its key-values read page by page. */
 class DataDictControllerTest extends ModellerTestBase {
 
     @Test

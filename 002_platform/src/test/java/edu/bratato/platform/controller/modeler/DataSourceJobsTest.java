@@ -24,7 +24,7 @@ import org.springframework.http.ResponseEntity;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
- * M14 data sources: registered POSTGRESQL/IOTDB sources and their browsing, and the data service's
+ * Data sources: registered POSTGRESQL/IOTDB sources and their browsing, and the data service's
  * postgres_fdw foreign tables and external classes over a table of another database on this machine.
  */
 class DataSourceJobsTest extends ModellerTestBase {
@@ -54,7 +54,7 @@ class DataSourceJobsTest extends ModellerTestBase {
     }
 
     @Test
-    void m14RegisterBrowseUpdateAndDeleteSourcesAndTheirRules() {
+    void registerBrowseUpdateAndDeleteSourcesAndTheirRules() {
         String pg = oid(post("meta/datasources-create", source("pg" + sfx, "POSTGRESQL", 5432), token));
         assertTrue(ok(get("meta/datasources-connection/" + pg, token)));
         assertEquals(List.of("public", "sales"), data(get("meta/datasources/" + pg + "/dbschema", token)));
@@ -90,7 +90,7 @@ class DataSourceJobsTest extends ModellerTestBase {
     }
 
     @Test
-    void m14DataServiceMakesForeignTableAndExternalClass() throws Exception {
+    void dataServiceMakesForeignTableAndExternalClass() throws Exception {
         jdbc.execute(Files.readString(Path.of("stubs/detect-adapter/detect_adapter.sql")));
         String name = "ds" + sfx, ds = oid(post("data-service/datasources-create", source(name, "POSTGRESQL", 5432), token));
         assertEquals(1, count("select count(*) from pg_foreign_server where srvname = ?", name));

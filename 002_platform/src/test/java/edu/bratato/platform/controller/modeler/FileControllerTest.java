@@ -25,7 +25,7 @@ import org.springframework.http.MediaType;
 import org.springframework.http.ResponseEntity;
 import org.springframework.util.LinkedMultiValueMap;
 
-/** M12: libraries, files uploaded into them and downloaded back, multi-files under the tomcat folder. */
+/** Libraries, files uploaded into them and downloaded back, multi-files under the tomcat folder. */
 class FileControllerTest extends ModellerTestBase {
 
     @Test

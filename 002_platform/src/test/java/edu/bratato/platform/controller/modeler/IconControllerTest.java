@@ -18,7 +18,7 @@ import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
 import org.springframework.http.ResponseEntity;
 
-/** M13: the shipped operation icons, listed by keyword and served as PNG bytes. */
+/** The shipped operation icons, listed by keyword and served as PNG bytes. */
 class IconControllerTest extends ModellerTestBase {
 
     @Test

@@ -18,7 +18,7 @@ import org.springframework.http.ResponseEntity;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
- * M3 model classes, M4 attributes, M5 relations through the modeller's endpoints, and the rules
+ * Model classes, attributes, relations through the modeller's endpoints, and the rules
  * they rest on, read back from the metadata and the object tables in PostgreSQL.
  */
 class MetaModelJobsTest extends ModellerTestBase {
@@ -36,7 +36,7 @@ class MetaModelJobsTest extends ModellerTestBase {
     }
 
     @Test
-    void m3CreateClassMakesZoneTableAndDuplicateIsRefused() {
+    void createClassMakesZoneTableAndDuplicateIsRefused() {
         String pump = "Pump" + sfx;
         assertEquals(List.of(pump), data(post("meta/classes-create", List.of(item(pump, "cus")), token)));
         assertTrue(table("plt_cus_pump" + sfx));
@@ -57,7 +57,7 @@ class MetaModelJobsTest extends ModellerTestBase {
     }
 
     @Test
-    void m4IntegerAttributeBoundBecomesColumnAndLength20IsRefused() {
+    void integerAttributeBoundBecomesColumnAndLength20IsRefused() {
         String pump = "Pump" + sfx, flow = "flow" + sfx;
         post("meta/classes-create", List.of(item(pump, "cus")), token);
         assertTrue(refused(post("meta/attributes-create", List.of(attr(flow, "Integer", 20, null)), token)));
@@ -84,7 +84,7 @@ class MetaModelJobsTest extends ModellerTestBase {
     }
 
     @Test
-    void m5RelationMakesRelationTableFollowsZoneAndIsDeleted() {
+    void relationMakesRelationTableFollowsZoneAndIsDeleted() {
         String pump = "Pump" + sfx, site = "Site" + sfx, rel = "PumpSite" + sfx;
         post("meta/classes-create", List.of(item(pump, "cus"), item(site, "cus")), token);
         // no category is sent: the relation gets it, and with it the _r_ table name

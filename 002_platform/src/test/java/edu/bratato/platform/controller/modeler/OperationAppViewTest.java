@@ -24,7 +24,7 @@ import org.springframework.http.HttpMethod;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.util.LinkedMultiValueMap;
 
-/** M6 operations and menus, M8 apps, M9 views and view templates. */
+/** Operations and menus, apps, views and view templates. */
 class OperationAppViewTest extends ModellerTestBase {
 
     @Autowired

@@ -32,7 +32,7 @@ import org.springframework.http.ResponseEntity;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.util.LinkedMultiValueMap;
 
-/** M21: model packages made from the options tree, downloaded, uploaded and released on PostgreSQL. */
+/** Model packages made from the options tree, downloaded, uploaded and released on PostgreSQL. */
 class ModelPackageControllerTest extends ModellerTestBase {
 
     static final String MP = "modelpackage/v2/";

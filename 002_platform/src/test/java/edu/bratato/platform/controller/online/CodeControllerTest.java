@@ -15,7 +15,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.springframework.http.ResponseEntity;
 
-/** M22: online code, html written with its style and script, vue built by the online.py stand-in, and copies. */
+/** Online code, html written with its style and script, vue built by the online.py stand-in, and copies. */
 class CodeControllerTest extends ModellerTestBase {
 
     static final Path CODE = Paths.get("work/code");

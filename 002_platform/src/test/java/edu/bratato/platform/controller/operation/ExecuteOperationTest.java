@@ -14,7 +14,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
- * M7: an operation made in the modeller runs its server script (GraalJS) or procedure through
+ * An operation made in the modeller runs its server script (GraalJS) or procedure through
  * meta/operations/{name}/execute, and the run is written to plt_sys_log.
  */
 class ExecuteOperationTest extends ModellerTestBase {

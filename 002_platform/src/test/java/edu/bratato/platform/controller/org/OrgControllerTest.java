@@ -15,7 +15,7 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.Test;
 
 /**
- * M19: users and groups are created, nested, read back, updated and deleted; a created user signs in
+ * Users and groups are created, nested, read back, updated and deleted; a created user signs in
  * with its password and sees only its own part of the group tree.
  */
 class OrgControllerTest extends ModellerTestBase {

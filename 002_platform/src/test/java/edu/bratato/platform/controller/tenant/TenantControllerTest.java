@@ -17,7 +17,7 @@ import org.springframework.http.ResponseEntity;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
- * M20: tenants, their schemas built from the model and kept in step through the transform log.
+ * Tenants, their schemas built from the model and kept in step through the transform log.
  */
 class TenantControllerTest extends ModellerTestBase {
 

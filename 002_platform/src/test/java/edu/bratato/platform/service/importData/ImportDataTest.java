@@ -20,7 +20,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.jdbc.core.JdbcTemplate;
 
-/** M24: rows of an existing class come in from a workbook and go out to one. */
+/** Rows of an existing class come in from a workbook and go out to one. */
 class ImportDataTest extends ModellerTestBase {
 
     @Autowired

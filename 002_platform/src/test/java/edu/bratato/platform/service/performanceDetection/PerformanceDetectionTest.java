@@ -12,7 +12,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.Test;
 
 /**
- * M26: the platform statistics, with the online sockets the service reads from the modeller on its
+ * The platform statistics, with the online sockets the service reads from the modeller on its
  * own port 9090.
  */
 class PerformanceDetectionTest extends ModellerTestBase {

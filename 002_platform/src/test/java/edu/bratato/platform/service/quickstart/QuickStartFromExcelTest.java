@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.jdbc.core.JdbcTemplate;
 
-/** M23: a workbook becomes classes, attributes and objects; failures are reported and downloadable. */
+/** A workbook becomes classes, attributes and objects; failures are reported and downloadable. */
 public class QuickStartFromExcelTest extends ModellerTestBase {
 
     @Autowired

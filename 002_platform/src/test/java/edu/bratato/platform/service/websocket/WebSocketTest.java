@@ -23,7 +23,7 @@ import org.springframework.http.HttpHeaders;
 import org.springframework.http.MediaType;
 
 /**
- * M25: a client on /websocket gets its sock id and what the push endpoints send; the log streams
+ * A client on /websocket gets its sock id and what the push endpoints send; the log streams
  * follow the lines appended to their files.
  */
 class WebSocketTest extends ModellerTestBase {

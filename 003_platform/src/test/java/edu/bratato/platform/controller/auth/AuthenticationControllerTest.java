@@ -14,7 +14,7 @@ import org.springframework.http.ResponseEntity;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
- * A1: GET dwf/v1/app/login gives the admin and a stored user a token that opens omf/*; a wrong
+ * GET dwf/v1/app/login gives the admin and a stored user a token that opens omf/*; a wrong
  * password or a frozen user gets no token.
  */
 class AuthenticationControllerTest extends AppTestBase {

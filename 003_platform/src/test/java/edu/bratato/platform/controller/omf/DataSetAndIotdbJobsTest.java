@@ -24,7 +24,7 @@ import org.springframework.http.ResponseEntity;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
- * A3 data sets and A7 IoTDB time series through the app's endpoints, on this database and on the
+ * Data sets and IoTDB time series through the app's endpoints, on this database and on the
  * IoTDB 0.9.3 server at 127.0.0.1:6667 (README, .ci/run).
  */
 class DataSetAndIotdbJobsTest extends AppTestBase {
@@ -39,7 +39,7 @@ class DataSetAndIotdbJobsTest extends AppTestBase {
 
     final String sfx = "x" + UUID.randomUUID().toString().replace("-", "").substring(0, 8);
     @Test
-    void a3DataSetRunsItsSqlPagedAndCounted() {
+    void dataSetRunsItsSqlPagedAndCounted() {
         String t = adminToken(), table = "ds_sample_" + sfx;
         jdbc.execute("create table " + table + " (n int, label text)");
         jdbc.update("insert into " + table + " values (1, 'a'), (2, 'b'), (3, 'c')");
@@ -62,7 +62,7 @@ class DataSetAndIotdbJobsTest extends AppTestBase {
     }
 
     @Test
-    void a7SeriesDevicesPreviewAggregationAndBoundAttribute() throws Exception {
+    void seriesDevicesPreviewAggregationAndBoundAttribute() throws Exception {
         String t = adminToken(), dev = "root.dwftest.d" + sfx;
         iotdb("SET STORAGE GROUP TO root.dwftest");
         iotdb("CREATE TIMESERIES " + dev + ".temp WITH DATATYPE=DOUBLE, ENCODING=RLE",

@@ -41,7 +41,7 @@ import org.springframework.http.ResponseEntity;
 import org.springframework.util.LinkedMultiValueMap;
 
 /**
- * Run-time objects (A2, A4, A5, A6) and class event scripts (M18) over HTTP, on classes made through
+ * Run-time objects and class event scripts over HTTP, on classes made through
  * the modeller's services: P (no scripts), T (event scripts), S (site), R (relation P->S).
  */
 class OmfObjectsTest extends AppTestBase {
@@ -102,7 +102,7 @@ class OmfObjectsTest extends AppTestBase {
     }
 
     @Test
-    void a2EntityObjectsCreateQueryPageUpdateDelete() {
+    void entityObjectsCreateQueryPageUpdateDelete() {
         List<Map<String, Object>> two = list(EP + "objects-create", List.of(Map.of("h7flow", 12, "h7name", "a"), Map.of("h7flow", 13, "h7name", "b")));
         List<Map<String, Object>> one = list(EP + "objects", Map.of("condition", "and obj.h7flow = 12"));
         assertEquals(1, one.size());
@@ -121,7 +121,7 @@ class OmfObjectsTest extends AppTestBase {
     }
 
     @Test
-    void a4RelationObjectsJoinedTreeAndReferences() {
+    void relationObjectsJoinedTreeAndReferences() {
         String p = oid(P, Map.of("h7flow", 40, "h7name", "ref" + X)), s = oid(S, Map.of("h7name", "ref" + X));
         String rel = (String) list(RR + "objects-create", List.of(Map.of("leftOid", p, "rightOid", s, "h7flow", 5))).get(0).get("oid");
         List<List<Map<String, Object>>> joined = (List<List<Map<String, Object>>>) data(RR + "objects/joined",
@@ -144,7 +144,7 @@ class OmfObjectsTest extends AppTestBase {
     }
 
     @Test
-    void a5BatchRollsBackWholeNextCreateDuplicatesDeleteByCondition() {
+    void batchRollsBackWholeNextCreateDuplicatesDeleteByCondition() {
         String p = oid(P, Map.of("h7flow", 50, "h7name", "keep"));
         List<Map<String, Object>> ok = List.of(Map.of("action", "create", "className", T, "objs", List.of(Map.of("h7flow", 30, "h7name", "b" + X))),
                 Map.of("action", "update", "className", P, "objs", List.of(Map.of("oid", p, "h7flow", 51))));
@@ -173,7 +173,7 @@ class OmfObjectsTest extends AppTestBase {
     }
 
     @Test
-    void a6DistinctValuesAndFileAttribute() {
+    void distinctValuesAndFileAttribute() {
         String p = oid(P, Map.of("h7flow", 70, "h7name", "d" + X)); oid(P, Map.of("h7flow", 70, "h7name", "e" + X));
         String cond = "and obj.h7name in ('d" + X + "', 'e" + X + "')";
         assertEquals(List.of(70), data("omf/classes/" + P + "/attributes/h7flow/distinct-values", Map.of("condition", cond)));
@@ -191,7 +191,7 @@ class OmfObjectsTest extends AppTestBase {
     }
 
     @Test
-    void m18EventScriptsRunBeforeAndAfterWrites() {
+    void eventScriptsRunBeforeAndAfterWrites() {
         Map<String, Object> made = list(ET + "objects-create", List.of(Map.of("h7flow", 1, "h7name", "m" + X))).get(0);
         assertEquals("s-m" + X, made.get("h7name")); // BeforeCreate changed the stored object
         assertEquals(2, made.get("h7flow"));

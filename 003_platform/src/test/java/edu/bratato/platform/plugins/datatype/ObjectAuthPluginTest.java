@@ -26,7 +26,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 /**
- * M17 at run time: an object rule given to a user filters the rows the app's object API returns to
+ * At run time: an object rule given to a user filters the rows the app's object API returns to
  * that user (ObjectAuthPlugin); the admin still sees every row. The model is set up through the
  * services the modeller's endpoints call.
  */

@@ -27,7 +27,7 @@ import org.springframework.web.socket.client.standard.StandardWebSocketClient;
 import org.springframework.web.socket.handler.TextWebSocketHandler;
 
 /**
- * A8: an object event subscription pushes an object created in the app to the subscribed socket;
+ * An object event subscription pushes an object created in the app to the subscribed socket;
  * a query-result subscription pushes when the result changes.
  */
 class SubscriptionTest extends AppTestBase {
