@@ -112,9 +112,10 @@ public class FileController {
 
     String fileType;
     try {
-      // The type is the text after the last dot, so "report.v2.pdf" gives "pdf". A null original
-      // filename, or one made only of dots, throws and is reported as a missing suffix.
-      fileType = file.getOriginalFilename().split("\\.")[file.getOriginalFilename().split("\\.").length - 1];
+      // The type is the text after the last dot, so "report.v2.pdf" gives "pdf", and a name
+      // without a dot gives no type. A null original filename, or one made only of dots, throws
+      // and is reported as a missing suffix.
+      fileType = file.getOriginalFilename().contains(".") ? file.getOriginalFilename().split("\\.")[file.getOriginalFilename().split("\\.").length - 1] : "";
     } catch (Exception e) {
       throw new PlatformException("上传文件格式不符合规范，请确保上传文件有后缀");
     }
