@@ -32,10 +32,9 @@ import java.util.Map;
 
 import org.apache.commons.io.FileUtils;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.context.annotation.Lazy;
 import org.springframework.stereotype.Component;
-import org.springframework.transaction.PlatformTransactionManager;
 import org.springframework.transaction.annotation.Transactional;
-import org.springframework.transaction.support.TransactionTemplate;
 
 /**
  * Releases applications with their nested modules, folders and operations. Each item is tried as
@@ -63,7 +62,8 @@ public class ApplicationCC implements AppCC {
     @Autowired
     EnvironmentBuilder environmentBuilder;
     @Autowired
-    PlatformTransactionManager transactionManager;
+    @Lazy
+    ApplicationCC self;
 
     @Override
     public int getOrder() {
@@ -231,7 +231,7 @@ public class ApplicationCC implements AppCC {
                         DupInfo dupInfo = new DupInfo(metaClassDO.getClassName(), "模块", null, null);
                         if (releaseParam.getOverrideInfo().contains(dupInfo)) {
                             try {
-                                deleteOldAndCreateNewModule(metaClassDO);
+                                self.deleteOldAndCreateNewModule(metaClassDO);
                                 printUtil.printOverride("模块" + metaClassDO.getClassName(), releaseParam.getUuid());
                             } catch (Exception e2) {
                                 printUtil.printThreeErr("模块" + metaClassDO.getClassName(), e, e1, e2, releaseParam.getUuid());
@@ -273,7 +273,7 @@ public class ApplicationCC implements AppCC {
                         DupInfo dupInfo = new DupInfo(queryOprConfig.getAuthority(), "操作", null, null);
                         if (releaseParam.getOverrideInfo().contains(dupInfo)) {
                             try {
-                                deleteOldAndCreateNewOpr(queryOprConfig);
+                                self.deleteOldAndCreateNewOpr(queryOprConfig);
                                 printUtil.printOverride("操作" + queryOprConfig.getAuthority() + ":" + queryOprConfig.getDisplayName(), releaseParam.getUuid());
                             } catch (Exception e2) {
                                 printUtil.printThreeErr("操作" + queryOprConfig.getAuthority() + ":" + queryOprConfig.getDisplayName(), e, e1, e2, releaseParam.getUuid());
@@ -312,7 +312,7 @@ public class ApplicationCC implements AppCC {
                         DupInfo dupInfo = new DupInfo(queryOprConfig.getAuthority(), "操作", null, null);
                         if (releaseParam.getOverrideInfo().contains(dupInfo)) {
                             try {
-                                deleteOldAndCreateNewOpr(queryOprConfig);
+                                self.deleteOldAndCreateNewOpr(queryOprConfig);
                                 printUtil.printOverride("操作" + queryOprConfig.getAuthority() + ":" + queryOprConfig.getDisplayName(), releaseParam.getUuid());
                             } catch (Exception e2) {
                                 printUtil.printThreeErr("操作" + queryOprConfig.getAuthority() + ":" + queryOprConfig.getDisplayName(), e, e1, e2, releaseParam.getUuid());
@@ -331,16 +331,13 @@ public class ApplicationCC implements AppCC {
 
     @Transactional
     public void deleteOldAndCreateNewModule(MetaClassDO metaClassDO) {
-        new TransactionTemplate(transactionManager).execute(status -> {
-            // The existing class is found by name ignoring case, so "Order" replaces "order". It is
-            // deleted before the new class is added.
-            MetaClassDO oldClass = this.metaClassDao.getMetaClassEnIgnoreCase(metaClassDO.getClassName());
-            if (oldClass != null) {
-                this.metaModelService.deleteClassAndTransform(oldClass.getClassName(), true);
-            }
-            this.metaModelService.addClassesAndTransform(Collections.singletonList(metaClassDO), false, true);
-            return null;
-        });
+        // The existing class is found by name ignoring case, so "Order" replaces "order". It is
+        // deleted before the new class is added.
+        MetaClassDO oldClass = this.metaClassDao.getMetaClassEnIgnoreCase(metaClassDO.getClassName());
+        if (oldClass != null) {
+            this.metaModelService.deleteClassAndTransform(oldClass.getClassName(), true);
+        }
+        this.metaModelService.addClassesAndTransform(Collections.singletonList(metaClassDO), false, true);
     }
 
     private void addModuleDupInfo(MetaClassDO metaClassDO, String uuid) {
@@ -351,19 +348,16 @@ public class ApplicationCC implements AppCC {
 
     @Transactional
     public void deleteOldAndCreateNewOpr(QueryOprConfig queryOprConfig) {
-        new TransactionTemplate(transactionManager).execute(status -> {
-            // Every operation sharing the authority is deleted, not only one. A null result counts as
-            // none.
-            List<QueryOprConfig> oldQueryOprs = this.queryOprConfigDao.findByAuthority(queryOprConfig.getAuthority());
-            if (oldQueryOprs != null) {
-                for (QueryOprConfig q : oldQueryOprs) {
-                    this.operationService.deleteQueryOperation(environmentBuilder.buildEnvironment(), q.getOid());
-                }
+        // Every operation sharing the authority is deleted, not only one. A null result counts as
+        // none.
+        List<QueryOprConfig> oldQueryOprs = this.queryOprConfigDao.findByAuthority(queryOprConfig.getAuthority());
+        if (oldQueryOprs != null) {
+            for (QueryOprConfig q : oldQueryOprs) {
+                this.operationService.deleteQueryOperation(environmentBuilder.buildEnvironment(), q.getOid());
             }
+        }
 
-            this.operationService.createQueryOperation(environmentBuilder.buildEnvironment(), queryOprConfig, false, true);
-            return null;
-        });
+        this.operationService.createQueryOperation(environmentBuilder.buildEnvironment(), queryOprConfig, false, true);
     }
 
     private void addOprDupInfo(QueryOprConfig queryOprConfig, String uuid) {

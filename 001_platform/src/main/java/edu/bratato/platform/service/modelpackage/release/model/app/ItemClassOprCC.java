@@ -24,10 +24,9 @@ import java.util.Map;
 
 import org.apache.commons.io.FileUtils;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.context.annotation.Lazy;
 import org.springframework.stereotype.Component;
-import org.springframework.transaction.PlatformTransactionManager;
 import org.springframework.transaction.annotation.Transactional;
-import org.springframework.transaction.support.TransactionTemplate;
 
 /**
  * 实体类操作
@@ -52,7 +51,8 @@ public class ItemClassOprCC implements AppCC {
     EnvironmentBuilder environmentBuilder;
 
     @Autowired
-    PlatformTransactionManager transactionManager;
+    @Lazy
+    ItemClassOprCC self;
 
     @Override
     public int getOrder() {
@@ -143,10 +143,7 @@ public class ItemClassOprCC implements AppCC {
                             if (releaseParam.getOverrideInfo().contains(dupInfo)) {
                                 try {
                                     //删除旧操作释放新操作
-                                    new TransactionTemplate(transactionManager).execute(status -> {
-                                        deleteOldAndCreateNewOpr(queryOprConfig);
-                                        return null;
-                                    });
+                                    self.deleteOldAndCreateNewOpr(queryOprConfig);
                                     printUtil.printOverride("操作" + queryOprConfig.getAuthority() + ":" + queryOprConfig.getDisplayName(), releaseParam.getUuid());
                                 } catch (Exception e2) {
                                     // Prints all three failures: update, create and the override

@@ -16,10 +16,9 @@ import java.util.List;
 import java.util.Map;
 
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.context.annotation.Lazy;
 import org.springframework.stereotype.Component;
-import org.springframework.transaction.PlatformTransactionManager;
 import org.springframework.transaction.annotation.Transactional;
-import org.springframework.transaction.support.TransactionTemplate;
 
 /**
  * Releases "attrAuthRule" entries as AttrAccessRuleDO records. Unlike the RuleService-based
@@ -32,7 +31,8 @@ public class AttrAuthRuleCC implements AuthCC {
     @Autowired
     DupInfoUtil dupInfoUtil;
     @Autowired
-    PlatformTransactionManager transactionManager;
+    @Lazy
+    AttrAuthRuleCC self;
 
     public AttrAuthRuleCC(ObjAuthService objAuthService, PrintUtil printUtil) {
         this.objAuthService = objAuthService;
@@ -85,10 +85,7 @@ public class AttrAuthRuleCC implements AuthCC {
                         DupInfo dupInfo = new DupInfo(attrAccessRuleDO.getName(), "授权规则", null, null);
                         if (releaseParam.getOverrideInfo().contains(dupInfo)) {
                             try {
-                                new TransactionTemplate(transactionManager).execute(status -> {
-                                    deleteOldAndCreateNewOpr(attrAccessRuleDO);
-                                    return null;
-                                });
+                                self.deleteOldAndCreateNewOpr(attrAccessRuleDO);
                                 printUtil.printOverride("授权规则" + attrAccessRuleDO.getName(), releaseParam.getUuid());
                                 continue;
                             } catch (Exception deleteException) {

@@ -17,10 +17,9 @@ import java.util.List;
 import java.util.Map;
 
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.context.annotation.Lazy;
 import org.springframework.stereotype.Component;
-import org.springframework.transaction.PlatformTransactionManager;
 import org.springframework.transaction.annotation.Transactional;
-import org.springframework.transaction.support.TransactionTemplate;
 
 @Component
 public class AttrCC implements DataCC {
@@ -31,7 +30,8 @@ public class AttrCC implements DataCC {
     @Autowired
     DupInfoUtil dupInfoUtil;
     @Autowired
-    PlatformTransactionManager transactionManager;
+    @Lazy
+    AttrCC self;
 
 
     @Override
@@ -71,10 +71,7 @@ public class AttrCC implements DataCC {
                             if (releaseParam.getOverrideInfo().contains(dupInfo)) {
                                 //覆盖操作
                                 try {
-                                    new TransactionTemplate(transactionManager).execute(status -> {
-                                        deleteOldAndCreateNew(metaAttributeDO);
-                                        return null;
-                                    });
+                                    self.deleteOldAndCreateNew(metaAttributeDO);
                                     printUtil.printOverride("属性" + metaAttributeDO.getAttributeName(), releaseParam.getUuid());
                                 } catch (Exception e2) {
                                     printUtil.printThreeErr("属性" + metaAttributeDO.getAttributeName(), e, e1, e2, releaseParam.getUuid());

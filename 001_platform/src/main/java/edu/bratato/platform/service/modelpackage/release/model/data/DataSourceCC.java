@@ -18,10 +18,9 @@ import java.util.List;
 import java.util.Map;
 
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.context.annotation.Lazy;
 import org.springframework.stereotype.Component;
-import org.springframework.transaction.PlatformTransactionManager;
 import org.springframework.transaction.annotation.Transactional;
-import org.springframework.transaction.support.TransactionTemplate;
 
 @Component
 public class DataSourceCC implements DataCC{
@@ -34,7 +33,8 @@ public class DataSourceCC implements DataCC{
     @Autowired
     IMetaDataSourceDao metaDataSourceDao;
     @Autowired
-    PlatformTransactionManager transactionManager;
+    @Lazy
+    DataSourceCC self;
 
     @Override
     public int getOrder() {
@@ -78,10 +78,7 @@ public class DataSourceCC implements DataCC{
                         if (releaseParam.getOverrideInfo().contains(dupInfo)) {
                             // 覆盖
                             try {
-                                new TransactionTemplate(transactionManager).execute(status -> {
-                                    deleteOldAndCreateNew(dataSourceDO);
-                                    return null;
-                                });
+                                self.deleteOldAndCreateNew(dataSourceDO);
                                 printUtil.printOverride("数据源" + dataSourceDO.getDataSourceName(), releaseParam.getUuid());
                             } catch (Exception e2) {
                                 printUtil.printThreeErr("数据源" + dataSourceDO.getDataSourceName(), e, e1, e2, releaseParam.getUuid());

@@ -21,9 +21,8 @@ import java.util.Map;
 import javax.transaction.Transactional;
 
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.context.annotation.Lazy;
 import org.springframework.stereotype.Component;
-import org.springframework.transaction.PlatformTransactionManager;
-import org.springframework.transaction.support.TransactionTemplate;
 
 @Component
 public class ExItemClassCC implements DataCC {
@@ -37,7 +36,8 @@ public class ExItemClassCC implements DataCC {
     @Autowired
     DupInfoUtil dupInfoUtil;
     @Autowired
-    PlatformTransactionManager transactionManager;
+    @Lazy
+    ExItemClassCC self;
 
     @Override
     public int getOrder() {
@@ -76,10 +76,7 @@ public class ExItemClassCC implements DataCC {
                             if (releaseParam.getOverrideInfo().contains(dupInfo)) {
                                 // 覆盖
                                 try {
-                                    new TransactionTemplate(transactionManager).execute(status -> {
-                                        deleteOldAndCreateNew(metaClassBO);
-                                        return null;
-                                    });
+                                    self.deleteOldAndCreateNew(metaClassBO);
                                     printUtil.printOverride("外部实体类" + metaClassBO.getClassName(), releaseParam.getUuid());
                                 } catch (Exception e2) {
                                     printUtil.printThreeErr("外部实体类" + metaClassBO.getClassName(), e, e1, e2, releaseParam.getUuid());

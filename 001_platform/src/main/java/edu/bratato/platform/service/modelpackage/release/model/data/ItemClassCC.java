@@ -23,10 +23,9 @@ import java.util.Map;
 
 import org.apache.commons.lang3.exception.ExceptionUtils;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.context.annotation.Lazy;
 import org.springframework.stereotype.Component;
-import org.springframework.transaction.PlatformTransactionManager;
 import org.springframework.transaction.annotation.Transactional;
-import org.springframework.transaction.support.TransactionTemplate;
 
 /**
  * @Description: 对模型包中的实体类信息进行释放
@@ -43,7 +42,8 @@ public class ItemClassCC implements DataCC {
   @Autowired
   IMetaClassDao metaClassDao;
   @Autowired
-  PlatformTransactionManager transactionManager;
+  @Lazy
+  ItemClassCC self;
 
   /**
    * Sort value among the DataCC handlers. RelationClassCC returns 3, so these two handlers always
@@ -114,10 +114,7 @@ public class ItemClassCC implements DataCC {
               } else {
                 //覆盖，先删除原有的旧类再新增
                 try {
-                  new TransactionTemplate(transactionManager).execute(status -> {
-                    deleteOldAndCreateNew(metaClassBO);
-                    return null;
-                  });
+                  self.deleteOldAndCreateNew(metaClassBO);
                   printUtil.printOverride("实体类" + metaClassBO.getClassName(), releaseParam.getUuid());
                 } catch (Exception e2) {
                   printUtil

@@ -22,10 +22,9 @@ import java.util.Map;
 
 import org.apache.commons.lang3.exception.ExceptionUtils;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.context.annotation.Lazy;
 import org.springframework.stereotype.Component;
-import org.springframework.transaction.PlatformTransactionManager;
 import org.springframework.transaction.annotation.Transactional;
-import org.springframework.transaction.support.TransactionTemplate;
 
 /**
  * @Description: 对模型包中的关联类信息进行释放
@@ -42,7 +41,8 @@ public class RelationClassCC implements DataCC {
   @Autowired
   DupInfoUtil dupInfoUtil;
   @Autowired
-  PlatformTransactionManager transactionManager;
+  @Lazy
+  RelationClassCC self;
 
   @Override
   public int getOrder() {
@@ -101,10 +101,7 @@ public class RelationClassCC implements DataCC {
             } else {
               //覆盖，先删除原有的旧类再新增
               try {
-                new TransactionTemplate(transactionManager).execute(status -> {
-                  deleteOldAndCreateNew(metaRelationBO);
-                  return null;
-                });
+                self.deleteOldAndCreateNew(metaRelationBO);
                 printUtil.printOverride("关联类" + metaRelationBO.getClassName(),
                     releaseParam.getUuid());
               } catch (Exception e2) {

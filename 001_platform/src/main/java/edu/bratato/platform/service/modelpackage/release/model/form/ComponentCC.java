@@ -21,10 +21,9 @@ import java.util.List;
 import java.util.Map;
 
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.context.annotation.Lazy;
 import org.springframework.stereotype.Component;
-import org.springframework.transaction.PlatformTransactionManager;
 import org.springframework.transaction.annotation.Transactional;
-import org.springframework.transaction.support.TransactionTemplate;
 
 /**
  * Releases component groups, then the components of each group. Each item is tried as an update,
@@ -42,7 +41,8 @@ public class ComponentCC implements FormCC {
     @Autowired
     DupInfoUtil dupInfoUtil;
     @Autowired
-    PlatformTransactionManager transactionManager;
+    @Lazy
+    ComponentCC self;
 
     @Override
     public int getOrder() {
@@ -102,10 +102,7 @@ public class ComponentCC implements FormCC {
                                 DupInfo dupInfo = new DupInfo(componentGroupDO.getName(), "组件小组", null, null);
                                 if(releaseParam.getOverrideInfo().contains(dupInfo)){
                                     try {
-                                        new TransactionTemplate(transactionManager).execute(status -> {
-                                            deleteOldAndCreateNewCompGroup(componentGroupDO);
-                                            return null;
-                                        });
+                                        self.deleteOldAndCreateNewCompGroup(componentGroupDO);
                                         printUtil.printOverride("组件小组" + componentGroupDO.getName(), releaseParam.getUuid());
                                     }catch (Exception e2){
                                         printUtil.printThreeErr("组件小组" + componentGroupDO.getName(), e,e1,e2, releaseParam.getUuid());
@@ -149,10 +146,7 @@ public class ComponentCC implements FormCC {
                             if(releaseParam.getOverrideInfo().contains(dupInfo)){
                                 try {
                                     if(componentGroupDO != null) componentBO.getMetaViewBO().setOwner(componentGroupDO.getOid());
-                                    new TransactionTemplate(transactionManager).execute(status -> {
-                                        deleteOldAndCreateNew(componentBO);
-                                        return null;
-                                    });
+                                    self.deleteOldAndCreateNew(componentBO);
                                     printUtil.printOverride("组件" + componentBO.getMetaViewBO().getViewName(), releaseParam.getUuid());
                                 }catch (Exception e2){
                                     printUtil.printThreeErr("组件" + componentBO.getMetaViewBO().getViewName(), e,e1,e2, releaseParam.getUuid());

@@ -24,10 +24,9 @@ import java.util.Map;
 
 import org.apache.commons.io.FileUtils;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.context.annotation.Lazy;
 import org.springframework.stereotype.Component;
-import org.springframework.transaction.PlatformTransactionManager;
 import org.springframework.transaction.annotation.Transactional;
-import org.springframework.transaction.support.TransactionTemplate;
 
 /**
  * Releases custom views (forms). Optional v3 content comes from "<uuid>_v3content.zip", which
@@ -44,7 +43,8 @@ public class CusViewCC implements FormCC {
     @Autowired
     EnvironmentBuilder environmentBuilder;
     @Autowired
-    PlatformTransactionManager transactionManager;
+    @Lazy
+    CusViewCC self;
 
     @Override
     public int getOrder() {
@@ -125,8 +125,7 @@ public class CusViewCC implements FormCC {
                         if(releaseParam.getOverrideInfo().contains(dupInfo)){
                             // 先删后建
                             try {
-                                final MetaViewBO overrideBO = metaViewBO;
-                                new TransactionTemplate(transactionManager).execute(status -> { deleteOldAndCreateNew(overrideBO); return null; });
+                                self.deleteOldAndCreateNew(metaViewBO);
                                 printUtil.printOverride("类" + customViewDO.getClassName() + "的表单" + customViewDO.getViewName(), releaseParam.getUuid());
                             }catch (Exception e2){
                                 printUtil.printThreeErr("类" + customViewDO.getClassName() + "的表单" + customViewDO.getViewName(), e,e1,e2, releaseParam.getUuid());

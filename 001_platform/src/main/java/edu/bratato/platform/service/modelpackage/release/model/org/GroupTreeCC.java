@@ -24,10 +24,9 @@ import javax.persistence.PersistenceContext;
 
 import org.apache.commons.lang3.exception.ExceptionUtils;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.context.annotation.Lazy;
 import org.springframework.stereotype.Component;
-import org.springframework.transaction.PlatformTransactionManager;
 import org.springframework.transaction.annotation.Transactional;
-import org.springframework.transaction.support.TransactionTemplate;
 
 /**
  * 根据组织结构释放userGroup树
@@ -51,7 +50,8 @@ public class GroupTreeCC implements OrgCC {
     EnvironmentBuilder environmentBuilder;
 
     @Autowired
-    PlatformTransactionManager transactionManager;
+    @Lazy
+    GroupTreeCC self;
 
     @Override
     public int getOrder() {
@@ -149,11 +149,7 @@ public class GroupTreeCC implements OrgCC {
                 // mode once this group has reached this point.
                 toOverride = true;
                 try {
-                    Environment env = environmentBuilder.buildEnvironment();
-                    new TransactionTemplate(transactionManager).execute(status -> {
-                        deleteOldAndCreateNew(group, env);
-                        return null;
-                    });
+                    self.deleteOldAndCreateNew(group,environmentBuilder.buildEnvironment());
                     printUtil.println("\t用户组"+group.getName()+"以覆盖方式释放",releaseParam.getUuid());
                 } catch (Exception e2) {
                     printUtil.println("\t用户组"+group.getName()+"没能释放\n\t\t-尝试更新方式释放时"+ExceptionUtils.getRootCauseMessage(e)+"\n\t\t-尝试新增方式释放时"+ExceptionUtils.getRootCauseMessage(e1)+"\n\t\t-尝试覆盖方式释放时"+ExceptionUtils.getRootCauseMessage(e2),releaseParam.getUuid());

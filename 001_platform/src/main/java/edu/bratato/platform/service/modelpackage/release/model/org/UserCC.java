@@ -22,10 +22,9 @@ import javax.persistence.EntityManager;
 import javax.persistence.PersistenceContext;
 
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.context.annotation.Lazy;
 import org.springframework.stereotype.Component;
-import org.springframework.transaction.PlatformTransactionManager;
 import org.springframework.transaction.annotation.Transactional;
-import org.springframework.transaction.support.TransactionTemplate;
 
 @Component
 public class UserCC implements OrgCC{
@@ -43,7 +42,8 @@ public class UserCC implements OrgCC{
     @Autowired
     EnvironmentBuilder environmentBuilder;
     @Autowired
-    PlatformTransactionManager transactionManager;
+    @Lazy
+    UserCC self;
 
     @Override
     public int getOrder() {
@@ -103,10 +103,7 @@ public class UserCC implements OrgCC{
                         if (releaseParam.getOverrideInfo().contains(dupInfo)) {
                             //尝试覆盖方式释放
                             try {
-                                new TransactionTemplate(transactionManager).execute(status -> {
-                                    deleteOldAndCreateNew(user, env);
-                                    return null;
-                                });
+                                self.deleteOldAndCreateNew(user, env);
                                 printUtil.printOverride("用户" + user.getName(),releaseParam.getUuid());
                             } catch (Exception e2) {
                                 printUtil.printThreeErr("用户" + user.getName(), e, e1, e2,releaseParam.getUuid());
