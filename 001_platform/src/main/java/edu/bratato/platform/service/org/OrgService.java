@@ -254,6 +254,15 @@ public class OrgService {
 				PlatformException.throwExistedError(e);
 			}
 		});
+		checkNoCycle(pid, subOids);
+		subOids.forEach(subOid -> addGroupToGroup(subOid, pid, environment));
+	}
+
+	/**
+	 * Refuses pid as the parent of subOids when pid lies below one of them, as that would make the
+	 * groups a cycle.
+	 */
+	public void checkNoCycle(String pid, List<String> subOids) {
 		LinkedList<String> pending = new LinkedList<>(subOids);
 		Set<String> visited = new HashSet<>();
 		while (!pending.isEmpty()) {
@@ -265,7 +274,6 @@ public class OrgService {
 				getChildrenGroups(curOid).forEach(item -> pending.addLast(item.getOid()));
 			}
 		}
-		subOids.forEach(subOid -> addGroupToGroup(subOid, pid, environment));
 	}
 	private void checkGroupExists(String oid){
 		if(oid == null){

@@ -77,19 +77,7 @@ public class OrgController {
                 throw new PlatformException(String.format("用户组%s已包含子组%s",orgService.getGroupByOid(oid).getName(),orgService.getGroupByOid(subOid).getName()));
             }
         });
-        // A group below one of the subgroups cannot become their parent, or the groups would form a cycle.
-        List<String> pending = new ArrayList<>(subOids);
-        List<String> visited = new ArrayList<>();
-        while (!pending.isEmpty()) {
-            String curOid = pending.remove(0);
-            if (curOid.equals(oid)) {
-                throw new PlatformException("用户组不允许设置为自己下级组的子组");
-            }
-            if (!visited.contains(curOid)) {
-                visited.add(curOid);
-                orgService.getChildrenGroups(curOid).forEach(item -> pending.add(item.getOid()));
-            }
-        }
+        orgService.checkNoCycle(oid, subOids);
 
 
         // Reached only after all checks pass. Subgroups are attached in request order.
