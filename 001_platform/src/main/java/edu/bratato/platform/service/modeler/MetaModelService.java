@@ -1882,8 +1882,6 @@ public class MetaModelService {
 					schemaList.add(schema);
 				}
 				rs.close();
-				statement.close();
-				connection.close();
 			}
 
 			if (schemaList.isEmpty()) {
@@ -1919,8 +1917,6 @@ public class MetaModelService {
 					tablenames.add(rs.getString(1));
 				}
 				rs.close();
-				statement.close();
-				connection.close();
 			}
 
 			if (tablenames.isEmpty()) {
@@ -1952,8 +1948,6 @@ public class MetaModelService {
 					tablenames.add(rs.getString(1));
 				}
 				rs.close();
-				statement.close();
-				connection.close();
 			}
 
 			if (tablenames.isEmpty()) {
@@ -1985,8 +1979,6 @@ public class MetaModelService {
 					tablenames.add(rs.getString(2) + "." + rs.getString(1));
 				}
 				rs.close();
-				statement.close();
-				connection.close();
 			}
 
 			if (tablenames.isEmpty()) {
@@ -2053,8 +2045,6 @@ public class MetaModelService {
 					columnnames.add(rs.getString(1));
 				}
 				rs.close();
-				statement.close();
-				connection.close();
 			}
 
 			if (columnnames.isEmpty()) {
@@ -2110,8 +2100,6 @@ public class MetaModelService {
 			ds.setColumnSchemaList(csList);
 
 			rs.close();
-			statement.close();
-			connection.close();
 			// The connection is closed before this check, so an empty table raises no leak. The
 			// message is then wrapped by the catch below.
 			if (ds.getColumnSchemaList().isEmpty()) {

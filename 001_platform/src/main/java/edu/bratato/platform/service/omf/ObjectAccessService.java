@@ -134,8 +134,6 @@ public class ObjectAccessService {
                         if(result.next()) {
                             count = BigInteger.valueOf(result.getInt(1));
                         }
-                        statement.close();
-                        connection.close();
                     }
                 }
             } catch(Exception e) {
@@ -834,8 +832,6 @@ public class ObjectAccessService {
                         results.add(curObj);
                     }
                     resultSet.close();
-                    statement.close();
-                    connection.close();
                 }
 
             } catch(Exception e) {
@@ -1210,7 +1206,6 @@ public class ObjectAccessService {
             }
             pst.executeBatch();
             pst.close();
-            connection.close();
 
         } catch (Exception e) {
             throw new PlatformException(e);
@@ -1866,10 +1861,7 @@ public class ObjectAccessService {
             try (Connection connection = DataSourceUtils.getDataSourceConnection(dataSource);
                  // sql处理
                  Statement statement = connection.createStatement()) {
-                int resultSetLength = DataSourceUtils.getCountBySql(statement, sql);
-                statement.close();
-                connection.close();
-                return resultSetLength;
+                return DataSourceUtils.getCountBySql(statement, sql);
             }
         } catch(Exception e) {
             throw new PlatformException("外部实体类查询失败："+e.getMessage());
@@ -1915,11 +1907,8 @@ public class ObjectAccessService {
             try (Connection connection = DataSourceUtils.getDataSourceConnection(dataSource);
                  // sql处理
                  Statement statement = connection.createStatement()) {
-                List<Map<String, Object>> result = resultSetToObjs(
+                return resultSetToObjs(
                         DataSourceUtils.getResultSetBySql(statement, sql, rowsNumber, startIndex), metaClassBO);
-                statement.close();
-                connection.close();
-                return result;
             }
         } catch(Exception e) {
             throw new PlatformException("外部实体类查询失败："+e.getMessage());
@@ -2490,11 +2479,8 @@ public class ObjectAccessService {
             try (Connection connection = DataSourceUtils.getDataSourceConnection(dataSource);
                  Statement statement = connection.createStatement()) {
 
-                List<Map<String, Object>> result = resultSetToObjs(
+                return resultSetToObjs(
                         DataSourceUtils.getResultSetBySql(statement, sql, rowsNumber, startIndex), metaClassBO);
-                statement.close();
-                connection.close();
-                return result;
             }
         } catch(Exception e) {
             throw new PlatformException("外部实体类查询失败："+e.getMessage());
