@@ -1185,12 +1185,7 @@ public class IotdbAccessService {
             }
         } catch (SQLException ignored) {
         }
-        try {
-            if (connection != null) {
-                connection.close();
-            }
-        } catch (SQLException ignored) {
-        }
+        DataSourceUtils.closeConnection(connection);
     }
 
     /**
