@@ -81,7 +81,9 @@ public class OrgCommonController {
         return new ResponseMsg<>(groups);
     }
 
-    @Cacheable(value = "group-tree", condition = "#root.target.cacheOrgTree")
+    // The key holds the caller too, since the admin and other users get different trees.
+    @Cacheable(value = "group-tree", condition = "#root.target.cacheOrgTree",
+            key = "{@environmentBuilder.buildEnvironment()?.userOid, #p0, #p1, #p2, #p3}")
     @ApiOperation(value = "获取所有用户组(树形结构)")
     @GetMapping(path = "groups/tree")
     public ResponseMsg<?> getGroupsTree(@ApiParam(value = "开启分页") @RequestParam(required = false) Boolean isPaged,

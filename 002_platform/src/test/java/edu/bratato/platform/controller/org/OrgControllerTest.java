@@ -13,12 +13,17 @@ import java.util.UUID;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.test.util.AopTestUtils;
 
 /**
  * Users and groups are created, nested, read back, updated and deleted; a created user signs in
  * with its password and sees only its own part of the group tree.
  */
 class OrgControllerTest extends ModellerTestBase {
+
+    @Autowired
+    OrgCommonController orgCommonController;
 
     @Test
     void createNestReadUpdateAndDeleteUsersAndGroups() {
@@ -41,6 +46,15 @@ class OrgControllerTest extends ModellerTestBase {
         assertEquals("c" + s, name(((List<Map>) adminTree.get("childrenGroups")).get(0)));
         String userToken = token("u" + s, "secret1");
         assertEquals(List.of("c" + s), tree(userToken).stream().map(OrgControllerTest::name).collect(Collectors.toList()));
+        // With tree caching on, the user still gets its own tree and not the one cached for the admin.
+        OrgCommonController cached = AopTestUtils.getTargetObject(orgCommonController);
+        cached.cacheOrgTree = true;
+        try {
+            tree(admin);
+            assertEquals(List.of("c" + s), tree(userToken).stream().map(OrgControllerTest::name).collect(Collectors.toList()));
+        } finally {
+            cached.cacheOrgTree = false;
+        }
         assertEquals(user, ((Map) data(get("org/current-user-environment", userToken))).get("userOid"));
 
         Map update = user("u" + s, "secret9", List.of(parent));
