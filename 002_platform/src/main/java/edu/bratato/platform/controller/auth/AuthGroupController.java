@@ -112,8 +112,9 @@ public class AuthGroupController {
                                           @ApiParam(value = "授权项到授权组对象列表", required = true) @RequestBody List<AuthItem2GroDO> authItemToGroupList) {
         checkAuthGroupExists(groupName);
         // Each item must exist and must not already be linked to groupName. Any failure rejects
-        // the list before AddAuthItemstoGroup runs.
+        // the list before AddAuthItemstoGroup runs. Every link is stored under groupName.
         authItemToGroupList.forEach(authItemToGroup -> {
+            authItemToGroup.setGroupId(groupName);
             String authorityId = authItemToGroup.getAuthorityId();
             checkAuthItemExists(authorityId);
             if (metaModelService.hasAuthByGro(authorityId,groupName)){

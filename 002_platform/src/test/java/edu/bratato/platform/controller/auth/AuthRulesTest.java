@@ -42,11 +42,16 @@ class AuthRulesTest extends ModellerTestBase {
         assertEquals(List.of("it" + s), field(data(get("auth/groups/g" + s + "/items", t)), "authorityId"));
         assertEquals(List.of("sg" + s), field(data(get("auth/groups/g" + s + "/subgroups", t)), "groupId"));
         assertTrue(field(data(get("auth/group-to-subgroups", t)), "childId").contains("sg" + s));
+        // A link whose body names no group is stored under the group of the path.
+        data(post("auth/items-create", Map.of("authorityId", "in" + s, "displayName", "Item"), t));
+        data(post("auth/groups/g" + s + "/items-create", List.of(Map.of("authorityId", "in" + s)), t));
+        assertTrue(field(data(get("auth/groups/g" + s + "/items", t)), "authorityId").contains("in" + s));
 
         data(post("auth/groups/g" + s + "/subgroups-delete/sg" + s, null, t));
-        data(post("auth/groups/g" + s + "/items-delete", List.of("it" + s), t));
+        data(post("auth/groups/g" + s + "/items-delete", List.of("it" + s, "in" + s), t));
         data(post("auth/groups-delete", List.of("g" + s, "sg" + s), t));
         data(post("auth/items-delete/it" + s, null, t));
+        data(post("auth/items-delete/in" + s, null, t));
         assertEquals(null, data(get("auth/items/it" + s, t)));
     }
 
