@@ -6,6 +6,7 @@ import com.fasterxml.jackson.databind.SerializationFeature;
 
 import edu.bratato.platform.dao.modeler.IMetaClassDao;
 import edu.bratato.platform.domain.modeler.MetaAttributeDO;
+import edu.bratato.platform.exception.PlatformException;
 import edu.bratato.platform.service.importData.POIUtil;
 import edu.bratato.platform.service.modeler.MetaModelService;
 import edu.bratato.platform.service.quickstart.components.importdata.ClassAndSheetInfo;
@@ -85,8 +86,8 @@ public class QuickStartFromExcelService {
                     path.mkdir();
                 }
             }
-            String originalFileType = excelFile.getOriginalFilename().split("\\.")[excelFile.getOriginalFilename().split("\\.").length - 1];
-            File file = new File(path + "/" + uuid + "." + originalFileType);
+            // Stored as .xlsx whatever the upload's own extension, since every later step reads that name.
+            File file = new File(path + "/" + uuid + ".xlsx");
             FileUtils.copyInputStreamToFile(excelFile.getInputStream(), file);
             return file;
         } catch (Exception e) {
@@ -109,7 +110,7 @@ public class QuickStartFromExcelService {
                 workbook = new XSSFWorkbook(inputStream);
             }
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new PlatformException(e);
         }
         int sheetNumber = workbook.getNumberOfSheets();
         List<InfoFromSheet> infoFromSheetList = new ArrayList<>();
@@ -329,7 +330,7 @@ public class QuickStartFromExcelService {
                 workbook = new XSSFWorkbook(inputStream);
             }
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new PlatformException(e);
         }
         List<ClassInfo> classInfoList = dataModelInfo.getClassInfoList();
         for (int i = 0; i < classInfoList.size(); i++) {

@@ -13,6 +13,7 @@ import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.core.io.ByteArrayResource;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 /** A workbook becomes classes, attributes and objects; failures are reported and downloadable. */
@@ -21,8 +22,8 @@ public class QuickStartFromExcelTest extends ModellerTestBase {
     @Autowired
     JdbcTemplate jdbc;
 
-    /** Uploads the workbook and returns the proposal with attribute names (prefix + pinyin) and display names filled as a client does. */
-    public static Map upload(ModellerTestBase t, String token, byte[] workbook, String prefix, boolean secondRowIsDisplayName) {
+    /** Uploads the workbook (bytes, or a resource with its own file name) and returns the proposal with attribute names (prefix + pinyin) and display names filled as a client does. */
+    public static Map upload(ModellerTestBase t, String token, Object workbook, String prefix, boolean secondRowIsDisplayName) {
         Map info = (Map) t.postMultipart("quickStartFromExcel/uploadExcel", Map.of("excelFile", workbook), token).getBody().get("data");
         info.put("useSecondRowAsDisplayName", secondRowIsDisplayName);
         for (Map sheet : (List<Map>) info.get("allSheetInfo")) {
@@ -95,5 +96,29 @@ public class QuickStartFromExcelTest extends ModellerTestBase {
         assertTrue(failure.contains("== QsBad" + s + "\nflow|ERROR: 部分数据导入失败|\n12|\nabc|ERROR: PSQLException"), failure);
         assertTrue(failure.contains("== QsClash" + s + "\nflow|ERROR: 相同名字的属性已存在，但类型不同。|"), failure);
         get("quickStartFromExcel/deleteTempExcelFile?uuid=" + info.get("uuid"), token);
+    }
+
+    /** An upload that is no workbook is refused with the reader's reason, as is a confirm whose upload is gone; a name ending in .XLSX is read. */
+    @Test
+    void unreadableOrMissingUploadIsRefusedAndUpperCaseNameIsImported() throws Exception {
+        String token = adminToken();
+        Map bad = postMultipart("quickStartFromExcel/uploadExcel", Map.of("excelFile", "no workbook".getBytes()), token).getBody();
+        assertTrue(((String) bad.get("message")).startsWith("NotOfficeXmlFileException"), String.valueOf(bad));
+
+        String s = suffix(), cls = "QsUpper" + s;
+        Map info = upload(this, token, new ByteArrayResource(xlsx(cls, new Object[]{"code"}, new Object[]{"P1"})) {
+            @Override
+            public String getFilename() {
+                return "PUMPS.XLSX";
+            }
+        }, "u" + s, false);
+        assertEquals(true, post("quickStartFromExcel/confirmClassInfo", info, token).getBody().get("data"));
+        assertEquals(1, jdbc.queryForObject("select count(*) from plt_cus_" + cls.toLowerCase(), Integer.class));
+        get("quickStartFromExcel/deleteTempExcelFile?uuid=" + info.get("uuid"), token);
+
+        Map gone = upload(this, token, xlsx("QsGone" + s, new Object[]{"code"}, new Object[]{"P1"}), "g" + s, false);
+        get("quickStartFromExcel/deleteTempExcelFile?uuid=" + gone.get("uuid"), token);
+        Map refused = post("quickStartFromExcel/confirmClassInfo", gone, token).getBody();
+        assertTrue(((String) refused.get("message")).startsWith("FileNotFoundException"), String.valueOf(refused));
     }
 }
