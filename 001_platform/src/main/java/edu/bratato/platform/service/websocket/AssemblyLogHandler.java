@@ -128,8 +128,8 @@ public class AssemblyLogHandler extends TextWebSocketHandler {
 
     @Override
     public void afterConnectionClosed(final WebSocketSession session, CloseStatus status) {
-        // Interrupting only flags the reader thread. The entry is removed so the map does not keep
-        // closed sessions.
+        // Interrupting ends the reader's tail process. The entry is removed so the map does not
+        // keep closed sessions.
         sessionThread.get(session).interrupt();
         logger.info("AssemblyLogHandler thread interrupted");
         sessionThread.remove(session);
@@ -137,11 +137,21 @@ public class AssemblyLogHandler extends TextWebSocketHandler {
 
     class LogReader extends Thread {
         private WebSocketSession session;
+        private volatile Process p;
         private String logFilePath;
 
         public LogReader(WebSocketSession session, String logFilePath) {
             this.session = session;
             this.logFilePath = logFilePath;
+        }
+
+        /** Interrupting also ends the tail process, so a blocked readLine returns and the thread ends. */
+        @Override
+        public void interrupt() {
+            super.interrupt();
+            if (p != null) {
+                p.destroy();
+            }
         }
 
         @Override
@@ -152,7 +162,6 @@ public class AssemblyLogHandler extends TextWebSocketHandler {
                 // Sends the last 5000 lines, then follows. readLine blocks for new output and
                 // returns null only when tail's output ends.
                 String[] args = new String[] {"tail", "-f", "-n", "5000", logFilePath};
-                Process p;
                 BufferedReader br = null;
                 try {
                     p = Runtime.getRuntime().exec(args);

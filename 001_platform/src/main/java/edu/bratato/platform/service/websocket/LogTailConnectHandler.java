@@ -53,9 +53,19 @@ public class LogTailConnectHandler extends TextWebSocketHandler {
 
     class LogReader extends Thread {
         private WebSocketSession session;
+        private volatile Process p;
 
         public LogReader(WebSocketSession session) {
             this.session = session;
+        }
+
+        /** Interrupting also ends the tail process, so a blocked readLine returns and the thread ends. */
+        @Override
+        public void interrupt() {
+            super.interrupt();
+            if (p != null) {
+                p.destroy();
+            }
         }
 
         @Override
@@ -65,7 +75,6 @@ public class LogTailConnectHandler extends TextWebSocketHandler {
             // Without -n, tail starts from its default last lines and then follows the file.
             String[] args = new String[] {"tail", "-f", logFilePath};
 
-            Process p;
             BufferedReader br = null;
             try {
                 p = Runtime.getRuntime().exec(args);

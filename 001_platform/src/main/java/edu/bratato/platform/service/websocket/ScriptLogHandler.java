@@ -103,9 +103,19 @@ public class ScriptLogHandler extends TextWebSocketHandler {
 
     class LogReader extends Thread {
         private WebSocketSession session;
+        private volatile Process p;
 
         public LogReader(WebSocketSession session) {
             this.session = session;
+        }
+
+        /** Interrupting also ends the tail process, so a blocked readLine returns and the thread ends. */
+        @Override
+        public void interrupt() {
+            super.interrupt();
+            if (p != null) {
+                p.destroy();
+            }
         }
 
         @Override
@@ -115,7 +125,6 @@ public class ScriptLogHandler extends TextWebSocketHandler {
             logger.info("logFile = " + logFilePath);
             // Only the last 20 lines are sent first, then new lines as they are written.
             String[] args = new String[] {"tail", "-f", "-n", "20",  logFilePath};
-            Process p;
             BufferedReader br = null;
             try {
                 p = Runtime.getRuntime().exec(args);

@@ -26,6 +26,7 @@ import org.springframework.stereotype.Component;
 import org.springframework.web.socket.CloseStatus;
 import org.springframework.web.socket.TextMessage;
 import org.springframework.web.socket.WebSocketSession;
+import org.springframework.web.socket.handler.ConcurrentWebSocketSessionDecorator;
 import org.springframework.web.socket.handler.TextWebSocketHandler;
 
 /**
@@ -78,7 +79,7 @@ public class WebSocketConnectHandler extends TextWebSocketHandler {
             logInfo.put("port", session.getRemoteAddress().getPort() + "");
             logInfo.put("logTime", System.currentTimeMillis() + "");
 
-            idSock.put(session.getId(), session);
+            idSock.put(session.getId(), new ConcurrentWebSocketSessionDecorator(session, Integer.MAX_VALUE, Integer.MAX_VALUE));
             sockUser.put(session.getId(), logInfo);
             sockLastMsg.put(session.getId(), "connection established at " + new Date().toString());
             sockClassOprInstance.put(session.getId(),new HashMap<>());

@@ -11,16 +11,25 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardOpenOption;
 import java.time.LocalDate;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.MediaType;
+import org.springframework.web.socket.TextMessage;
+import org.springframework.web.socket.WebSocketSession;
+import org.springframework.web.socket.client.standard.StandardWebSocketClient;
+import org.springframework.web.socket.handler.TextWebSocketHandler;
 
 /**
  * A client on /websocket gets its sock id and what the push endpoints send; the log streams
@@ -56,6 +65,26 @@ class WebSocketTest extends ModellerTestBase {
     }
 
     @Test
+    void pushesFromSeveralThreadsAtOnceAllArrive() throws Exception {
+        String token = adminToken();
+        BlockingQueue<String> received = open("/websocket?token=" + token);
+        String sockId = received.poll(10, TimeUnit.SECONDS).substring("sock id ".length());
+        ExecutorService senders = Executors.newFixedThreadPool(8);
+        List<Future<?>> sent = new ArrayList<>();
+        for (int i = 0; i < 80; i++) {
+            String text = "push " + i;
+            sent.add(senders.submit(() -> postText("websocket/sendMsgToOneSock?sockId=" + sockId, text, token)));
+        }
+        for (Future<?> one : sent) {
+            one.get(30, TimeUnit.SECONDS);
+        }
+        senders.shutdown();
+        for (int i = 0; i < 80; i++) {
+            assertTrue(received.poll(10, TimeUnit.SECONDS) != null, "only " + i + " of 80 pushes arrived");
+        }
+    }
+
+    @Test
     void invalidTokenIsRejected() throws Exception {
         BlockingQueue<String> received = open("/websocket?token=not-a-token");
         assertEquals("WebSocket Connect Rejection: Invalid Token", received.poll(10, TimeUnit.SECONDS));
@@ -82,5 +111,39 @@ class WebSocketTest extends ModellerTestBase {
             } while (got != null && !got.contains(line));
             assertTrue(got != null, stream.getKey() + " did not stream the appended line");
         }
+    }
+
+    /** A client that closes a log stream while its file is idle ends the stream's tail process. */
+    @Test
+    void closingALogStreamEndsItsTail() throws Exception {
+        String type = "idle" + UUID.randomUUID().toString().substring(0, 8);
+        Map<String, Path> streams = Map.of(
+                "/log-tail", Paths.get("work/log/test.log"),
+                "/script-log", Paths.get("work/log/script-" + LocalDate.now() + ".log"),
+                "/assembly-log?type=" + type, Paths.get("work/deploy/log/" + type + ".log"));
+        for (Map.Entry<String, Path> stream : streams.entrySet()) {
+            Files.createDirectories(stream.getValue().getParent());
+            Files.write(stream.getValue(), "a line\n".getBytes(StandardCharsets.UTF_8), StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+            long before = tails(stream.getValue());
+            BlockingQueue<String> received = new LinkedBlockingQueue<>();
+            WebSocketSession session = new StandardWebSocketClient().doHandshake(new TextWebSocketHandler() {
+                @Override
+                protected void handleTextMessage(WebSocketSession s, TextMessage message) {
+                    received.add(message.getPayload());
+                }
+            }, "ws://127.0.0.1:9090" + stream.getKey()).get(10, TimeUnit.SECONDS);
+            assertTrue(received.poll(10, TimeUnit.SECONDS) != null, stream.getKey() + " sent nothing");
+            assertEquals(before + 1, tails(stream.getValue()), stream.getKey());
+            session.close();
+            for (int i = 0; i < 50 && tails(stream.getValue()) > before; i++) {
+                Thread.sleep(200);
+            }
+            assertEquals(before, tails(stream.getValue()), stream.getKey() + " left its tail running");
+        }
+    }
+
+    private static long tails(Path file) {
+        return ProcessHandle.current().descendants()
+                .filter(p -> p.isAlive() && p.info().commandLine().orElse("").endsWith(file.getFileName().toString())).count();
     }
 }
