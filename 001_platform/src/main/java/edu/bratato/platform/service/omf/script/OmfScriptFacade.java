@@ -565,9 +565,7 @@ public class OmfScriptFacade {
             Files.write(stashFile.toPath(), bytes);
             Files.write(stashInfo.toPath(), fileName.getBytes());
         } catch (IOException e) {
-            // The source file is deleted whether the copy succeeds or fails, so callers must not
-            // expect it to exist after this call.
-            file.delete();
+            // The source file is deleted only once the copy is made, so a failed copy keeps it.
             throw new PlatformException(e.getMessage());
         }
         file.delete();
