@@ -615,6 +615,8 @@ public class PartService {
         File backupFile = new File(partPath + "/zipfiles/" + backupFileName);
         File ymlFile = new File(dir + File.separator + UUID + ".yml");
         File partFile = new File(dir + File.separator + UUID + "_part.zip");
+        // Once the parts are unzipped into the parts folder they stay, and so does their backup zip.
+        boolean partsInstalled = false;
         try {
             if (!dir.exists()) {
                 // 目录不存在则创建，存在但不是目录则删除后重新创建
@@ -688,6 +690,7 @@ public class PartService {
                     }
                     // 解压插件到parts目录，再通过assemble.py将新的插件加入到assemble-all.yaml中
                     ZipUtils.unZip(partFile, partPath);
+                    partsInstalled = true;
 
                     String[] args1;
                     if (coveredParts.length() > 0) coveredParts.deleteCharAt(coveredParts.length() - 1);
@@ -727,7 +730,8 @@ public class PartService {
                 throw new PlatformException("上传失败，目录" + dir.getAbsolutePath() + "不存在");
             }
         } catch (Exception e) {
-            deleteFiles(Arrays.asList(uuidFile, unzipedDir, backupFile, ymlFile, partFile));
+            deleteFiles(partsInstalled ? Arrays.asList(uuidFile, unzipedDir, ymlFile, partFile)
+                    : Arrays.asList(uuidFile, unzipedDir, backupFile, ymlFile, partFile));
             logger.error("", e);
             throw new PlatformException("插件包错误：" + e.getMessage());
         }
