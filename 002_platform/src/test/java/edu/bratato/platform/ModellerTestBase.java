@@ -147,12 +147,17 @@ public abstract class ModellerTestBase {
      */
     protected static BlockingQueue<String> open(String path) throws Exception {
         BlockingQueue<String> received = new LinkedBlockingQueue<>();
-        new StandardWebSocketClient().doHandshake(new TextWebSocketHandler() {
+        connect(path, received);
+        return received;
+    }
+
+    /** As open, but returns the session, so the caller can close it. */
+    protected static WebSocketSession connect(String path, BlockingQueue<String> received) throws Exception {
+        return new StandardWebSocketClient().doHandshake(new TextWebSocketHandler() {
             @Override
             protected void handleTextMessage(WebSocketSession s, TextMessage message) {
                 received.add(message.getPayload());
             }
         }, "ws://127.0.0.1:9090" + path).get(10, TimeUnit.SECONDS);
-        return received;
     }
 }

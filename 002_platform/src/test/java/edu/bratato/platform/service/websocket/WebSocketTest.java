@@ -26,10 +26,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.MediaType;
-import org.springframework.web.socket.TextMessage;
 import org.springframework.web.socket.WebSocketSession;
-import org.springframework.web.socket.client.standard.StandardWebSocketClient;
-import org.springframework.web.socket.handler.TextWebSocketHandler;
 
 /**
  * A client on /websocket gets its sock id and what the push endpoints send; the log streams
@@ -126,12 +123,7 @@ class WebSocketTest extends ModellerTestBase {
             Files.write(stream.getValue(), "a line\n".getBytes(StandardCharsets.UTF_8), StandardOpenOption.CREATE, StandardOpenOption.APPEND);
             long before = tails(stream.getValue());
             BlockingQueue<String> received = new LinkedBlockingQueue<>();
-            WebSocketSession session = new StandardWebSocketClient().doHandshake(new TextWebSocketHandler() {
-                @Override
-                protected void handleTextMessage(WebSocketSession s, TextMessage message) {
-                    received.add(message.getPayload());
-                }
-            }, "ws://127.0.0.1:9090" + stream.getKey()).get(10, TimeUnit.SECONDS);
+            WebSocketSession session = connect(stream.getKey(), received);
             assertTrue(received.poll(10, TimeUnit.SECONDS) != null, stream.getKey() + " sent nothing");
             assertEquals(before + 1, tails(stream.getValue()), stream.getKey());
             session.close();
